@@ -17,7 +17,7 @@ import net.welnetix.core.v1.commons.util.Debug;
 import net.welnetix.core.v1.commons.util.SharedPreferencesCompat;
 import net.welnetix.core.v2.geomarketing.Alert;
 import net.welnetix.core.v2.geomarketing.AlertLocation;
-import net.welnetix.core.v2.geomarketing.Posicion;
+import net.welnetix.core.v2.model.Posicion;
 import net.welnetix.core.v2.util.EncodingUtil;
 import net.welnetix.core.v2.util.Util;
 

@@ -16,7 +16,7 @@ import net.welnetix.core.v1.commons.customcontrols.ScaleImageView;
 import net.welnetix.core.v1.commons.ui.ImageGalleryActivity;
 import net.welnetix.core.v1.m1.ui.DetailFidelizacionNotificationActivity;
 import net.welnetix.core.v1.m1.ui.DetailNotificationActivity;
-import net.welnetix.core.v2.commons.imageutilities.ImageWorker;
+import net.welnetix.core.v1.commons.imageutilities.ImageWorker;
 
 public class ImageDetailFragmentM1 extends Fragment {
     private static final String IMAGE_DATA_EXTRA = "resId";

@@ -843,7 +843,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				changeViewVisibleState(mSearchContainerView, isSearchBarOpen = !isSearchBarOpen, true);			
 			}
 			
-			mNotificationsAdapter = new NotificationsAdapter(mContext, listener, mNotificationsList);
+			mNotificationsAdapter = new NotificationsAdapter(NotificationsListActivity.this, listener, mNotificationsList);
 			mNotificationsTitleAdapter = new NotificationsTitleAdapter(mContext, R.layout.custom_drop_down, mNotificationsList);
 			
 			
@@ -978,7 +978,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 					mNotificationsAdapter = null; // fuerza recrear siempre el adaptador
 					
 					if(mNotificationsAdapter == null) {
-						mNotificationsAdapter = new NotificationsAdapter(mContext, listener, mNotificationsList);
+						mNotificationsAdapter = new NotificationsAdapter(NotificationsListActivity.this, listener, mNotificationsList);
 						mNotificationsTitleAdapter = new NotificationsTitleAdapter(mContext, R.layout.custom_drop_down, mNotificationsList);						
 
 						mNotificationsListView.setAdapter(mNotificationsAdapter);

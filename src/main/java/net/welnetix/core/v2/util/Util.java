@@ -26,6 +26,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ import net.welnetix.core.v1.m1.ui.DetailFidelizacionNotificationActivity;
 import net.welnetix.core.v1.m1.ui.DetailNotificationActivity;
 import net.welnetix.core.v2.config.Configuration;
 import net.welnetix.core.v2.model.Categoria;
+import net.welnetix.core.v2.util.menu.base.CategoryJsonComparatorById;
 import net.welnetix.core.v2.util.menu.base.Tree;
 
 import org.json.JSONArray;
@@ -311,6 +313,7 @@ public class Util {
 				Log.e(CFG_JSON, "Error", e);
 			}
 		}
+		Collections.sort(sortedCatJsonObjects, new CategoryJsonComparatorById());
 		
 		for(JSONObject catJsonObject : sortedCatJsonObjects) {
 			int id = 0;
@@ -929,6 +932,8 @@ public class Util {
 		}
 		
 		SharedPreferencesCompat.apply(editor);
+		// the cached configuration is rebuilt from the new JSON on the next getCfg
+		config = null;
 	}
 	
 	private static String putStringJSONFieldToSharedPreferences(SharedPreferences.Editor sharedPreferencesEditor, JSONObject objJSON, String jsonFieldName, String sharedPrefKey) throws JSONException {

@@ -69,16 +69,16 @@ import net.welnetix.core.v1.commons.imageutilities.ImageWorker;
 import net.welnetix.core.v1.commons.model.FacebookWallPost;
 import net.welnetix.core.v1.commons.model.NotificationBase;
 import net.welnetix.core.v1.commons.model.NotificationLocation;
-import net.welnetix.core.v1.commons.ui.AlarmSettingsDialog;
+import net.welnetix.core.v1.commons.ui.SetDateSettingsDialog;
 import net.welnetix.core.v1.commons.ui.ImageGalleryActivity;
 import net.welnetix.core.v1.commons.ui.LocationsListDialog;
 import net.welnetix.core.v1.commons.ui.PhoneOptionsDialog;
 import net.welnetix.core.v1.commons.util.Debug;
 import net.welnetix.core.v1.commons.util.SharedPreferencesCompat;
 import net.welnetix.core.v1.commons.util.Utils;
-import net.welnetix.core.v2.commons.imageutilities.ImageCache;
-import net.welnetix.core.v2.commons.imageutilities.ImageFetcher;
-import net.welnetix.core.v2.commons.imageutilities.ImageResizer;
+import net.welnetix.core.v1.commons.imageutilities.ImageCache;
+import net.welnetix.core.v1.commons.imageutilities.ImageFetcher;
+import net.welnetix.core.v1.commons.imageutilities.ImageResizer;
 import net.welnetix.core.v2.model.Categoria;
 import net.welnetix.core.v2.ui.ComentariosFragment;
 import net.welnetix.core.v2.ui.ImageDetailFragmentM1;
@@ -466,7 +466,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 			// Launched for a result, so the picked date comes back in the ALARM_SETTINGS_ACTIVITY
 			// case.
 			Intent intentActivity =
-                    new Intent(mContext, AlarmSettingsDialog.class);
+                    new Intent(mContext, SetDateSettingsDialog.class);
 			startActivityForResult(intentActivity,
 					ALARM_SETTINGS_ACTIVITY);
 
@@ -494,9 +494,9 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				ISocialContract socialNetwork = (ISocialContract) view;
 				final IWallPost wallPost = getFacebookWallEntry();
 				if (socialNetwork.isSessionValid()) {
-					socialNetwork.publishOnWall(wallPost, "",getApplicationContext());
+					socialNetwork.publishOnWall(wallPost, getVersionCodeToShare(mCurrentNotification),getApplicationContext());
 				} else {
-					socialNetwork.LogInAndPublish(wallPost, "",getApplicationContext());
+					socialNetwork.LogInAndPublish(wallPost, getVersionCodeToShare(mCurrentNotification),getApplicationContext());
 
 
 				}
@@ -646,6 +646,14 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		closeActivity();
 	}
 
+	/**
+	 * Version code sent when the notification is shared; only the loyalty detail earns points
+	 * with it, the plain detail sends none.
+	 */
+	protected String getVersionCodeToShare(NotificationBase notification) {
+		return "";
+	}
+
 	private void closeActivity() {
 		// overridePendingTransition has to come right after finish so the close animation replaces
 		// the default one.
@@ -657,7 +665,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	/**
 	 * @return The image worker used by the detail fragments.
 	 */
-	public net.welnetix.core.v2.commons.imageutilities.ImageWorker getImageWorker() {
+	public ImageWorker getImageWorker() {
 		// This is the same object as mImageFetcher, so the fragments share its cache and the
 		// exit-early flag set in onPause and onResume.
 		return mImageWorker;

@@ -55,7 +55,7 @@ import net.welnetix.core.v1.commons.imageutilities.ImageResizer;
 import net.welnetix.core.v1.commons.model.FacebookWallPost;
 import net.welnetix.core.v1.commons.model.NotificationBase;
 import net.welnetix.core.v1.commons.model.NotificationLocation;
-import net.welnetix.core.v1.commons.ui.AlarmSettingsDialog;
+import net.welnetix.core.v1.commons.ui.SetDateSettingsDialog;
 import net.welnetix.core.v1.commons.ui.ImageGalleryActivity;
 import net.welnetix.core.v1.commons.ui.LocationsListDialog;
 import net.welnetix.core.v1.commons.ui.PhoneOptionsDialog;
@@ -387,7 +387,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	public void onClick(View view) {
 
 		if (view == btnAlarma) {
-			Intent intentActivity = new Intent(mContext, AlarmSettingsDialog.class);
+			Intent intentActivity = new Intent(mContext, SetDateSettingsDialog.class);
 			startActivityForResult(intentActivity, ALARM_SETTINGS_ACTIVITY);
 		} else if (view == mDeleteView) {
 			Intent intentService = new Intent(mContext, DeleteNotificationService.class);
@@ -406,10 +406,10 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				ISocialContract socialNetwork = (ISocialContract) view;
 				IWallPost wallPost = getFacebookWallEntry();
 				if (socialNetwork.isSessionValid()) {
-					socialNetwork.publishOnWall(wallPost, "",
+					socialNetwork.publishOnWall(wallPost, getVersionCodeToShare(mCurrentNotification),
 							getApplicationContext());
 				} else {
-					socialNetwork.LogInAndPublish(wallPost, "",
+					socialNetwork.LogInAndPublish(wallPost, getVersionCodeToShare(mCurrentNotification),
 							getApplicationContext());
 				}
 			} else {
@@ -961,6 +961,14 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	/**
 	 * Cierra la actividad y empleando animaciones.
 	 */
+	/**
+	 * Version code sent when the notification is shared; only the loyalty detail earns points
+	 * with it, the plain detail sends none.
+	 */
+	protected String getVersionCodeToShare(NotificationBase notification) {
+		return "";
+	}
+
 	private void closeActivity() {
 		finish();
 		overridePendingTransition(R.anim.activity_close_enter,

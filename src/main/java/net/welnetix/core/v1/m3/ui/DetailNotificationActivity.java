@@ -66,7 +66,7 @@ import net.welnetix.core.v1.commons.imageutilities.ImageResizer;
 import net.welnetix.core.v1.commons.model.FacebookWallPost;
 import net.welnetix.core.v1.commons.model.NotificationBase;
 import net.welnetix.core.v1.commons.model.NotificationLocation;
-import net.welnetix.core.v1.commons.ui.AlarmSettingsDialog;
+import net.welnetix.core.v1.commons.ui.SetDateSettingsDialog;
 import net.welnetix.core.v1.commons.ui.ImageGalleryActivity;
 import net.welnetix.core.v1.commons.ui.LocationsListDialog;
 import net.welnetix.core.v1.commons.ui.PhoneOptionsDialog;
@@ -426,7 +426,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
     @Override
     public void onClick(View v) {
     	if(v==btnAlarma){
-    		Intent settingsIntent = new Intent(mContext, AlarmSettingsDialog.class);
+    		Intent settingsIntent = new Intent(mContext, SetDateSettingsDialog.class);
             startActivityForResult(settingsIntent, ALARM_SETTINGS_ACTIVITY);
     	}else if(v==mDeleteView){
     		// Asks DeleteNotificationService to delete the row by its numeric id; the screen
@@ -449,9 +449,9 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                 IWallPost wallPost = getFacebookWallEntry();
                 
                 if(authSession.isSessionValid())
-                    authSession.publishOnWall(wallPost, "", getApplicationContext());
+                    authSession.publishOnWall(wallPost, getVersionCodeToShare(mCurrentNotification), getApplicationContext());
                 else
-                    authSession.LogInAndPublish(wallPost, "", getApplicationContext());
+                    authSession.LogInAndPublish(wallPost, getVersionCodeToShare(mCurrentNotification), getApplicationContext());
             } else {
                 showToast(R.string.error_network_not_available);
             }
@@ -582,6 +582,14 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         closeActivity();
     }
     
+    /**
+     * Version code sent when the notification is shared; only the loyalty detail earns points
+     * with it, the plain detail sends none.
+     */
+    protected String getVersionCodeToShare(NotificationBase notification) {
+        return "";
+    }
+
     private void closeActivity(){
         // finish comes first and the custom exit and enter animations are applied right after it,
         // replacing the default transition.

@@ -65,7 +65,7 @@ import net.welnetix.core.v1.commons.imageutilities.ImageResizer;
 import net.welnetix.core.v1.commons.model.FacebookWallPost;
 import net.welnetix.core.v1.commons.model.NotificationBase;
 import net.welnetix.core.v1.commons.model.NotificationLocation;
-import net.welnetix.core.v1.commons.ui.AlarmSettingsDialog;
+import net.welnetix.core.v1.commons.ui.SetDateSettingsDialog;
 import net.welnetix.core.v1.commons.ui.ImageGalleryActivity;
 import net.welnetix.core.v1.commons.ui.LocationsListDialog;
 import net.welnetix.core.v1.commons.ui.PhoneOptionsDialog;
@@ -446,7 +446,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		if (v == btnAlarma) {
-			Intent intent = new Intent(mContext, AlarmSettingsDialog.class);
+			Intent intent = new Intent(mContext, SetDateSettingsDialog.class);
 			startActivityForResult(intent, ALARM_SETTINGS_ACTIVITY);
 		}else if(v== mDeleteView){
 			// Hands the deletion to DeleteNotificationService with the numeric id and vibrates.
@@ -473,11 +473,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		          IWallPost info = getFacebookWallEntry();
 		          if (meSocial.isSessionValid() )
 		          {
-		            meSocial.publishOnWall(info, "", getApplicationContext());	           
+		            meSocial.publishOnWall(info, getVersionCodeToShare(mCurrentNotification), getApplicationContext());	           
 		            }
 		          else
 		          {
-		            meSocial.LogInAndPublish(info, "", getApplicationContext());	          
+		            meSocial.LogInAndPublish(info, getVersionCodeToShare(mCurrentNotification), getApplicationContext());	          
 		           }
 			    } else {
 			        showToast(R.string.error_network_not_available);
@@ -1015,6 +1015,14 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		}
 		
 		closeActivity();
+	}
+
+	/**
+	 * Version code sent when the notification is shared; only the loyalty detail earns points
+	 * with it, the plain detail sends none.
+	 */
+	protected String getVersionCodeToShare(NotificationBase notification) {
+		return "";
 	}
 
 	private void closeActivity() {

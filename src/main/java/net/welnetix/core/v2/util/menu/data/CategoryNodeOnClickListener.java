@@ -24,7 +24,6 @@ import net.welnetix.core.v2.ui.PasswordDialog;
 import net.welnetix.core.v2.ui.PlayerFragment;
 import net.welnetix.core.v2.ui.RSSActivity;
 import net.welnetix.core.v2.ui.VideosActivity;
-import net.welnetix.core.v2.ui.VideosActivityOld;
 import net.welnetix.core.v2.util.Util;
 import net.welnetix.core.v2.util.menu.base.Tree;
 
@@ -118,11 +117,11 @@ public class CategoryNodeOnClickListener implements View.OnClickListener {
             Util.startActivityWithTransition(act, intent);
         } else if(data.type.equals("youtube")) {
             Intent intent = new Intent();
-            // API 14 and above use VideosActivity; older devices use VideosActivityOld.
+            // Every API level uses VideosActivity, which stands for the old variant too.
             if(Build.VERSION.SDK_INT >= 14)
                 intent.setClass(act, VideosActivity.class);
             else
-                intent.setClass(act, VideosActivityOld.class);
+                intent.setClass(act, VideosActivity.class);
             intent.putExtra("com.welnetix.puublix2.extra.youtube_activity_user", (String)data.extraData.get("user"));
             Util.startActivityWithTransition(act, intent);
         } else if (data.type.equals("video")){
