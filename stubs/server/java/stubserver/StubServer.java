@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -95,8 +96,10 @@ public final class StubServer {
 			synchronized (LOCK) {
 				state = new State(dataDir());
 			}
-			HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			// listens on the address the hosts file gives the app's hosts (127.0.0.1 in stubs/hosts)
+			InetAddress address = InetAddress.getByName("sync.example");
+			HttpServer h = HttpServer.create(new InetSocketAddress(address, 80), 50);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(address, 443), 50);
 			s.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 			for (HttpServer server : new HttpServer[] {h, s}) {
 				server.createContext("/", StubServer::exchange);
