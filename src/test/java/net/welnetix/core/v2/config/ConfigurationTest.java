@@ -1,0 +1,59 @@
+package net.welnetix.core.v2.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+
+import net.welnetix.core.AppTestRunner;
+import net.welnetix.core.v2.util.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class ConfigurationTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void theShippedConfigurationMapsCategoriesAndPushCategories() {
+        Configuration cfg = Util.getCfg(context);
+
+        assertEquals(14, cfg.categoryMapById.size());
+        assertEquals("Mis puntos", cfg.categoryMapById.get(13).title);
+        assertNull(cfg.categoryMapById.get(0));
+        // push and calendar categories, the protected one included
+        assertEquals(Integer.valueOf(1), cfg.categoryIdMapFormPushId.get(100));
+        assertEquals(Integer.valueOf(2), cfg.categoryIdMapFormPushId.get(101));
+        assertEquals(Integer.valueOf(3), cfg.categoryIdMapFormPushId.get(102));
+        assertEquals(4, cfg.categoryIdMapFormPushId.size());
+        assertFalse(cfg.pushIdCategoriesToList.contains("102"));
+        assertEquals(4, cfg.tipoInterfaz);
+        assertEquals(cfg.tipoInterfaz, cfg.tipoMenuPrincipal);
+        assertEquals(cfg.tipoInterfaz, cfg.tipoListaNotificaciones);
+        assertEquals(cfg.tipoInterfaz, cfg.tipoItemListaNotificaciones);
+        assertEquals(cfg.tipoInterfaz, cfg.tipoDetalleNotificaciones);
+    }
+
+    @Test
+    public void withoutConfigurationTheDefaultsAreSafe() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("fullNewJsonConfig").commit();
+        Util.readNewJson(context, "{\"update\":\"no\"}");
+
+        Configuration cfg = Util.getCfg(context);
+
+        assertEquals("", cfg.facebook);
+        assertEquals("", cfg.twitter);
+        Color.parseColor(cfg.mainColorHEX.replace("#", "#70"));
+        Color.parseColor(cfg.foregroundHEX);
+        assertEquals(1, cfg.tipoMenuPrincipal);
+        assertTrue(cfg.catTree.getRoot().getChildren().isEmpty());
+        assertTrue(cfg.categoryMapById.isEmpty());
+    }
+}
