@@ -138,6 +138,35 @@ public final class StubServer {
 		}
 	}
 
+	/** The survey answers saved (saveresult), oldest first: idPoll, udid, iduserdevice, answers (JSON text). */
+	public static List<Map<String, String>> surveyResults() {
+		List<Map<String, String>> out = new ArrayList<>();
+		synchronized (LOCK) {
+			for (JsonObject r : state == null ? List.<JsonObject>of() : state.surveyResults) {
+				Map<String, String> m = new LinkedHashMap<>();
+				for (String f : new String[] {"idPoll", "udid", "iduserdevice"}) m.put(f, s(r, f));
+				m.put("answers", GSON.toJson(r.get("answers")));
+				out.add(m);
+			}
+		}
+		return out;
+	}
+
+	/** The devices registered (both regdevice posts), oldest first: the fields the app sent. */
+	public static List<Map<String, String>> devices() {
+		synchronized (LOCK) {
+			List<Map<String, String>> out = new ArrayList<>();
+			if (state != null) {
+				for (JsonObject d : state.devices.values()) {
+					Map<String, String> m = new LinkedHashMap<>();
+					for (Map.Entry<String, JsonElement> e : d.entrySet()) m.put(e.getKey(), e.getValue().getAsString());
+					out.add(m);
+				}
+			}
+			return out;
+		}
+	}
+
 	private static Path dataDir() {
 		String dir = System.getProperty("stubserver.dir");
 		Path base = dir != null ? Paths.get(dir) : Paths.get(System.getProperty("user.dir"), "stubs", "server");
@@ -568,7 +597,6 @@ public final class StubServer {
 		/** null when the request carries a key handed out (for adv, when adv is given), else the 403 answer. */
 		private Resp checkKey(Req r, String adv) {
 			String key = r.header("X-API-KEY");
-			if (key == null) key = r.header("X.API-KEY");
 			String[] owner = key == null ? null : keys.get(key.trim());
 			if (owner == null || (adv != null && !owner[0].equals(adv))) return json(403, "Clave de API no válida");
 			return null;
@@ -576,7 +604,6 @@ public final class StubServer {
 
 		private String keyAdvertiser(Req r) {
 			String key = r.header("X-API-KEY");
-			if (key == null) key = r.header("X.API-KEY");
 			return keys.get(key.trim())[0];
 		}
 
@@ -683,7 +710,7 @@ public final class StubServer {
 			JsonObject u = user(r.f("idAdvertiser"), r.f("email"));
 			if (u == null || !s(u, "password").equals(r.f("password"))) return json(401, "Usuario o contraseña incorrectos");
 			JsonObject o = new JsonObject();
-			for (String f : new String[] {"name", "surname", "email", "phone_number", "cp", "locality", "idAdvertiser", "address", "city", "idUserDevice"}) {
+			for (String f : new String[] {"name", "surname", "email", "phone_number", "cp", "locality", "idAdvertiser", "address", "city", "birthDate", "idUserDevice"}) {
 				o.addProperty(f, s(u, f));
 			}
 			o.addProperty("currentPoints", s(u, "points"));
@@ -937,7 +964,7 @@ public final class StubServer {
 					if (intOr(s(e.getAsJsonObject(), "versioncode"), 0) > from) out.add(e.getAsJsonObject());
 				}
 			}
-			out.sort(Comparator.comparingInt(a -> intOr(s(a, "versioncode"), 0)));
+			// in stored order (by id), not by version code: an edited alert keeps its place
 			JsonArray arr = new JsonArray();
 			out.forEach(arr::add);
 			JsonObject o = new JsonObject();
@@ -1122,8 +1149,8 @@ public final class StubServer {
 				String date = ZonedDateTime.now(ZoneOffset.UTC).minusHours(it.get("hoursAgo").getAsLong()).format(rfc822);
 				x.append("<item>\n<title>").append(xml(s(it, "title"))).append("</title>\n<link>").append(xml(s(it, "link")))
 						.append("</link>\n<guid>").append(xml(s(it, "link"))).append("</guid>\n<pubDate>").append(date)
-						.append("</pubDate>\n<description><![CDATA[<p><img src=\"").append(s(it, "image")).append("\" /></p><p>")
-						.append(s(it, "description")).append("</p>]]></description>\n<media:content url=\"").append(xml(s(it, "image")))
+						.append("</pubDate>\n<description><![CDATA[<p>").append(s(it, "description"))
+						.append("</p>]]></description>\n<media:content url=\"").append(xml(s(it, "image")))
 						.append("\" medium=\"image\" />\n</item>\n");
 			}
 			return text(200, "application/rss+xml", x.append("</channel>\n</rss>\n").toString());

@@ -168,6 +168,8 @@ public class ShareNotificationTask extends AsyncTask<String, String, String>
 				{
 					Intent intentShared = new Intent(mContext,
 							SharedDialog.class);
+					// mContext is the application context (FacebookTextView, FacebookButton)
+					intentShared.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intentShared.putExtra("Points", points);
 					mContext.startActivity(intentShared);
 				}

@@ -183,6 +183,7 @@ public class CalendarioActivity extends FragmentActivity {
         Fragment currentFragment = new CalendarioNotificationsListFragment(filter);
 
         Bundle b = new Bundle();
+        b.putInt("com.welnetix.puublix2.extra.category_id", catId);
         currentFragment.setArguments(b);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();

@@ -261,9 +261,9 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 			    			String ext = imageUri.substring(imageUri.indexOf("."), imageUri.length()); 
 			    			String image_without_ext = imageUri.substring(0, imageUri.indexOf("."))+"_thumb";
 		            		imageUri = image_without_ext+ext;
+			            	imageUri = EncodingUtil.encodeURIComponent(imageUri);
 		    			}
 		    			
-		            	imageUri = EncodingUtil.encodeURIComponent(imageUri);
 		    			
 		    			Regalo mRegalo = new Regalo();			    			
 		    			mRegalo.setmId(idProducto);

@@ -334,7 +334,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	 		    	String locality = jObject.getString("locality");	 	
 	 		    	String idAdvertiser= jObject.getString("idAdvertiser");
 	 		    	String address = jObject.getString("address");
-	 		    	String birthDate = jObject.getString("city");
+	 		    	String birthDate = jObject.getString("birthDate");
 	 		    	editor = preferences.edit();
 	 		    	editor.putString("emailRegistro", email);
 				    editor.putString("password", password);

@@ -553,9 +553,10 @@ public class MainActivity extends FragmentActivity {
 	        String found="";
 	        
 	        try {
-				// A null or malformed result throws JSONException, which leaves found as "". That
-				// falls into the not-registered branch.
-				found= new JSONObject(result).getString("found");
+				// A null result (no 201 answer) or a malformed one leaves found as "". That falls
+				// into the not-registered branch.
+				if (result != null)
+					found= new JSONObject(result).getString("found");
 			} catch (JSONException e) {
 			}
 	        

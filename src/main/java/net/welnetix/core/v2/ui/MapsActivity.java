@@ -735,7 +735,8 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
     	    switch (opcionDevuelta) {
     		case 1:
-    		    
+    		    // Markers are added only for the positions this response adds.
+    		    int firstNew = mPositions.size();
     		    try {
     			JSONObject jObject = new JSONObject(result);
     			JSONArray jArray = jObject.getJSONArray("positions");
@@ -785,9 +786,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
     		    float color=0;
         
-        	    // This loop walks all of mPositions, not just the entries this response added.
-        	    // mPositions is cleared only when the dialog's accept button is pressed.
-        	    for (int i = 0; i < mPositions.size(); i++) {
+        	    for (int i = firstNew; i < mPositions.size(); i++) {
     	
         		// Each coordinate is parsed again here, and a value that is not numeric throws
         		// outside the JSON try blocks.

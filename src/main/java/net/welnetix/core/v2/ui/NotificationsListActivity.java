@@ -865,6 +865,10 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	}
 	private class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
 
+		// Each load reads into its own list, so two loads started close together (a remote add
+		// and the sync result) cannot both fill the shown list.
+		private final List<Notification> loaded = new ArrayList<Notification>();
+
 		@Override
 		protected void onPreExecute() {
 			mNotificationsListView.setVisibility(View.GONE);
@@ -875,8 +879,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			}
 			
 			// The list is created once and then cleared rather than replaced, so adapters built on
-			// an earlier load keep pointing at the same list object that doInBackground is about
-			// to refill.
+			// an earlier load keep pointing at the same list object that onPostExecute refills.
 			if(mNotificationsList == null) {
 				mNotificationsList = new ArrayList<Notification>();
 			} else {
@@ -935,7 +938,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 							notification.setDateCalendar(cursor.getString(cursor.getColumnIndex("dateCalendar")));			
 							notification.isNew(cursor.getInt(cursor.getColumnIndex("is_new")) > 0);
 	
-							mNotificationsList.add(notification);
+							loaded.add(notification);
 						}
 						
 						cursor.close();		
@@ -943,7 +946,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 						// Sorting uses the natural order of Notification, so the list order on
 						// screen is decided by that class, not by the sort order of the query
 						// filter.
-						Collections.sort(mNotificationsList);
+						Collections.sort(loaded);
 					}					
 				} catch(Exception ex) {
 					Debug.LogError(ex);					
@@ -956,6 +959,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			mNotificationsList.clear();
+			mNotificationsList.addAll(loaded);
 			// INVISIBLE instead of GONE keeps the progress bar's space in the layout.
 			mLoadingProgressbarView.setVisibility(View.INVISIBLE);
 			

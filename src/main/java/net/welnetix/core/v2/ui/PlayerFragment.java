@@ -61,10 +61,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 		Debug.Log("Linkar al servicio");
 		Intent bindingIntent = new Intent(mContext, MediaPlayerService.class);
         if(MediaPlayerServiceRunning()) {
-        	Debug.Log("El servicio de streaming no esta en ejecucion");
+        	Debug.Log("El servicio de streaming se esta ejecutando");
         	mContext.bindService(bindingIntent, mConnection, Context.BIND_AUTO_CREATE);
         } else {
-        	Debug.Log("El servicio de streaming se esta ejecutando");
+        	Debug.Log("El servicio de streaming no esta en ejecucion");
         	mContext.startService(bindingIntent);
         	mContext.bindService(bindingIntent, mConnection, Context.BIND_AUTO_CREATE);
         }
@@ -160,8 +160,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 	    // check.
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 	        // Finds the service by comparing each running service's fully qualified class name
-	        // with this exact string; only that name counts as a match.
-	        if ("net.welnetix.AppAcmeholamundwaer8y6h.streaming.MediaPlayerService".equals(service.service.getClassName())) {
+	        // with the class name of MediaPlayerService.
+	        if (MediaPlayerService.class.getName().equals(service.service.getClassName())) {
 	            return true;
 	        }
 	    }

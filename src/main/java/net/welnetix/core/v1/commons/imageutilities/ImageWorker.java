@@ -78,10 +78,12 @@ public abstract class ImageWorker {
 	}
 
 	/**
-	 * The image shown while a bitmap loads.
+	 * The image shown while a bitmap loads. A colour resource (m3 passes
+	 * android.R.color.transparent) is no bitmap, so nothing is shown while loading.
 	 */
 	public void setLoadingImage(int resId) {
-		mLoadingBitmap = BitmapFactory.decodeResource(mContext.getResources(), resId);
+		mLoadingBitmap = "drawable".equals(mContext.getResources().getResourceTypeName(resId))
+				? BitmapFactory.decodeResource(mContext.getResources(), resId) : null;
 	}
 
 	public void setImageCache(ImageCache cacheCallback) {

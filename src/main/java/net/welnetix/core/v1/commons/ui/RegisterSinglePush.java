@@ -501,6 +501,7 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
     public class UserRegisterTask extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
+        int opcionDevuelta = 0;
 
         public boolean isShowProgressDialog() {
             return showProgressDialog;

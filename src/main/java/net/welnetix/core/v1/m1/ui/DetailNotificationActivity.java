@@ -571,7 +571,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 
 		String eventLocations = "";
 
-		if (mLocationsAvailable != null && mLocationsAvailable.size() > 1) {
+		if (mLocationsAvailable != null && mLocationsAvailable.size() > 0) {
 			for (NotificationLocation location : mLocationsAvailable) {
 				// The first location stands alone, and later ones are appended after a blank line.
 				if (eventLocations.length() == 0) {

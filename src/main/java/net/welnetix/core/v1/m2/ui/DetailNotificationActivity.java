@@ -478,7 +478,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		intent.putExtra("description",
 				mCurrentNotification.getDescription());
 		String eventLocations = "";
-		if (mLocationsAvailable != null && mLocationsAvailable.size() > 1) {
+		if (mLocationsAvailable != null && mLocationsAvailable.size() > 0) {
 			for (NotificationLocation location : mLocationsAvailable) {
 				if (eventLocations.length() == 0) {
 					eventLocations = location.toString();
@@ -959,9 +959,6 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	}
 
 	/**
-	 * Cierra la actividad y empleando animaciones.
-	 */
-	/**
 	 * Version code sent when the notification is shared; only the loyalty detail earns points
 	 * with it, the plain detail sends none.
 	 */
@@ -969,6 +966,9 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		return "";
 	}
 
+	/**
+	 * Cierra la actividad y empleando animaciones.
+	 */
 	private void closeActivity() {
 		finish();
 		overridePendingTransition(R.anim.activity_close_enter,

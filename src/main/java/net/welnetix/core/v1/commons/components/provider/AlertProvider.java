@@ -374,7 +374,7 @@ public class AlertProvider extends ContentProvider {
          * Actualiza el valor del codigo de version de la base de datos. Para ello lo consulta,
          * guardando el valor minimo de "version" de las alertas
          * almacenadas menos uno.
-         * Y luego lo establece en las Preferencias compartidas como "last_version_code".
+         * Y luego lo establece en las Preferencias compartidas como "last_version_code_alert".
          *
          * @param db base de datos de la que se leen las alertas
          */
@@ -401,9 +401,9 @@ public class AlertProvider extends ContentProvider {
             SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(AlertProvider.this.getContext());
             SharedPreferences.Editor e = getPrefs.edit();
 
-            // The value is written as a String, so readers of "last_version_code" must fetch it
-            // with getString and parse it themselves.
-            e.putString("last_version_code", String.valueOf(versionCode));
+            // The value is written as a String, so readers of "last_version_code_alert" must fetch
+            // it with getString and parse it themselves.
+            e.putString("last_version_code_alert", String.valueOf(versionCode));
             SharedPreferencesCompat.apply(e);
         }
 

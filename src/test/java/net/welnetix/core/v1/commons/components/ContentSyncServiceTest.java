@@ -1,0 +1,151 @@
+package net.welnetix.core.v1.commons.components;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.welnetix.AppAcmeholamundwaer8y6h.R;
+import net.welnetix.core.AppTestRunner;
+import net.welnetix.core.Device;
+import net.welnetix.core.v1.commons.components.provider.NotificationsContract;
+import net.welnetix.core.v2.ui.MainActivity;
+import net.welnetix.core.v2.ui.NotificationsListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The notification sync on the stand-in server, started by the main screen, the list and a push. */
+@RunWith(AppTestRunner.class)
+public class ContentSyncServiceTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        Device.boot();
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @Test
+    public void startOfTheMainScreenStoresTheAdvertisersNotificationsWithTheirMedia() {
+        Robolectric.buildActivity(MainActivity.class).setup().visible();
+        Device.runStartedServices();
+        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals("6 notificaciones nuevas disponibles", ShadowToast.getTextOfLatestToast());
+        assertEquals("6", prefs.getString("last_version_code", null));
+        assertEquals("[6, 5, 4, 3, 2, 1]", rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).toString());
+        assertEquals("[http://cdn.example/img/advrec/45/tienda-sol-interior.png]",
+                rows(NotificationsContract.Notifications.CONTENT_URI, "cover_image", "_id = 1").toString());
+        assertEquals(2, rows(NotificationsContract.Images.CONTENT_URI, "image_url", "id_notification = 1").size());
+        assertEquals("[https://www.youtube.com/watch?v=aCmEvIdEo01]",
+                rows(NotificationsContract.Videos.CONTENT_URI, "url_video", "id_notification = 1").toString());
+        assertEquals("[Puerta del Sol 1]", rows(NotificationsContract.Locations.CONTENT_URI, "address", "id_notification = 1").toString());
+    }
+
+    @Test
+    public void listRefreshWithoutNewsSaysNoUpdatesRemovesExpiredRowsAndOtherAnswersSayNotAvailable() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Device.runStartedServices();
+        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        tap(find(main.getWindow().getDecorView(), "Noticias"));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        Activity list = Robolectric.buildActivity(NotificationsListActivity.class, open).setup().visible().get();
+        ContentValues expired = new ContentValues();
+        expired.put("_id", 90);
+        expired.put("end_date", System.currentTimeMillis() - 1000);
+        app.getContentResolver().insert(NotificationsContract.Notifications.CONTENT_URI, expired);
+        expired.clear();
+        expired.put("id_notification", 90);
+        expired.put("image_url", "http://cdn.example/img/advrec/45/vieja.png");
+        app.getContentResolver().insert(NotificationsContract.Images.CONTENT_URI, expired);
+
+        // nothing newer than version 6: 204
+        assertEquals("No hay novedades", refresh(list));
+        assertEquals("6", prefs.getString("last_version_code", null));
+        assertEquals(0, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", "_id = 90").size());
+        assertEquals(0, rows(NotificationsContract.Images.CONTENT_URI, "_id", "id_notification = 90").size());
+        assertEquals(6, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+
+        // an advertiser the server does not know: 404
+        prefs.edit().putString("id", "99").commit();
+        assertEquals("No hay novedades", refresh(list));
+
+        // a version code the server refuses: 400
+        prefs.edit().putString("last_version_code", "-1").commit();
+        assertEquals("Información no disponible", refresh(list));
+    }
+
+    @Test
+    public void pushOfNewNotificationsStoresThemButTheExpiredAppShowsNoStatusBarNotification() {
+        Intent push = new Intent("com.xtify.sdk.api.MESSAGE");
+        push.putExtra("data.newNotification", "6");
+        app.sendBroadcast(push);
+        Device.waitFor(() -> true);
+        Device.runStartedServices();
+        ShadowNotificationManager bar = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        // the sync ends in the expiry check, which logs this for an expired app and else notifies
+        Device.waitFor(() -> bar.size() > 0 || ShadowLog.getLogsForTag("UTIL").stream()
+                .anyMatch(l -> l.msg.equals("Notificación capturada por aplicación caducada")));
+
+        assertEquals(0, bar.size());
+        assertEquals(6, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+        assertEquals("6", prefs.getString("last_version_code", null));
+    }
+
+    private String refresh(Activity list) {
+        ShadowToast.reset();
+        list.findViewById(R.id.qa_menu).performClick();
+        tap(find(shadowOf(app).getLatestPopupWindow().getContentView(), "Actualizar"));
+        Device.runStartedServices();
+        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private List<String> rows(Uri uri, String column, String where) {
+        List<String> out = new ArrayList<String>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, null, null)) {
+            while (c.moveToNext()) out.add(c.getString(0));
+        }
+        return out;
+    }
+
+    private static void tap(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View f = find(((ViewGroup) view).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        return null;
+    }
+}

@@ -1,0 +1,138 @@
+package net.welnetix.core.v2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import net.welnetix.AppAcmeholamundwaer8y6h.R;
+import net.welnetix.core.AppTestRunner;
+import net.welnetix.core.Device;
+import net.welnetix.core.v1.commons.components.provider.AlertContract;
+import net.welnetix.core.v1.commons.ui.ImageGalleryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(AppTestRunner.class)
+public class AlertasActivityTest {
+
+    private static final String CAFE = "http://cms.example/uploads%2Falerts%2F45%2Fcafe.png";
+
+    private Application app;
+    private MainActivity main;
+    private Notification notification;
+
+    @Before
+    public void setUp() {
+        Device.boot();
+        app = RuntimeEnvironment.getApplication();
+        // start: API key, LocationService syncs the alerts; then the GPS puts the user near alert 1
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Device.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(app).getString("X-API-KEY", "").isEmpty());
+        Device.runStartedServices();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.4160);
+        fix.setLongitude(-3.7020);
+        Device.waitFor(() -> {
+            try (Cursor c = app.getContentResolver().query(AlertContract.Alerts.CONTENT_URI, null, null, null, null)) {
+                return c.getCount() == 3;
+            }
+        });
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        notification = shadowOf(nm()).getNotification(1);
+    }
+
+    @Test
+    public void geoEntryListsTheReachedAlertWithItsImagesAndWayThere() {
+        main.findViewById(R.id.geoButton).performClick();
+        AlertasActivity list = Robolectric.buildActivity(AlertasActivity.class,
+                started(main, AlertasActivity.class)).setup().get();
+        assertEquals("Geopromociones", text(list, R.id.titleScreen));
+
+        ListView listView = list.findViewById(R.id.alertasList);
+        shadowOf(listView).populateItems();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, listView.getCount());
+        View row = listView.getChildAt(0);
+        assertEquals("Café a mitad de precio", ((TextView) row.findViewById(R.id.titleAlerta)).getText().toString());
+        assertEquals("Está a un paso de nuestra cafetería de Sol: hoy el café a mitad de precio.",
+                ((TextView) row.findViewById(R.id.textDescripcion)).getText().toString());
+
+        ViewGroup media = row.findViewById(R.id.media_container);
+        assertEquals(2, media.getChildCount()); // frame + thumbnail
+        media.getChildAt(1).performClick();
+        checkGallery(started(list, ImageGalleryActivity.class));
+
+        row.findViewById(R.id.textTakeMe).performClick();
+        assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void statusBarNotificationOpensTheAlertDetail() {
+        // the system hands the intent over in a parcel
+        Parcel parcel = Parcel.obtain();
+        shadowOf(notification.contentIntent).getSavedIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        DetailAlertActivity detail = Robolectric.buildActivity(DetailAlertActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm()).getNotification(1));
+        assertEquals("Café a mitad de precio", text(detail, R.id.txtTitle));
+        assertEquals("Está a un paso de nuestra cafetería de Sol: hoy el café a mitad de precio.",
+                text(detail, R.id.txtDescription));
+
+        ViewGroup gallery = detail.findViewById(R.id.galleryContainer);
+        assertEquals(2, gallery.getChildCount());
+        gallery.getChildAt(1).performClick();
+        checkGallery(started(detail, ImageGalleryActivity.class));
+
+        detail.findViewById(R.id.textTakeMe).performClick();
+        assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    private static void checkGallery(Intent gallery) {
+        assertEquals(Arrays.asList(CAFE), gallery.getStringArrayListExtra("com.welnetix.puublix2.extra.images_paths"));
+        assertEquals(0, gallery.getIntExtra("com.welnetix.puublix2.extra.pos_image_selected", -1));
+    }
+
+    private NotificationManager nm() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The activity of the given class that the screen started last. */
+    static Intent started(Activity from, Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+}

@@ -1,0 +1,169 @@
+package net.welnetix.core.v2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import net.welnetix.AppAcmeholamundwaer8y6h.R;
+import net.welnetix.core.AppTestRunner;
+import net.welnetix.core.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Surveys: the list of open surveys and answering one (data: stubs/server/data/surveys.json). */
+@RunWith(AppTestRunner.class)
+public class EncuestasActivityTest {
+
+    private Intent listIntent;
+    private ActivityController<ListEncuestasActivity> list;
+
+    @Before
+    public void setUp() {
+        Device.boot();
+        FidelizacionActivityTest.logIn(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        listIntent = FidelizacionActivityTest.fromMenu("Encuestas");
+    }
+
+    @Test
+    public void listShowsTheOpenSurveysAndATapOpensOne() {
+        ListView rows = list();
+        assertEquals(2, rows.getChildCount());
+        View row = rows.getChildAt(0);
+        DateTimeFormatter date = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        assertEquals("Satisfacción con la tienda", text(row, R.id.title));
+        assertEquals("Ayúdenos a mejorar nuestra tienda de Sol.", text(row, R.id.description));
+        assertEquals("Válida del " + LocalDate.now().minusDays(10).format(date) + " al " + LocalDate.now().plusDays(60).format(date),
+                text(row, R.id.expirationdate));
+
+        row.findViewById(R.id.layoutContainer).performClick();
+        Intent survey = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(EncuestasActivity.class.getName(), survey.getComponent().getClassName());
+        assertEquals("1", survey.getStringExtra("idSurvey"));
+        assertEquals("1001", survey.getStringExtra("id_device"));
+        assertEquals(14, survey.getIntExtra("com.welnetix.puublix2.extra.category_id", 0));
+    }
+
+    @Test
+    public void answeringSendsEachTypeOfAnswerAndAwardsThePoints() {
+        EncuestasActivity screen = open(0);
+        ViewGroup questions = screen.findViewById(R.id.layoutSurveys);
+        View choices = questions.getChildAt(0).findViewById(R.id.layoutQuestions);
+        for (int option : new int[] {1, 3, 2}) choices.findViewById(option).performClick();
+        assertFalse(((CheckBox) choices.findViewById(2)).isChecked()); // at most maxselect=2
+        ((EditText) questions.getChildAt(1).findViewById(R.id.editTextRespuesta)).setText("Más variedad");
+        touch(questions.getChildAt(2).findViewById(R.id.ratingBar), 0.7f);
+        screen.findViewById(R.id.btnTerminar).performClick();
+
+        Device.waitFor(screen::isFinishing);
+        assertEquals("Encuesta enviada. ¡Gracias!", ShadowToast.getTextOfLatestToast());
+        Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SharedDialog.class.getName(), shared.getComponent().getClassName());
+        assertEquals("20", shared.getStringExtra("Points"));
+        assertEquals("{\"1\":{\"idQuestion\":\"1\",\"answer\":\"1, 3\"},\"2\":{\"idQuestion\":\"2\",\"answer\":\"Más variedad\"},"
+                + "\"3\":{\"idQuestion\":\"3\",\"answer\":\"4\"}}", StubServer.surveyResults().get(0).get("answers"));
+        list.pause().resume(); // back on the list
+        Device.waitFor(() -> rows().getChildCount() == 1);
+    }
+
+    @Test
+    public void anUnansweredChoiceIsRefusedAndTheNoAnswerBoxesAreSentAsNsnc() {
+        EncuestasActivity screen = open(0);
+        screen.findViewById(R.id.btnTerminar).performClick();
+        assertEquals("Responda a todas las preguntas", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, StubServer.surveyResults().size());
+
+        ViewGroup questions = screen.findViewById(R.id.layoutSurveys);
+        questions.getChildAt(0).findViewById(R.id.checkNSNC).performClick();
+        questions.getChildAt(1).findViewById(R.id.checkNSNC).performClick();
+        screen.findViewById(R.id.btnTerminar).performClick();
+        Device.waitFor(screen::isFinishing);
+        assertEquals("{\"1\":{\"idQuestion\":\"1\",\"answer\":\"nsnc\"},\"2\":{\"idQuestion\":\"2\",\"answer\":\"nsnc\"},"
+                + "\"3\":{\"idQuestion\":\"3\",\"answer\":\"1\"}}", StubServer.surveyResults().get(0).get("answers"));
+    }
+
+    @Test
+    public void aSurveyIsAnsweredOnlyOnce() {
+        Intent intent = surveyIntent(1);
+        EncuestasActivity first = open(intent), second = open(intent);
+        View choices = ((ViewGroup) first.findViewById(R.id.layoutSurveys)).getChildAt(0).findViewById(R.id.layoutQuestions);
+        choices.findViewById(1).performClick();
+        choices.findViewById(2).performClick(); // maxselect=1 moves the choice
+        first.findViewById(R.id.btnTerminar).performClick();
+        Device.waitFor(first::isFinishing);
+        assertEquals("15", shadowOf(first).getNextStartedActivity().getStringExtra("Points"));
+        while (shadowOf(first).getNextStartedActivity() != null) ;
+
+        ((ViewGroup) second.findViewById(R.id.layoutSurveys)).getChildAt(0).findViewById(R.id.layoutQuestions).findViewById(3).performClick();
+        second.findViewById(R.id.btnTerminar).performClick();
+        Device.waitFor(() -> "Ya ha respondido a esta encuesta".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(second).getNextStartedActivity()); // no points the second time
+        assertEquals(1, StubServer.surveyResults().size());
+        assertEquals("{\"4\":{\"idQuestion\":\"4\",\"answer\":\"2\"},\"5\":{\"idQuestion\":\"5\",\"answer\":\"1\"},"
+                + "\"6\":{\"idQuestion\":\"6\",\"answer\":\"nsnc\"}}", StubServer.surveyResults().get(0).get("answers"));
+
+        EncuestasActivity again = open(intent);
+        assertEquals("Ya ha respondido a esta encuesta", ((TextView) again.findViewById(R.id.titleSurvey)).getText().toString());
+        assertEquals(View.GONE, again.findViewById(R.id.layoutTerminar).getVisibility());
+    }
+
+    private ListView list() {
+        list = Robolectric.buildActivity(ListEncuestasActivity.class, listIntent).setup().visible();
+        Device.waitFor(() -> rows().getChildCount() > 0);
+        return rows();
+    }
+
+    private ListView rows() {
+        return list.get().findViewById(R.id.encuestasList);
+    }
+
+    private Intent surveyIntent(int row) {
+        list().getChildAt(row).findViewById(R.id.layoutContainer).performClick();
+        return shadowOf(list.get()).getNextStartedActivity();
+    }
+
+    private EncuestasActivity open(int row) {
+        return open(surveyIntent(row));
+    }
+
+    private static EncuestasActivity open(Intent intent) {
+        EncuestasActivity screen = Robolectric.buildActivity(EncuestasActivity.class, intent).setup().visible().get();
+        ViewGroup questions = screen.findViewById(R.id.layoutSurveys);
+        Device.waitFor(() -> questions.getChildCount() > 0 || screen.findViewById(R.id.layoutTerminar).getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** A touch at a fraction of the bar's width, as a finger sets the stars. */
+    private static void touch(View bar, float fraction) {
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * fraction, 1, 0));
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}

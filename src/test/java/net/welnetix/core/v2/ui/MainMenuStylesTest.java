@@ -1,0 +1,234 @@
+package net.welnetix.core.v2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.welnetix.AppAcmeholamundwaer8y6h.R;
+import net.welnetix.core.AppTestRunner;
+import net.welnetix.core.Device;
+import net.welnetix.core.v1.commons.model.NotificationFilter;
+import net.welnetix.core.v2.util.FontUtils;
+import net.welnetix.core.v2.util.Util;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class MainMenuStylesTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        Device.boot();
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    @Test
+    public void eachStyleShowsItsMenuAndOpensSubcategories() throws Exception {
+        for (int type = 1; type <= 4; type++) {
+            configure(type, "45");
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+            View screen = main.getWindow().getDecorView();
+            ViewGroup list = (ViewGroup) main.findViewById(R.id.listaCategoriasLayout);
+
+            List<String> labels = texts(list, true);
+            assertTrue(type + " " + labels, labels.containsAll(Arrays.asList("Noticias", "Agenda", "Más", "Blog",
+                    "Radio Acme", "Encuestas")));
+            List<String> entries = texts(type == 4 ? screen : list, true);
+            assertTrue(type + " " + entries, entries.containsAll(Arrays.asList("Últimas notificaciones",
+                    "Geopromociones", "Contacto", "Registro", "Iniciar sesión")));
+            int[] social = {0, R.id.btnFacebook, R.id.btnFb, R.id.btnFacebook, R.id.facebookButton};
+            assertEquals(View.VISIBLE, main.findViewById(social[type]).getVisibility());
+
+            TextView more = find(list, "Más");
+            FontUtils.Font font = type == 3 ? FontUtils.Font.ROBOTO_LIGHT : FontUtils.Font.ROBOTO_REGULAR;
+            TextView styled = type == 1 ? (TextView) main.findViewById(R.id.appDescriptionTitle) : more;
+            assertSame(FontUtils.getTypeface(app, font), styled.getTypeface());
+            if (type == 1 || type == 4) {
+                TextView icon = (TextView) ((View) more.getParent()).findViewById(R.id.categoriaFontIcon);
+                assertSame(Util.getCategoriasFont(app), icon.getTypeface());
+            }
+
+            click(more);
+            if (type < 4) {
+                View children = ((View) find(list, "Quiénes somos").getParent().getParent().getParent());
+                assertEquals(R.id.childrenViewGroup, children.getId());
+                assertEquals(View.VISIBLE, children.getVisibility());
+                click(more);
+                assertEquals(View.GONE, children.getVisibility());
+            } else {
+                assertEquals(Arrays.asList("Quiénes somos", "Nuestra web", "Volver"), texts(list, false));
+                click(find(list, "Volver"));
+                assertTrue(texts(list, false).contains("Agenda"));
+                click(find(list, "Más"));
+                main.onBackPressed();
+                assertTrue(texts(list, false).contains("Agenda"));
+                main.onBackPressed();
+                assertTrue(main.isFinishing());
+            }
+        }
+    }
+
+    @Test
+    public void eachCategoryOpensItsScreenWithTheExtrasItReads() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.listaCategoriasLayout);
+        Device.waitFor(() -> !prefs.getString("X-API-KEY", "").isEmpty());
+        String x = "com.welnetix.puublix2.extra.";
+        Object[][] screens = {
+                {"Noticias", NotificationsListActivity.class, "Categoria", "Noticias", x + "category_id", 1},
+                {"Agenda", CalendarioActivity.class, x + "category_id", 2},
+                {"Quiénes somos", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_titulo",
+                        "Quiénes somos", x + "web_activity_static_data",
+                        "<h2>Acme Hola Mundo</h2><p>Desde 1998 en el centro de Madrid.</p>"},
+                {"Nuestra web", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_url",
+                        "http://www.vendor.example/empresa.html"},
+                {"Blog", RSSActivity.class, x + "rss_activity_titulo", "Blog", x + "rss_activity_url",
+                        "http://www.vendor.example/rss/feed.xml"},
+                {"Vídeos", VideosActivity.class, x + "youtube_activity_user", "acmeholamundo"},
+                {"Dónde estamos", MapsActivity.class, x + "map_activity_titulo", "Dónde estamos",
+                        x + "map_activity_map_id", "1"},
+                {"Calidad", CalidadActivity.class, x + "category_id", 12},
+                {"Mis puntos", FidelizacionActivity.class, x + "category_id", 13},
+                {"Encuestas", ListEncuestasActivity.class, x + "category_id", 14}};
+        for (Object[] screen : screens) {
+            click(find(list, (String) screen[0]));
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
+            for (int i = 2; i < screen.length; i += 2) assertEquals(screen[i + 1], intent.getExtras().get((String) screen[i]));
+        }
+        click(find(list, "Cupones"));
+        NotificationFilter filter = (NotificationFilter) shadowOf(main).getNextStartedActivity()
+                .getSerializableExtra(x + "notification_filter");
+        assertEquals("id_category = ?", filter.getSelection());
+        assertEquals(Arrays.asList("103"), Arrays.asList(filter.getSelectionArgs()));
+
+        click(find(list, "Presentación"));
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertEquals("http://www.vendor.example/video/presentacion.mp4", video.getDataString());
+
+        click(find(list, "Radio Acme"));
+        assertTrue(((CompoundButton) main.findViewById(R.id.playerControl)).isChecked());
+
+        prefs.edit().putString("X-API-KEY", "").commit();
+        for (String needsKey : new String[] {"Calidad", "Dónde estamos", "Mis puntos"}) {
+            ShadowToast.reset();
+            click(find(list, needsKey));
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertEquals("Debe registrarse para acceder a esta sección", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void style1SlidesTheCategoryAndTheSocialMenu() throws Exception {
+        configure(1, "45");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        View categories = main.findViewById(R.id.menu_frame);
+        View social = main.findViewById(R.id.SocialContent);
+        assertEquals(View.GONE, categories.getVisibility());
+
+        main.findViewById(R.id.slidingCategoryLabel).performClick();
+        assertEquals(View.VISIBLE, categories.getVisibility());
+        main.findViewById(R.id.slidingSocialLabel).performClick();
+        assertEquals(View.GONE, categories.getVisibility());
+        assertEquals(View.VISIBLE, social.getVisibility());
+
+        main.findViewById(R.id.btnTwitter).performClick();
+        assertEquals("https://twitter.com/acmeholamundo",
+                shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+        main.onBackPressed();
+        assertEquals(View.GONE, social.getVisibility());
+        assertTrue(!main.isFinishing());
+    }
+
+    @Test
+    public void startAsksForTheApiKeyAndWhetherTheStoredEmailIsRegistered() throws Exception {
+        prefs.edit().putString("emailRegistro", "ana@example.com").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Device.waitFor(() -> text(main, R.id.registerText).equals("Darse de baja")
+                && !prefs.getString("X-API-KEY", "").isEmpty());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.registerButton).getVisibility());
+
+        // an advertiser the server does not know: userstatus answers 404
+        configure(4, "46");
+        prefs.edit().putBoolean("is_user_logged", true).commit();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Device.waitFor(() -> prefs.getString("X-API-KEY", "").isEmpty());
+        assertEquals("Registro", text(again, R.id.registerText));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.registerButton).getVisibility());
+        assertEquals(false, prefs.getBoolean("is_user_logged", true));
+    }
+
+    private static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    /** The shipped configuration in another style, with "Quiénes somos" and "Nuestra web" under "Más". */
+    private void configure(int type, String advertiser) throws Exception {
+        JSONObject json = new JSONObject(Util.getStringFromInputStream(app.getAssets().open("config.json")));
+        json.getJSONObject("config").put("projectType", String.valueOf(type)).put("idAdvertiser", advertiser);
+        JSONArray categories = json.getJSONArray("categoriesNew");
+        JSONArray sub = new JSONArray().put(categories.get(4)).put(categories.get(5));
+        categories.remove(5);
+        categories.put(4, new JSONObject().put("id", "20").put("type", "none").put("title", "Más").put("icon", "+")
+                .put("subcategories", sub));
+        Util.readNewJson(app, json.toString());
+    }
+
+    private static void click(TextView label) {
+        View view = label;
+        while (view.getId() != R.id.datosCategoria) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TextView find(View root, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) found.get(0);
+    }
+
+    /** The texts of the visible views (or of the category names only), in order. */
+    private static List<String> texts(View root, boolean all) {
+        List<String> out = new ArrayList<String>();
+        collect(root, all, out);
+        return out;
+    }
+
+    private static void collect(View view, boolean all, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && (all || view.getId() == R.id.nombreCategoria))
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), all, out);
+    }
+}

@@ -1,0 +1,61 @@
+package net.welnetix.core.v2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.welnetix.AppAcmeholamundwaer8y6h.R;
+import net.welnetix.core.AppTestRunner;
+import net.welnetix.core.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The video category of the main menu ("Presentación"): it hands its URL to a player app. */
+@RunWith(AppTestRunner.class)
+public class VideoCategoryTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        Device.boot();
+        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+    }
+
+    @Test
+    public void videoCategoryViewsItsUrl() {
+        category(main.findViewById(R.id.listaCategoriasLayout), "Presentación").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.vendor.example/video/presentacion.mp4", intent.getDataString());
+    }
+
+    @Test
+    public void videoWithoutAPlayerShowsErrorPlayer() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app can play it
+        category(main.findViewById(R.id.listaCategoriasLayout), "Presentación").performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.error_player), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The clickable area (parent of the label) of the menu entry with that label. */
+    private static View category(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
+            return (View) view.getParent();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = category(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
