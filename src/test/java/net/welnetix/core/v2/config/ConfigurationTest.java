@@ -25,7 +25,7 @@ public class ConfigurationTest {
     public void theShippedConfigurationMapsCategoriesAndPushCategories() {
         Configuration cfg = Util.getCfg(context);
 
-        assertEquals(14, cfg.categoryMapById.size());
+        assertEquals(15, cfg.categoryMapById.size());
         assertEquals("Mis puntos", cfg.categoryMapById.get(13).title);
         assertNull(cfg.categoryMapById.get(0));
         // push and calendar categories, the protected one included

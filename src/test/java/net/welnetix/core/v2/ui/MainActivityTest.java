@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
@@ -33,9 +34,9 @@ public class MainActivityTest {
 
         List<String> labels = new ArrayList<String>();
         collectTexts(main.findViewById(R.id.listaCategoriasLayout), labels);
-        assertTrue(labels.toString(), labels.containsAll(java.util.Arrays.asList(
-                "Noticias", "Agenda", "Zona privada", "Cupones", "Quiénes somos", "Nuestra web", "Blog",
-                "Vídeos", "Presentación", "Radio Acme", "Dónde estamos", "Calidad", "Mis puntos", "Encuestas")));
+        assertTrue(labels.toString(), labels.containsAll(Arrays.asList(
+                "Noticias", "Agenda", "Zona privada", "Cupones", "Blog", "Vídeos", "Presentación", "Radio Acme",
+                "Dónde estamos", "Calidad", "Mis puntos", "Encuestas", "Más")));
         assertEquals(-1, labels.indexOf("Novedades v2"));
     }
 

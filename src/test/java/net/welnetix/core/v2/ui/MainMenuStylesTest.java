@@ -28,7 +28,6 @@ import net.welnetix.core.v1.commons.model.NotificationFilter;
 import net.welnetix.core.v2.util.FontUtils;
 import net.welnetix.core.v2.util.Util;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,11 +104,6 @@ public class MainMenuStylesTest {
         Object[][] screens = {
                 {"Noticias", NotificationsListActivity.class, "Categoria", "Noticias", x + "category_id", 1},
                 {"Agenda", CalendarioActivity.class, x + "category_id", 2},
-                {"Quiénes somos", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_titulo",
-                        "Quiénes somos", x + "web_activity_static_data",
-                        "<h2>Acme Hola Mundo</h2><p>Desde 1998 en el centro de Madrid.</p>"},
-                {"Nuestra web", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_url",
-                        "http://www.vendor.example/empresa.html"},
                 {"Blog", RSSActivity.class, x + "rss_activity_titulo", "Blog", x + "rss_activity_url",
                         "http://www.vendor.example/rss/feed.xml"},
                 {"Vídeos", VideosActivity.class, x + "youtube_activity_user", "acmeholamundo"},
@@ -117,13 +111,21 @@ public class MainMenuStylesTest {
                         x + "map_activity_map_id", "1"},
                 {"Calidad", CalidadActivity.class, x + "category_id", 12},
                 {"Mis puntos", FidelizacionActivity.class, x + "category_id", 13},
-                {"Encuestas", ListEncuestasActivity.class, x + "category_id", 14}};
+                {"Encuestas", ListEncuestasActivity.class, x + "category_id", 14},
+                {"Más", null},
+                {"Quiénes somos", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_titulo",
+                        "Quiénes somos", x + "web_activity_static_data",
+                        "<h2>Acme Hola Mundo</h2><p>Desde 1998 en el centro de Madrid.</p>"},
+                {"Nuestra web", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_url",
+                        "http://www.vendor.example/empresa.html"}};
         for (Object[] screen : screens) {
             click(find(list, (String) screen[0]));
+            if (screen[1] == null) continue;
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
             for (int i = 2; i < screen.length; i += 2) assertEquals(screen[i + 1], intent.getExtras().get((String) screen[i]));
         }
+        click(find(list, "Volver"));
         click(find(list, "Cupones"));
         NotificationFilter filter = (NotificationFilter) shadowOf(main).getNextStartedActivity()
                 .getSerializableExtra(x + "notification_filter");
@@ -191,15 +193,10 @@ public class MainMenuStylesTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** The shipped configuration in another style, with "Quiénes somos" and "Nuestra web" under "Más". */
+    /** The shipped configuration in another style, for another advertiser. */
     private void configure(int type, String advertiser) throws Exception {
         JSONObject json = new JSONObject(Util.getStringFromInputStream(app.getAssets().open("config.json")));
         json.getJSONObject("config").put("projectType", String.valueOf(type)).put("idAdvertiser", advertiser);
-        JSONArray categories = json.getJSONArray("categoriesNew");
-        JSONArray sub = new JSONArray().put(categories.get(4)).put(categories.get(5));
-        categories.remove(5);
-        categories.put(4, new JSONObject().put("id", "20").put("type", "none").put("title", "Más").put("icon", "+")
-                .put("subcategories", sub));
         Util.readNewJson(app, json.toString());
     }
 

@@ -54,9 +54,9 @@ public class ContentSyncServiceTest {
     public void startOfTheMainScreenStoresTheAdvertisersNotificationsWithTheirMedia() {
         Robolectric.buildActivity(MainActivity.class).setup().visible();
         Device.runStartedServices();
-        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        // the sync's result reaches the screen as this toast
+        Device.waitFor(() -> ShadowToast.showedToast("6 notificaciones nuevas disponibles"));
 
-        assertEquals("6 notificaciones nuevas disponibles", ShadowToast.getTextOfLatestToast());
         assertEquals("6", prefs.getString("last_version_code", null));
         assertEquals("[6, 5, 4, 3, 2, 1]", rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).toString());
         assertEquals("[http://cdn.example/img/advrec/45/tienda-sol-interior.png]",
@@ -71,7 +71,7 @@ public class ContentSyncServiceTest {
     public void listRefreshWithoutNewsSaysNoUpdatesRemovesExpiredRowsAndOtherAnswersSayNotAvailable() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Device.runStartedServices();
-        Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Device.waitFor(() -> ShadowToast.showedToast("6 notificaciones nuevas disponibles"));
         tap(find(main.getWindow().getDecorView(), "Noticias"));
         Intent open = shadowOf(main).getNextStartedActivity();
         Activity list = Robolectric.buildActivity(NotificationsListActivity.class, open).setup().visible().get();

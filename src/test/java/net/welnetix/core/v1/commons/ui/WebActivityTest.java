@@ -80,8 +80,15 @@ public class WebActivityTest {
         assertEquals(web.getString(R.string.no_dispone_de_una_conexion_activa_de_internet), ShadowToast.getTextOfLatestToast());
     }
 
+    /** Opens a category of the "Más" menu entry. */
     private WebActivity open(String category) {
         View entry = find(main.findViewById(R.id.listaCategoriasLayout), category);
+        if (entry == null) {
+            View more = find(main.findViewById(R.id.listaCategoriasLayout), "Más");
+            while (more.getId() != R.id.datosCategoria) more = (View) more.getParent();
+            more.performClick();
+            entry = find(main.findViewById(R.id.listaCategoriasLayout), category);
+        }
         while (entry.getId() != R.id.datosCategoria) entry = (View) entry.getParent();
         entry.performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
