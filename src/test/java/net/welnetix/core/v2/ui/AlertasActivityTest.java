@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,7 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -40,14 +38,13 @@ public class AlertasActivityTest {
 
     private static final String CAFE = "http://cms.example/uploads%2Falerts%2F45%2Fcafe.png";
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
     private Notification notification;
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
         // start: API key, LocationService syncs the alerts; then the GPS puts the user near alert 1
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(app).getString("X-API-KEY", "").isEmpty());
@@ -70,22 +67,22 @@ public class AlertasActivityTest {
     public void geoEntryListsTheReachedAlertWithItsImagesAndWayThere() {
         main.findViewById(R.id.geoButton).performClick();
         AlertasActivity list = Robolectric.buildActivity(AlertasActivity.class,
-                started(main, AlertasActivity.class)).setup().get();
-        assertEquals("Geopromociones", text(list, R.id.titleScreen));
+                Device.started(main, AlertasActivity.class)).setup().get();
+        assertEquals("Geopromociones", Device.text(list, R.id.titleScreen));
 
         ListView listView = list.findViewById(R.id.alertasList);
         shadowOf(listView).populateItems();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, listView.getCount());
         View row = listView.getChildAt(0);
-        assertEquals("Café a mitad de precio", ((TextView) row.findViewById(R.id.titleAlerta)).getText().toString());
+        assertEquals("Café a mitad de precio", Device.text(row, R.id.titleAlerta));
         assertEquals("Está a un paso de nuestra cafetería de Sol: hoy el café a mitad de precio.",
-                ((TextView) row.findViewById(R.id.textDescripcion)).getText().toString());
+                Device.text(row, R.id.textDescripcion));
 
         ViewGroup media = row.findViewById(R.id.media_container);
         assertEquals(2, media.getChildCount()); // frame + thumbnail
         media.getChildAt(1).performClick();
-        checkGallery(started(list, ImageGalleryActivity.class));
+        checkGallery(Device.started(list, ImageGalleryActivity.class));
 
         row.findViewById(R.id.textTakeMe).performClick();
         assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(list).getNextStartedActivity().getDataString());
@@ -101,14 +98,14 @@ public class AlertasActivityTest {
         DetailAlertActivity detail = Robolectric.buildActivity(DetailAlertActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm()).getNotification(1));
-        assertEquals("Café a mitad de precio", text(detail, R.id.txtTitle));
+        assertEquals("Café a mitad de precio", Device.text(detail, R.id.txtTitle));
         assertEquals("Está a un paso de nuestra cafetería de Sol: hoy el café a mitad de precio.",
-                text(detail, R.id.txtDescription));
+                Device.text(detail, R.id.txtDescription));
 
         ViewGroup gallery = detail.findViewById(R.id.galleryContainer);
         assertEquals(2, gallery.getChildCount());
         gallery.getChildAt(1).performClick();
-        checkGallery(started(detail, ImageGalleryActivity.class));
+        checkGallery(Device.started(detail, ImageGalleryActivity.class));
 
         detail.findViewById(R.id.textTakeMe).performClick();
         assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(detail).getNextStartedActivity().getDataString());
@@ -121,18 +118,5 @@ public class AlertasActivityTest {
 
     private NotificationManager nm() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The activity of the given class that the screen started last. */
-    static Intent started(Activity from, Class<?> type) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started");
     }
 }

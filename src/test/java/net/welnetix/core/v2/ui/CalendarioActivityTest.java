@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
@@ -43,9 +42,7 @@ public class CalendarioActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Device.runStartedServices();
         Device.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("nuevas disponibles"));
-        View agenda = find(main.findViewById(R.id.listaCategoriasLayout), "Agenda");
-        while (!agenda.hasOnClickListeners()) agenda = (View) agenda.getParent();
-        agenda.performClick();
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Agenda");
         Intent intent = shadowOf(main).getNextStartedActivity();
         CalendarioActivity calendar = Robolectric.buildActivity(CalendarioActivity.class, intent).setup().visible().get();
         Device.waitFor(() -> loaded(calendar));
@@ -86,7 +83,7 @@ public class CalendarioActivityTest {
     }
 
     private static String footer(CalendarioActivity calendar) {
-        return ((TextView) list(calendar).getView().findViewById(R.id.txtFooterLeyend)).getText().toString();
+        return Device.text(list(calendar).getView(), R.id.txtFooterLeyend);
     }
 
     /** The titles the list of events shows once it has loaded. */
@@ -110,11 +107,5 @@ public class CalendarioActivityTest {
     private static int indexOf(List<DateTime> days, LocalDate date) {
         for (int i = 0; i < days.size(); i++) if (days.get(i).format("YYYY-MM-DD").equals(date.toString())) return i;
         return -1;
-    }
-
-    private static TextView find(View root, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) found.get(0);
     }
 }

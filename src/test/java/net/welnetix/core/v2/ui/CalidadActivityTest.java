@@ -1,14 +1,9 @@
 package net.welnetix.core.v2.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -38,7 +33,7 @@ public class CalidadActivityTest {
     @Before
     public void setUp() {
         Device.boot();
-        FidelizacionActivityTest.logIn(prefs);
+        Device.logIn();
     }
 
     @Test
@@ -46,8 +41,8 @@ public class CalidadActivityTest {
         CalidadActivity screen = open();
         ViewGroup questions = screen.findViewById(R.id.layoutCuestiones);
         assertEquals(3, questions.getChildCount());
-        touch(questions.getChildAt(0).findViewById(R.id.ratingBar), 0.9f);
-        touch(questions.getChildAt(1).findViewById(R.id.ratingBar), 0.5f);
+        Device.touch(questions.getChildAt(0).findViewById(R.id.ratingBar), 0.9f);
+        Device.touch(questions.getChildAt(1).findViewById(R.id.ratingBar), 0.5f);
         ((EditText) screen.findViewById(R.id.editTextMessage)).setText("Más cajas abiertas");
         screen.findViewById(R.id.btnEnviar).performClick();
 
@@ -80,12 +75,6 @@ public class CalidadActivityTest {
     }
 
     private static CalidadActivity open() {
-        return Robolectric.buildActivity(CalidadActivity.class, FidelizacionActivityTest.fromMenu("Calidad")).setup().visible().get();
-    }
-
-    private static void touch(View bar, float fraction) {
-        shadowOf(Looper.getMainLooper()).idle();
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * fraction, 1, 0));
+        return Robolectric.buildActivity(CalidadActivity.class, Device.fromMenu("Calidad")).setup().visible().get();
     }
 }

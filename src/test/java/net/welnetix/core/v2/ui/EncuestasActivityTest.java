@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -28,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +39,8 @@ public class EncuestasActivityTest {
     @Before
     public void setUp() {
         Device.boot();
-        FidelizacionActivityTest.logIn(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-        listIntent = FidelizacionActivityTest.fromMenu("Encuestas");
+        Device.logIn();
+        listIntent = Device.fromMenu("Encuestas");
     }
 
     @Test
@@ -54,10 +49,10 @@ public class EncuestasActivityTest {
         assertEquals(2, rows.getChildCount());
         View row = rows.getChildAt(0);
         DateTimeFormatter date = DateTimeFormatter.ofPattern("dd/MM/yyyy");
-        assertEquals("Satisfacción con la tienda", text(row, R.id.title));
-        assertEquals("Ayúdenos a mejorar nuestra tienda de Sol.", text(row, R.id.description));
+        assertEquals("Satisfacción con la tienda", Device.text(row, R.id.title));
+        assertEquals("Ayúdenos a mejorar nuestra tienda de Sol.", Device.text(row, R.id.description));
         assertEquals("Válida del " + LocalDate.now().minusDays(10).format(date) + " al " + LocalDate.now().plusDays(60).format(date),
-                text(row, R.id.expirationdate));
+                Device.text(row, R.id.expirationdate));
 
         row.findViewById(R.id.layoutContainer).performClick();
         Intent survey = shadowOf(list.get()).getNextStartedActivity();
@@ -75,7 +70,7 @@ public class EncuestasActivityTest {
         for (int option : new int[] {1, 3, 2}) choices.findViewById(option).performClick();
         assertFalse(((CheckBox) choices.findViewById(2)).isChecked()); // at most maxselect=2
         ((EditText) questions.getChildAt(1).findViewById(R.id.editTextRespuesta)).setText("Más variedad");
-        touch(questions.getChildAt(2).findViewById(R.id.ratingBar), 0.7f);
+        Device.touch(questions.getChildAt(2).findViewById(R.id.ratingBar), 0.7f);
         screen.findViewById(R.id.btnTerminar).performClick();
 
         Device.waitFor(screen::isFinishing);
@@ -126,7 +121,7 @@ public class EncuestasActivityTest {
                 + "\"6\":{\"idQuestion\":\"6\",\"answer\":\"nsnc\"}}", StubServer.surveyResults().get(0).get("answers"));
 
         EncuestasActivity again = open(intent);
-        assertEquals("Ya ha respondido a esta encuesta", ((TextView) again.findViewById(R.id.titleSurvey)).getText().toString());
+        assertEquals("Ya ha respondido a esta encuesta", Device.text(again, R.id.titleSurvey));
         assertEquals(View.GONE, again.findViewById(R.id.layoutTerminar).getVisibility());
     }
 
@@ -155,15 +150,5 @@ public class EncuestasActivityTest {
         Device.waitFor(() -> questions.getChildCount() > 0 || screen.findViewById(R.id.layoutTerminar).getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
-    }
-
-    /** A touch at a fraction of the bar's width, as a finger sets the stars. */
-    private static void touch(View bar, float fraction) {
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() * fraction, 1, 0));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

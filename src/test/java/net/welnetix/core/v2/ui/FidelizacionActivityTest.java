@@ -6,14 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -27,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,14 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "h2000dp")
 public class FidelizacionActivityTest {
 
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private FidelizacionActivity screen;
 
     @Before
     public void setUp() {
         Device.boot();
-        logIn(prefs);
-        screen = Robolectric.buildActivity(FidelizacionActivity.class, fromMenu("Mis puntos")).setup().visible().get();
+        Device.logIn();
+        screen = Robolectric.buildActivity(FidelizacionActivity.class, Device.fromMenu("Mis puntos")).setup().visible().get();
         Device.waitFor(() -> text(R.id.textPoints).length() > 0);
     }
 
@@ -54,8 +47,8 @@ public class FidelizacionActivityTest {
         assertEquals("4 regalos disponibles", text(R.id.textCountRegalos));
         assertEquals("500 puntos", text(R.id.textPoints));
         View row = row(0);
-        assertEquals("Taza Acme", ((TextView) row.findViewById(R.id.titleProduct)).getText().toString());
-        assertEquals("200 puntos", ((TextView) row.findViewById(R.id.textPoints)).getText().toString());
+        assertEquals("Taza Acme", Device.text(row, R.id.titleProduct));
+        assertEquals("200 puntos", Device.text(row, R.id.textPoints));
 
         row.findViewById(R.id.imageProduct).performClick();
         Intent gallery = shadowOf(screen).getNextStartedActivity();
@@ -104,36 +97,6 @@ public class FidelizacionActivityTest {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Logs ana@example.com in on the login screen, as the user does after the first start. */
-    static void logIn(SharedPreferences prefs) {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Device.waitFor(() -> !prefs.getString("X-API-KEY", "").isEmpty()); // the app's public key
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("Vengo", "Main");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.editTextNombreUsuario)).setText("ana@example.com");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secreto");
-        login.findViewById(R.id.btnLogin).performClick();
-        Device.waitFor(() -> prefs.getBoolean("is_user_registered", false));
-    }
-
-    /** Taps a category of the menu of a new main screen and returns the screen it starts. */
-    static Intent fromMenu(String title) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        View view = find(main.findViewById(R.id.listaCategoriasLayout), title);
-        while (view.getId() != R.id.datosCategoria) view = (View) view.getParent();
-        view.performClick();
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return Device.text(screen, id);
     }
 }

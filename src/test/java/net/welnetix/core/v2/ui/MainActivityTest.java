@@ -3,11 +3,6 @@ package net.welnetix.core.v2.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,18 +27,10 @@ public class MainActivityTest {
     public void startShowsTheShippedCategoriesInTheMenu() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 
-        List<String> labels = new ArrayList<String>();
-        collectTexts(main.findViewById(R.id.listaCategoriasLayout), labels);
+        List<String> labels = Device.texts(main.findViewById(R.id.listaCategoriasLayout));
         assertTrue(labels.toString(), labels.containsAll(Arrays.asList(
                 "Noticias", "Agenda", "Zona privada", "Cupones", "Blog", "Vídeos", "Presentación", "Radio Acme",
                 "Dónde estamos", "Calidad", "Mis puntos", "Encuestas", "Más")));
         assertEquals(-1, labels.indexOf("Novedades v2"));
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,14 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class MainMenuStylesTest {
 
-    private Application app;
-    private SharedPreferences prefs;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     @Test
@@ -57,16 +54,16 @@ public class MainMenuStylesTest {
             View screen = main.getWindow().getDecorView();
             ViewGroup list = (ViewGroup) main.findViewById(R.id.listaCategoriasLayout);
 
-            List<String> labels = texts(list, true);
+            List<String> labels = Device.texts(list);
             assertTrue(type + " " + labels, labels.containsAll(Arrays.asList("Noticias", "Agenda", "Más", "Blog",
                     "Radio Acme", "Encuestas")));
-            List<String> entries = texts(type == 4 ? screen : list, true);
+            List<String> entries = Device.texts(type == 4 ? screen : list);
             assertTrue(type + " " + entries, entries.containsAll(Arrays.asList("Últimas notificaciones",
                     "Geopromociones", "Contacto", "Registro", "Iniciar sesión")));
             int[] social = {0, R.id.btnFacebook, R.id.btnFb, R.id.btnFacebook, R.id.facebookButton};
             assertEquals(View.VISIBLE, main.findViewById(social[type]).getVisibility());
 
-            TextView more = find(list, "Más");
+            TextView more = Device.find(list, "Más");
             FontUtils.Font font = type == 3 ? FontUtils.Font.ROBOTO_LIGHT : FontUtils.Font.ROBOTO_REGULAR;
             TextView styled = type == 1 ? (TextView) main.findViewById(R.id.appDescriptionTitle) : more;
             assertSame(FontUtils.getTypeface(app, font), styled.getTypeface());
@@ -75,20 +72,20 @@ public class MainMenuStylesTest {
                 assertSame(Util.getCategoriasFont(app), icon.getTypeface());
             }
 
-            click(more);
+            Device.tap(list, "Más");
             if (type < 4) {
-                View children = ((View) find(list, "Quiénes somos").getParent().getParent().getParent());
+                View children = ((View) Device.find(list, "Quiénes somos").getParent().getParent().getParent());
                 assertEquals(R.id.childrenViewGroup, children.getId());
                 assertEquals(View.VISIBLE, children.getVisibility());
-                click(more);
+                Device.tap(list, "Más");
                 assertEquals(View.GONE, children.getVisibility());
             } else {
-                assertEquals(Arrays.asList("Quiénes somos", "Nuestra web", "Volver"), texts(list, false));
-                click(find(list, "Volver"));
-                assertTrue(texts(list, false).contains("Agenda"));
-                click(find(list, "Más"));
+                assertEquals(Arrays.asList("Quiénes somos", "Nuestra web", "Volver"), names(list));
+                Device.tap(list, "Volver");
+                assertTrue(names(list).contains("Agenda"));
+                Device.tap(list, "Más");
                 main.onBackPressed();
-                assertTrue(texts(list, false).contains("Agenda"));
+                assertTrue(names(list).contains("Agenda"));
                 main.onBackPressed();
                 assertTrue(main.isFinishing());
             }
@@ -119,31 +116,31 @@ public class MainMenuStylesTest {
                 {"Nuestra web", net.welnetix.core.v1.commons.ui.WebActivity.class, x + "web_activity_url",
                         "http://www.vendor.example/empresa.html"}};
         for (Object[] screen : screens) {
-            click(find(list, (String) screen[0]));
+            Device.tap(list, (String) screen[0]);
             if (screen[1] == null) continue;
             Intent intent = shadowOf(main).getNextStartedActivity();
             assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
             for (int i = 2; i < screen.length; i += 2) assertEquals(screen[i + 1], intent.getExtras().get((String) screen[i]));
         }
-        click(find(list, "Volver"));
-        click(find(list, "Cupones"));
+        Device.tap(list, "Volver");
+        Device.tap(list, "Cupones");
         NotificationFilter filter = (NotificationFilter) shadowOf(main).getNextStartedActivity()
                 .getSerializableExtra(x + "notification_filter");
         assertEquals("id_category = ?", filter.getSelection());
         assertEquals(Arrays.asList("103"), Arrays.asList(filter.getSelectionArgs()));
 
-        click(find(list, "Presentación"));
+        Device.tap(list, "Presentación");
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("http://www.vendor.example/video/presentacion.mp4", video.getDataString());
 
-        click(find(list, "Radio Acme"));
+        Device.tap(list, "Radio Acme");
         assertTrue(((CompoundButton) main.findViewById(R.id.playerControl)).isChecked());
 
         prefs.edit().putString("X-API-KEY", "").commit();
         for (String needsKey : new String[] {"Calidad", "Dónde estamos", "Mis puntos"}) {
             ShadowToast.reset();
-            click(find(list, needsKey));
+            Device.tap(list, needsKey);
             assertNull(shadowOf(main).getNextStartedActivity());
             assertEquals("Debe registrarse para acceder a esta sección", ShadowToast.getTextOfLatestToast());
         }
@@ -175,7 +172,7 @@ public class MainMenuStylesTest {
     public void startAsksForTheApiKeyAndWhetherTheStoredEmailIsRegistered() throws Exception {
         prefs.edit().putString("emailRegistro", "ana@example.com").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        Device.waitFor(() -> text(main, R.id.registerText).equals("Darse de baja")
+        Device.waitFor(() -> Device.text(main, R.id.registerText).equals("Darse de baja")
                 && !prefs.getString("X-API-KEY", "").isEmpty());
         assertEquals(View.VISIBLE, main.findViewById(R.id.registerButton).getVisibility());
 
@@ -184,13 +181,9 @@ public class MainMenuStylesTest {
         prefs.edit().putBoolean("is_user_logged", true).commit();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Device.waitFor(() -> prefs.getString("X-API-KEY", "").isEmpty());
-        assertEquals("Registro", text(again, R.id.registerText));
+        assertEquals("Registro", Device.text(again, R.id.registerText));
         assertEquals(View.VISIBLE, again.findViewById(R.id.registerButton).getVisibility());
         assertEquals(false, prefs.getBoolean("is_user_logged", true));
-    }
-
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     /** The shipped configuration in another style, for another advertiser. */
@@ -200,32 +193,11 @@ public class MainMenuStylesTest {
         Util.readNewJson(app, json.toString());
     }
 
-    private static void click(TextView label) {
-        View view = label;
-        while (view.getId() != R.id.datosCategoria) view = (View) view.getParent();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static TextView find(View root, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) found.get(0);
-    }
-
-    /** The texts of the visible views (or of the category names only), in order. */
-    private static List<String> texts(View root, boolean all) {
+    /** The names of the categories the menu shows, in order. */
+    private static List<String> names(View list) {
         List<String> out = new ArrayList<String>();
-        collect(root, all, out);
+        for (TextView view : Device.textViews(list))
+            if (view.getId() == R.id.nombreCategoria) out.add(view.getText().toString());
         return out;
-    }
-
-    private static void collect(View view, boolean all, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && (all || view.getId() == R.id.nombreCategoria))
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), all, out);
     }
 }

@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -42,8 +40,8 @@ public class MapsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Device.waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .getString("X-API-KEY", "").isEmpty());
-        clickable(find(main.findViewById(R.id.listaCategoriasLayout), "Dónde estamos")).performClick();
-        maps = Robolectric.buildActivity(MapsActivity.class, AlertasActivityTest.started(main, MapsActivity.class))
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Dónde estamos");
+        maps = Robolectric.buildActivity(MapsActivity.class, Device.started(main, MapsActivity.class))
                 .setup().get();
         map = ((SupportMapFragment) maps.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         // one positions request per group; the last group's brings Atocha
@@ -52,7 +50,7 @@ public class MapsActivityTest {
 
     @Test
     public void mapShowsEachGroupsPositionsInItsColourAndChosenGroupsOnly() {
-        assertEquals("Dónde estamos", ((TextView) maps.findViewById(R.id.titleScreen)).getText().toString());
+        assertEquals("Dónde estamos", Device.text(maps, R.id.titleScreen));
         // a position takes the colour of its last group (Tienda Sol: Tiendas and Puntos de recogida)
         assertEquals(Arrays.asList("Tienda Sol 120.0", "Tienda Gran Vía 240.0", "Cafetería Sol 30.0",
                 "Cafetería Retiro 30.0", "Tienda Sol 120.0", "Recogida Atocha 120.0"), markers());
@@ -64,7 +62,7 @@ public class MapsActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> markers().size() == 2);
         assertEquals(Arrays.asList("Cafetería Sol 30.0", "Cafetería Retiro 30.0"), markers());
-        assertEquals("Viendo: Cafeterías", ((TextView) maps.findViewById(R.id.textGrupos)).getText().toString());
+        assertEquals("Viendo: Cafeterías", Device.text(maps, R.id.textGrupos));
     }
 
     @Test
@@ -72,13 +70,13 @@ public class MapsActivityTest {
         Marker sol = map.getMarkers().get(0);
         View window = map.showInfoWindow(sol);
         assertEquals(Arrays.asList("Tienda Sol", "Puerta del Sol 1", "Teléfono:", "+34910000001", "Email:",
-                "sol@acme-holamundo.example", "Web:", "www.vendor.example/empresa.html"), visibleTexts(window));
+                "sol@acme-holamundo.example", "Web:", "www.vendor.example/empresa.html"), Device.texts(window));
 
         map.clickInfoWindow(sol);
         MapInfoMarkDialog dialog = Robolectric.buildActivity(MapInfoMarkDialog.class,
-                AlertasActivityTest.started(maps, MapInfoMarkDialog.class)).setup().get();
+                Device.started(maps, MapInfoMarkDialog.class)).setup().get();
         dialog.findViewById(R.id.btnLlamar).performClick();
-        assertEquals("+34910000001", AlertasActivityTest.started(dialog, PhoneOptionsDialog.class).getStringExtra("telefono"));
+        assertEquals("+34910000001", Device.started(dialog, PhoneOptionsDialog.class).getStringExtra("telefono"));
         dialog.findViewById(R.id.btnEmail).performClick();
         Intent mail = shadowOf(dialog).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mailto:", mail.getDataString());
@@ -92,40 +90,16 @@ public class MapsActivityTest {
         // Cafetería Sol has neither email nor web
         Marker cafe = map.getMarkers().get(2);
         assertEquals(Arrays.asList("Cafetería Sol", "Calle del Arenal 2", "Teléfono:", "+34910000003"),
-                visibleTexts(map.showInfoWindow(cafe)));
+                Device.texts(map.showInfoWindow(cafe)));
         map.clickInfoWindow(cafe);
         dialog = Robolectric.buildActivity(MapInfoMarkDialog.class,
-                AlertasActivityTest.started(maps, MapInfoMarkDialog.class)).setup().get();
-        assertEquals(Arrays.asList("Cómo llegar", "Llamar", "Cancelar"), visibleTexts(dialog.findViewById(R.id.rootNode)));
+                Device.started(maps, MapInfoMarkDialog.class)).setup().get();
+        assertEquals(Arrays.asList("Cómo llegar", "Llamar", "Cancelar"), Device.texts(dialog.findViewById(R.id.rootNode)));
     }
 
     private List<String> markers() {
         List<String> out = new ArrayList<String>();
         for (Marker m : map.getMarkers()) out.add(m.getTitle() + " " + m.getHue());
         return out;
-    }
-
-    private static List<String> visibleTexts(View view) {
-        List<String> out = new ArrayList<String>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static View clickable(View view) {
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        return view;
     }
 }

@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,12 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 public class NotificationsListActivityTest {
 
     private static final String X = "com.welnetix.puublix2.extra.";
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -58,17 +55,17 @@ public class NotificationsListActivityTest {
             ListView rows = (ListView) list.findViewById(R.id.notificationsList);
             Device.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
 
-            assertEquals("Notificaciones no leídas", text(list, R.id.titleScreen));
+            assertEquals("Notificaciones no leídas", Device.text(list, R.id.titleScreen));
             List<String> titles = new ArrayList<String>();
             for (int i = 0; i < 5; i++) {
                 View row = rows.getAdapter().getView(i, null, rows);
-                titles.add(text(row, R.id.title));
+                titles.add(Device.text(row, R.id.title));
                 assertEquals(View.VISIBLE, row.findViewById(R.id.imageNueva).getVisibility());
-                if (i == titles.indexOf("Abrimos nueva tienda en Sol")) assertEquals("3 d", text(row, R.id.textDate));
+                if (i == titles.indexOf("Abrimos nueva tienda en Sol")) assertEquals("3 d", Device.text(row, R.id.textDate));
             }
             assertEquals(new HashSet<String>(Arrays.asList("Abrimos nueva tienda en Sol", "Horario de verano",
                     "Cata de vinos", "Concierto en el Retiro", "Cupón 2x1 en cafés")), new HashSet<String>(titles));
-            if (type != 3) assertEquals("5 notificaciones, 5 nuevas", text(list, R.id.txtFooterLeyend));
+            if (type != 3) assertEquals("5 notificaciones, 5 nuevas", Device.text(list, R.id.txtFooterLeyend));
 
             rows.performItemClick(null, titles.indexOf("Cupón 2x1 en cafés"), 0);
             assertEquals(Util.getDetailFidelizacionNotificationActivityClass(app).getName(),
@@ -87,7 +84,7 @@ public class NotificationsListActivityTest {
         ListView rows = (ListView) list.findViewById(R.id.notificationsList);
         Device.waitFor(() -> rows.getAdapter() != null);
         assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("2 notificaciones, 2 nuevas", text(list, R.id.txtFooterLeyend));
+        assertEquals("2 notificaciones, 2 nuevas", Device.text(list, R.id.txtFooterLeyend));
 
         list.findViewById(R.id.btnSearch).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.searchContainer).getVisibility());
@@ -108,12 +105,12 @@ public class NotificationsListActivityTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, list.findViewById(R.id.editControlsContainer).getVisibility());
         View first = rows.getChildAt(0);
-        String deleted = text(first, R.id.title);
+        String deleted = Device.text(first, R.id.title);
         first.findViewById(R.id.chkDeleteItem).performClick();
         list.findViewById(R.id.btnDelete).performClick();
         Device.waitFor(() -> "1 notificación eliminada".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("1 notificación, 1 nueva", text(list, R.id.txtFooterLeyend));
+        assertEquals("1 notificación, 1 nueva", Device.text(list, R.id.txtFooterLeyend));
         try (Cursor c = app.getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, null,
                 "title = ?", new String[] {deleted}, null)) {
             assertEquals(0, c.getCount());
@@ -152,10 +149,7 @@ public class NotificationsListActivityTest {
 
     /** Taps the menu entry with that label and starts the screen it asks for. */
     private static ActivityController<NotificationsListActivity> open(MainActivity main, String label) {
-        View view = find(main.findViewById(R.id.listaCategoriasLayout), label); // style 1: in the closed menu
-        if (view == null) view = find(main.getWindow().getDecorView(), label);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        Device.tap(main.getWindow().getDecorView(), label); // in style 1 the entry is in the closed menu
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(NotificationsListActivity.class, intent).setup().visible();
     }
@@ -169,22 +163,6 @@ public class NotificationsListActivityTest {
 
     private static void menu(NotificationsListActivity list, String item) {
         list.findViewById(R.id.qa_menu).performClick();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        find(popup.getContentView(), item).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static TextView find(View root, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : (TextView) found.get(0);
+        Device.tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item);
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -103,10 +102,7 @@ public class PasswordActivityTest {
     }
 
     private static Dialog openProtected(MainActivity main) {
-        View entry = find(main.findViewById(R.id.listaCategoriasLayout), "Zona privada");
-        while (entry.getId() != R.id.datosCategoria) entry = (View) entry.getParent();
-        entry.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Zona privada");
         assertNull(shadowOf(main).getNextStartedActivity());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -125,11 +121,5 @@ public class PasswordActivityTest {
         NotificationFilter filter = (NotificationFilter) intent.getSerializableExtra(X + "notification_filter");
         assertEquals("id_category = ?", filter.getSelection());
         assertEquals(Arrays.asList("102"), Arrays.asList(filter.getSelectionArgs()));
-    }
-
-    private static TextView find(View root, String text) {
-        ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) found.get(0);
     }
 }

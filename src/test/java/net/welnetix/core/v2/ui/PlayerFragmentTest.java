@@ -13,9 +13,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
@@ -58,19 +55,18 @@ public class PlayerFragmentTest {
         MediaPlayerService service = service();
         final StatefulMediaPlayer player = service.getMediaPlayer();
 
-        radio(main).performClick();
+        radio(main);
         Device.waitFor(player::isPlaying);
         assertEquals(DataSource.toDataSource(STREAM), shadowOf(player).getDataSource());
         assertEquals("Radio Acme", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
         assertTrue(button(main).isChecked());
 
-        radio(main).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        radio(main);
         assertFalse(player.isPlaying());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(button(main).isChecked());
 
-        radio(main).performClick(); // prepared again from the stopped state
+        radio(main); // prepared again from the stopped state
         Device.waitFor(player::isPlaying);
     }
 
@@ -79,7 +75,7 @@ public class PlayerFragmentTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
         MainActivity main = start();
 
-        radio(main).performClick();
+        radio(main);
         assertEquals(main.getString(R.string.ha_ocurrido_un_error_intentando_conectar_con_el_servicio),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(MediaPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -134,19 +130,8 @@ public class PlayerFragmentTest {
         return (ToggleButton) main.findViewById(R.id.playerControl);
     }
 
-    private static View radio(MainActivity main) {
-        return category(main.findViewById(R.id.listaCategoriasLayout), "Radio Acme");
-    }
-
-    /** The clickable area (parent of the label) of the menu entry with that label. */
-    private static View category(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
-            return (View) view.getParent();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = category(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+    /** Taps the audio category of the menu. */
+    private static void radio(MainActivity main) {
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Radio Acme");
     }
 }

@@ -1,17 +1,14 @@
 package net.welnetix.core.v2.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -45,13 +42,13 @@ public class RSSActivityTest {
 
         // the first item, with an image, is the header row: no description
         View header = list.getChildAt(0);
-        assertEquals("Cinco ideas para regalar", text(header, R.id.rss_list_item_title));
-        assertEquals("3 h", text(header, R.id.rss_list_item_timestamp));
+        assertEquals("Cinco ideas para regalar", Device.text(header, R.id.rss_list_item_title));
+        assertEquals("3 h", Device.text(header, R.id.rss_list_item_timestamp));
         assertEquals(null, header.findViewById(R.id.rss_list_item_description));
         View row = list.getChildAt(1);
-        assertEquals("Así tostamos nuestro café", text(row, R.id.rss_list_item_title));
-        assertEquals("Visitamos el tostadero que nos sirve el café.", text(row, R.id.rss_list_item_description).trim());
-        assertEquals("1 d", text(row, R.id.rss_list_item_timestamp));
+        assertEquals("Así tostamos nuestro café", Device.text(row, R.id.rss_list_item_title));
+        assertEquals("Visitamos el tostadero que nos sirve el café.", Device.text(row, R.id.rss_list_item_description).trim());
+        assertEquals("1 d", Device.text(row, R.id.rss_list_item_timestamp));
         final ImageView image = (ImageView) row.findViewById(R.id.rss_list_item_image);
         Device.waitFor(() -> image.getDrawable() instanceof TransitionDrawable); // fetched from the server
 
@@ -86,25 +83,9 @@ public class RSSActivityTest {
     /** Taps "Blog" in the main menu and starts the screen it asks for. */
     private static RSSActivity openBlog() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        category(main.findViewById(R.id.listaCategoriasLayout), "Blog").performClick();
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Blog");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(RSSActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(RSSActivity.class, intent).setup().visible().get();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The clickable area (parent of the label) of the menu entry with that label. */
-    private static View category(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
-            return (View) view.getParent();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = category(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

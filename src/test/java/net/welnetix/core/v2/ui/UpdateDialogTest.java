@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
@@ -27,12 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppTestRunner.class)
 public class UpdateDialogTest {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -57,14 +52,6 @@ public class UpdateDialogTest {
         Device.waitFor(dialog::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(dialog).getNextStartedActivity()).setup().visible().get();
-        List<String> labels = new ArrayList<String>();
-        texts(main.findViewById(R.id.listaCategoriasLayout), labels);
-        return labels;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        return Device.texts(main.findViewById(R.id.listaCategoriasLayout));
     }
 }

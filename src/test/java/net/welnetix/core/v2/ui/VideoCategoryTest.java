@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
@@ -33,7 +30,7 @@ public class VideoCategoryTest {
 
     @Test
     public void videoCategoryViewsItsUrl() {
-        category(main.findViewById(R.id.listaCategoriasLayout), "Presentación").performClick();
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Presentación");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.vendor.example/video/presentacion.mp4", intent.getDataString());
@@ -42,20 +39,8 @@ public class VideoCategoryTest {
     @Test
     public void videoWithoutAPlayerShowsErrorPlayer() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app can play it
-        category(main.findViewById(R.id.listaCategoriasLayout), "Presentación").performClick();
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Presentación");
         assertEquals(null, shadowOf(main).getNextStartedActivity());
         assertEquals(main.getString(R.string.error_player), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The clickable area (parent of the label) of the menu entry with that label. */
-    private static View category(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
-            return (View) view.getParent();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = category(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

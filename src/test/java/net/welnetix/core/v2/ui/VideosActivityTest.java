@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerView;
 
@@ -38,7 +36,7 @@ public class VideosActivityTest {
     @Test
     public void videosListsTheUploadsAndATapOpensTheWatchPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        category(main.findViewById(R.id.listaCategoriasLayout), "Vídeos").performClick();
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Vídeos");
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(VideosActivity.class.getName(), intent.getComponent().getClassName());
         VideosActivity videos = Robolectric.buildActivity(VideosActivity.class, intent).setup().visible().get();
@@ -48,7 +46,7 @@ public class VideosActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(3, list.getAdapter().getCount());
         View row = list.getChildAt(1);
-        assertEquals("Receta: café con canela", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals("Receta: café con canela", Device.text(row, R.id.text));
 
         row.performClick();
         Intent watch = shadowOf(videos).getNextStartedActivity();
@@ -76,17 +74,5 @@ public class VideosActivityTest {
         Intent intent = new Intent().putExtra("idVideo", "aCmEvIdEo03");
         YoutubeDialog dialog = Robolectric.buildActivity(YoutubeDialog.class, intent).setup().get();
         assertEquals("aCmEvIdEo03", ((YouTubePlayerView) dialog.findViewById(R.id.youtube_view)).getCuedVideoId());
-    }
-
-    /** The clickable area (parent of the label) of the menu entry with that label. */
-    private static View category(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
-            return (View) view.getParent();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = category(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -10,15 +10,9 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.TreeSet;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
@@ -40,14 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class ContentSyncServiceTest {
 
-    private Application app;
-    private SharedPreferences prefs;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     @Test
@@ -58,13 +50,14 @@ public class ContentSyncServiceTest {
         Device.waitFor(() -> ShadowToast.showedToast("6 notificaciones nuevas disponibles"));
 
         assertEquals("6", prefs.getString("last_version_code", null));
-        assertEquals("[6, 5, 4, 3, 2, 1]", rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).toString());
+        assertEquals("[1, 2, 3, 4, 5, 6]", new TreeSet<String>(Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null)).toString());
         assertEquals("[http://cdn.example/img/advrec/45/tienda-sol-interior.png]",
-                rows(NotificationsContract.Notifications.CONTENT_URI, "cover_image", "_id = 1").toString());
-        assertEquals(2, rows(NotificationsContract.Images.CONTENT_URI, "image_url", "id_notification = 1").size());
+                Device.rows(NotificationsContract.Notifications.CONTENT_URI, "cover_image", "_id = 1").toString());
+        assertEquals(2, Device.rows(NotificationsContract.Images.CONTENT_URI, "image_url", "id_notification = 1").size());
         assertEquals("[https://www.youtube.com/watch?v=aCmEvIdEo01]",
-                rows(NotificationsContract.Videos.CONTENT_URI, "url_video", "id_notification = 1").toString());
-        assertEquals("[Puerta del Sol 1]", rows(NotificationsContract.Locations.CONTENT_URI, "address", "id_notification = 1").toString());
+                Device.rows(NotificationsContract.Videos.CONTENT_URI, "url_video", "id_notification = 1").toString());
+        assertEquals("[Puerta del Sol 1]",
+                Device.rows(NotificationsContract.Locations.CONTENT_URI, "address", "id_notification = 1").toString());
     }
 
     @Test
@@ -72,7 +65,7 @@ public class ContentSyncServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         Device.runStartedServices();
         Device.waitFor(() -> ShadowToast.showedToast("6 notificaciones nuevas disponibles"));
-        tap(find(main.getWindow().getDecorView(), "Noticias"));
+        Device.tap(main.getWindow().getDecorView(), "Noticias");
         Intent open = shadowOf(main).getNextStartedActivity();
         Activity list = Robolectric.buildActivity(NotificationsListActivity.class, open).setup().visible().get();
         ContentValues expired = new ContentValues();
@@ -87,9 +80,9 @@ public class ContentSyncServiceTest {
         // nothing newer than version 6: 204
         assertEquals("No hay novedades", refresh(list));
         assertEquals("6", prefs.getString("last_version_code", null));
-        assertEquals(0, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", "_id = 90").size());
-        assertEquals(0, rows(NotificationsContract.Images.CONTENT_URI, "_id", "id_notification = 90").size());
-        assertEquals(6, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+        assertEquals(0, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", "_id = 90").size());
+        assertEquals(0, Device.rows(NotificationsContract.Images.CONTENT_URI, "_id", "id_notification = 90").size());
+        assertEquals(6, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
 
         // an advertiser the server does not know: 404
         prefs.edit().putString("id", "99").commit();
@@ -113,39 +106,16 @@ public class ContentSyncServiceTest {
                 .anyMatch(l -> l.msg.equals("Notificación capturada por aplicación caducada")));
 
         assertEquals(0, bar.size());
-        assertEquals(6, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+        assertEquals(6, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
         assertEquals("6", prefs.getString("last_version_code", null));
     }
 
     private String refresh(Activity list) {
         ShadowToast.reset();
         list.findViewById(R.id.qa_menu).performClick();
-        tap(find(shadowOf(app).getLatestPopupWindow().getContentView(), "Actualizar"));
+        Device.tap(shadowOf(app).getLatestPopupWindow().getContentView(), "Actualizar");
         Device.runStartedServices();
         Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private List<String> rows(Uri uri, String column, String where) {
-        List<String> out = new ArrayList<String>();
-        try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, null, null)) {
-            while (c.moveToNext()) out.add(c.getString(0));
-        }
-        return out;
-    }
-
-    private static void tap(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View f = find(((ViewGroup) view).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
     }
 }

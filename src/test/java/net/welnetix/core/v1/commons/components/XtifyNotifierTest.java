@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.welnetix.core.AppTestRunner;
@@ -27,12 +24,11 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(AppTestRunner.class)
 public class XtifyNotifierTest {
 
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
     }
 
     @Test
@@ -40,9 +36,9 @@ public class XtifyNotifierTest {
         push("data.newPersonalNotification", "7");
         waitForSyncEnd();
 
-        assertEquals("[7]", rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).toString());
+        assertEquals("[7]", Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).toString());
         assertEquals("[http://cdn.example/img/advrec/45/pedido.png]",
-                rows(NotificationsContract.Images.CONTENT_URI, "image_url", "id_notification = 7").toString());
+                Device.rows(NotificationsContract.Images.CONTENT_URI, "image_url", "id_notification = 7").toString());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("last_version_code", null));
     }
 
@@ -52,14 +48,14 @@ public class XtifyNotifierTest {
         waitForSyncEnd();
 
         push("data.deleteNotification", "3");
-        Device.waitFor(() -> !rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).contains("3"));
+        Device.waitFor(() -> !Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).contains("3"));
         Device.waitFor(() -> last(shadowOf(app).getBroadcastIntents()).getAction()
                 .equals("com.welnetix.puublix2.action.remote_delete_notification"));
 
         assertEquals(3L, last(shadowOf(app).getBroadcastIntents())
                 .getLongExtra("com.welnetix.puublix2.extra.notification_id", -1));
-        assertEquals(5, rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
-        assertEquals(0, rows(NotificationsContract.Locations.CONTENT_URI, "_id", "id_notification = 3").size());
+        assertEquals(5, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+        assertEquals(0, Device.rows(NotificationsContract.Locations.CONTENT_URI, "_id", "id_notification = 3").size());
     }
 
     private void push(String key, String value) {
@@ -80,13 +76,5 @@ public class XtifyNotifierTest {
 
     private static Intent last(List<Intent> intents) {
         return intents.get(intents.size() - 1);
-    }
-
-    private List<String> rows(Uri uri, String column, String where) {
-        List<String> out = new ArrayList<String>();
-        try (Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, null, null)) {
-            while (c.moveToNext()) out.add(c.getString(0));
-        }
-        return out;
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
@@ -35,13 +34,13 @@ public class InfoActivityTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class, started).setup().visible().get();
 
-        assertEquals("Contacto", text(info, R.id.titleScreen));
-        assertEquals("Acme Hola Mundo", text(info, R.id.txtAppName));
-        assertEquals("+34910000045", text(info, R.id.txtAdvertiserPhoneNumber1));
-        assertEquals("info@acme-holamundo.example", text(info, R.id.txtAdvertiserEmail));
-        assertEquals("Puerta del Sol 1, 28013 Madrid", text(info, R.id.txtAdvertiserLocation1));
-        assertEquals("http://www.vendor.example/", text(info, R.id.txtAdvertiserHomePage));
-        assertEquals("¿Te gusta Acme Hola Mundo?", text(info, R.id.q_like_app));
+        assertEquals("Contacto", Device.text(info, R.id.titleScreen));
+        assertEquals("Acme Hola Mundo", Device.text(info, R.id.txtAppName));
+        assertEquals("+34910000045", Device.text(info, R.id.txtAdvertiserPhoneNumber1));
+        assertEquals("info@acme-holamundo.example", Device.text(info, R.id.txtAdvertiserEmail));
+        assertEquals("Puerta del Sol 1, 28013 Madrid", Device.text(info, R.id.txtAdvertiserLocation1));
+        assertEquals("http://www.vendor.example/", Device.text(info, R.id.txtAdvertiserHomePage));
+        assertEquals("¿Te gusta Acme Hola Mundo?", Device.text(info, R.id.q_like_app));
 
         info.findViewById(R.id.contact_mail).performClick();
         Intent mail = next(info).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -80,9 +79,5 @@ public class InfoActivityTest {
 
     private static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

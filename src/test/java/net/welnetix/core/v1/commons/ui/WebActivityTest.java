@@ -9,9 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 
@@ -42,7 +40,7 @@ public class WebActivityTest {
     @Test
     public void webCategoryLoadsItsUrlAndStaticCategoryShowsItsHtml() {
         WebActivity web = open("Nuestra web");
-        assertEquals("Nuestra web", ((TextView) web.findViewById(R.id.titleScreen)).getText().toString());
+        assertEquals("Nuestra web", Device.text(web, R.id.titleScreen));
         WebView html5 = web.findViewById(R.id.webViewHtml);
         assertEquals("http://www.vendor.example/empresa.html", shadowOf(html5).getLastLoadedUrl());
         assertEquals(View.GONE, web.findViewById(R.id.webView).getVisibility());
@@ -82,15 +80,9 @@ public class WebActivityTest {
 
     /** Opens a category of the "Más" menu entry. */
     private WebActivity open(String category) {
-        View entry = find(main.findViewById(R.id.listaCategoriasLayout), category);
-        if (entry == null) {
-            View more = find(main.findViewById(R.id.listaCategoriasLayout), "Más");
-            while (more.getId() != R.id.datosCategoria) more = (View) more.getParent();
-            more.performClick();
-            entry = find(main.findViewById(R.id.listaCategoriasLayout), category);
-        }
-        while (entry.getId() != R.id.datosCategoria) entry = (View) entry.getParent();
-        entry.performClick();
+        View list = main.findViewById(R.id.listaCategoriasLayout);
+        if (Device.find(list, category) == null) Device.tap(list, "Más");
+        Device.tap(list, category);
         Intent started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(WebActivity.class, started).setup().visible().get();
     }
@@ -98,15 +90,5 @@ public class WebActivityTest {
     private static void goOffline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        return null;
     }
 }

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -30,7 +29,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -62,12 +60,11 @@ public class DetailNotificationActivityTest {
 
     private static final String EXTRA = "com.welnetix.puublix2.extra.";
     private static final String MARKET = "http://play.google.com/store/apps/details?id=net.welnetix.AppAcmeholamundwaer8y6h";
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         Device.boot();
-        app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(MainActivity.class).setup(); // starts the sync
         Device.runStartedServices();
         Device.waitFor(() -> rows("_id", null).size() == 6);
@@ -83,12 +80,12 @@ public class DetailNotificationActivityTest {
             assertTrue(detail.getClass().getName(), (style == 4 ? Util.getDetailFidelizacionNotificationActivityClass(app)
                     : Util.getDetailNotificationActivityClass(app)).equals(detail.getClass()));
             assertTrue(detail.getClass().getName(), detail.getClass().getName().contains(".m" + style + "."));
-            assertEquals(title, text(detail, R.id.txtTitle));
-            assertEquals(rows("description", "title = '" + title + "'").get(0), text(detail, R.id.txtDescription));
+            assertEquals(title, Device.text(detail, R.id.txtTitle));
+            assertEquals(rows("description", "title = '" + title + "'").get(0), Device.text(detail, R.id.txtDescription));
             assertEquals("0", rows("is_new", "title = '" + title + "'").get(0));
             if (style == 3) {
                 Date day = Date.from(LocalDate.now().plusDays(7).atStartOfDay(ZoneId.systemDefault()).toInstant());
-                assertEquals(new SimpleDateFormat("dd MMM yyyy").format(day), text(detail, R.id.dateCalendar));
+                assertEquals(new SimpleDateFormat("dd MMM yyyy").format(day), Device.text(detail, R.id.dateCalendar));
             } else {
                 assertEquals(View.GONE, detail.findViewById(R.id.dateCalendar).getVisibility());
             }
@@ -192,7 +189,8 @@ public class DetailNotificationActivityTest {
             detail.findViewById(R.id.btnLocation).performClick();
             if (style == 1 || style == 3) {
                 Activity places = launch(shadowOf(detail).getNextStartedActivity());
-                assertTrue(texts(places).containsAll(List.of("Puerta del Sol 1", "Madrid, España")));
+                assertTrue(Device.texts(places.getWindow().getDecorView())
+                        .containsAll(List.of("Puerta del Sol 1", "Madrid, España")));
                 ((ListView) places.findViewById(R.id.locationsList)).performItemClick(null, 0, 0);
                 assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(places).getNextStartedActivity().getDataString());
                 assertTrue(places.isFinishing());
@@ -214,7 +212,8 @@ public class DetailNotificationActivityTest {
         Activity detail = open(4, "Noticias", "Abrimos nueva tienda en Sol");
         ViewGroup comments = (ViewGroup) detail.findViewById(R.id.cajaComentarios);
         Device.waitFor(() -> comments.getChildCount() == 2);
-        assertTrue(texts(detail).containsAll(List.of("Luis", "¡Por fin una tienda en el centro!", "Marta")));
+        assertTrue(Device.texts(detail.getWindow().getDecorView())
+                .containsAll(List.of("Luis", "¡Por fin una tienda en el centro!", "Marta")));
 
         detail.findViewById(R.id.btnComentar).performClick();
         assertEquals(app.getString(R.string.no_deje_el_comentario_vacio), ShadowToast.getTextOfLatestToast());
@@ -243,7 +242,7 @@ public class DetailNotificationActivityTest {
                 Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
                 Activity shared = launch(shadowOf(app).getNextStartedActivity());
                 assertTrue(shared instanceof SharedDialog);
-                assertEquals("¡Has ganado 10 puntos por compartir!", text(shared, R.id.textPoints));
+                assertEquals("¡Has ganado 10 puntos por compartir!", Device.text(shared, R.id.textPoints));
             } else {
                 String again = app.getString(R.string.no_se_puede_compartir_mas_de_una_vez_la_misma_red_social);
                 Device.waitFor(() -> again.equals(ShadowToast.getTextOfLatestToast()));
@@ -278,9 +277,7 @@ public class DetailNotificationActivityTest {
         String json = Util.getStringFromInputStream(app.getAssets().open("config.json"));
         Util.readNewJson(app, json.replaceFirst("\"projectType\": \"\\d\"", "\"projectType\": \"" + style + "\""));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        View entry = find(main.getWindow().getDecorView(), category);
-        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
-        entry.performClick();
+        Device.tap(main.getWindow().getDecorView(), category);
         Activity list = launch(shadowOf(main).getNextStartedActivity());
         Device.waitFor(() -> position(list, title) >= 0);
         ListView items = (ListView) list.findViewById(R.id.notificationsList);
@@ -302,45 +299,13 @@ public class DetailNotificationActivityTest {
                 .asSubclass(Activity.class), intent).setup().visible().get();
     }
 
-    private List<String> rows(String column, String where) {
-        List<String> out = new ArrayList<String>();
-        Cursor c = app.getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI,
-                new String[] {column}, where, null, null);
-        while (c.moveToNext()) out.add(c.getString(0));
-        c.close();
-        return out;
+    private static List<String> rows(String column, String where) {
+        return Device.rows(NotificationsContract.Notifications.CONTENT_URI, column, where);
     }
 
     /** The view shows a downloaded bitmap, not the loading image. */
     private static boolean shows(ImageView view) {
         Drawable d = view.getDrawable();
         return d instanceof TransitionDrawable || d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View f = find(((ViewGroup) view).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static List<String> texts(Activity a) {
-        List<String> out = new ArrayList<String>();
-        texts(a.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void texts(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 }
