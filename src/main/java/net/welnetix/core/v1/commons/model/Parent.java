@@ -14,19 +14,10 @@ public class Parent
 	public String getName() {
 		return name;
 	}
-	public void setName(String name) {
-		this.name = name;
-	}
 	public int getImage() {
 		return image;
 	}
-	public void setImage(int image) {
-		this.image = image;
-	}
 	public ArrayList<String> getArrayChildren() {
 		return arrayChildren;
-	}
-	public void setArrayChildren(ArrayList<String> arrayChildren) {
-		this.arrayChildren = arrayChildren;
 	}
 }
