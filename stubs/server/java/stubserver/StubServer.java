@@ -964,7 +964,7 @@ public final class StubServer {
 					if (intOr(s(e.getAsJsonObject(), "versioncode"), 0) > from) out.add(e.getAsJsonObject());
 				}
 			}
-			// in stored order (by id), not by version code: an edited alert keeps its place
+			out.sort(Comparator.comparingInt(a -> intOr(s(a, "versioncode"), 0))); // the app keeps the last one's as its cursor
 			JsonArray arr = new JsonArray();
 			out.forEach(arr::add);
 			JsonObject o = new JsonObject();

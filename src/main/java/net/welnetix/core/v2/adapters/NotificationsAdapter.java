@@ -139,9 +139,9 @@ public class NotificationsAdapter extends GPlusListAdapter {
     @Override
     public View getRowView(int position, View convertView, ViewGroup parent) {
         Notification notification = (Notification) getItem(position);
-        // A recycled row keeps its holder, so only the checkbox tag is rebound here; the tag must
-        // point at the current notification before setChecked below, or the listener would mark
-        // the previous row's notification.
+        // A recycled row keeps its holder, so only the checkbox tag is rebound here, and a new row
+        // gets it where its checkbox is looked up; the tag must point at the current notification
+        // before setChecked below, or the listener would mark the previous row's notification.
         if (convertView != null && ( convertView.getTag() instanceof NotificationHolder )) {
             // Avoid inflation but refresh data with the notification
             NotificationHolder viewHolder = (NotificationHolder) convertView.getTag();
@@ -187,6 +187,7 @@ public class NotificationsAdapter extends GPlusListAdapter {
             viewHolder.startDate = (TextView) convertView.findViewById(R.id.textDate);
             viewHolder.startDate.setTextColor(Color.parseColor(Util.getCfg(mContext).foregroundHEX));
             viewHolder.checkbox = (CheckBox) convertView.findViewById(R.id.chkDeleteItem);
+            viewHolder.checkbox.setTag(notification);
             viewHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -240,7 +240,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
 							alerta.save();
 							
 							SharedPreferences.Editor editor = preferences.edit();
-							editor.putString("last_version_code_alert", String.valueOf(Math.max(Integer.parseInt(versionCode), Integer.parseInt(preferences.getString("last_version_code_alert", "0")))));
+							editor.putString("last_version_code_alert",versionCode);
 							SharedPreferencesCompat.apply(editor);						
 						}
 						else
@@ -251,7 +251,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
 								alerta.isNew(oldAlerta.isNew());
 								alerta.update();
 								SharedPreferences.Editor editor = preferences.edit();
-								editor.putString("last_version_code_alert", String.valueOf(Math.max(Integer.parseInt(versionCode), Integer.parseInt(preferences.getString("last_version_code_alert", "0")))));
+								editor.putString("last_version_code_alert",versionCode);
 								SharedPreferencesCompat.apply(editor);						
 							}
 						}

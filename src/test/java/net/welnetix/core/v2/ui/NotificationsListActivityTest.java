@@ -104,16 +104,20 @@ public class NotificationsListActivityTest {
         menu(list, "Organizar");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, list.findViewById(R.id.editControlsContainer).getVisibility());
+        // a row on screen, and one that the list creates while organising (as when scrolling down)
         View first = rows.getChildAt(0);
-        String deleted = Device.text(first, R.id.title);
+        View created = rows.getAdapter().getView(1, null, rows);
+        List<String> deleted = Arrays.asList(Device.text(first, R.id.title), Device.text(created, R.id.title));
         first.findViewById(R.id.chkDeleteItem).performClick();
+        created.findViewById(R.id.chkDeleteItem).performClick();
         list.findViewById(R.id.btnDelete).performClick();
-        Device.waitFor(() -> "1 notificación eliminada".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, rows.getAdapter().getCount());
-        assertEquals("1 notificación, 1 nueva", Device.text(list, R.id.txtFooterLeyend));
-        try (Cursor c = app.getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, null,
-                "title = ?", new String[] {deleted}, null)) {
-            assertEquals(0, c.getCount());
+        Device.waitFor(() -> "2 notificaciones eliminadas".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, rows.getAdapter().getCount());
+        for (String title : deleted) {
+            try (Cursor c = app.getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, null,
+                    "title = ?", new String[] {title}, null)) {
+                assertEquals(0, c.getCount());
+            }
         }
     }
 

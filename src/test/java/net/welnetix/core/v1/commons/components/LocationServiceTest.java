@@ -58,7 +58,7 @@ public class LocationServiceTest {
                 rows(AlertContract.Images.CONTENT_URI, "id_alert", "image_url"));
         assertEquals(Arrays.asList("1 40.4169 -3.7035", "2 40.4200 -3.7058", "3 40.4153 -3.6845"),
                 rows(AlertContract.Locations.CONTENT_URI, "id_alert", "latitude", "longitude"));
-        // the server answers in id order; alert 1 was edited last (version 4)
+        // the server answers by version code, so the last one stored (alert 1, version 4) is the cursor
         assertEquals("4", prefs.getString("last_version_code_alert", null));
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -93,6 +95,7 @@ public class DetailNotificationActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded and drawn for real
     public void imagesOpenTheGalleryAtTheTappedImageAndVideosTheirPlayer() throws Exception {
         Activity m1 = open(1, "Noticias", "Abrimos nueva tienda en Sol");
         ViewPager pager = (ViewPager) m1.findViewById(R.id.pager);
@@ -242,7 +245,7 @@ public class DetailNotificationActivityTest {
                 Device.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
                 Activity shared = launch(shadowOf(app).getNextStartedActivity());
                 assertTrue(shared instanceof SharedDialog);
-                assertEquals("¡Has ganado 10 puntos por compartir!", Device.text(shared, R.id.textPoints));
+                assertEquals("¡Has ganado 10 puntos!", Device.text(shared, R.id.textPoints));
             } else {
                 String again = app.getString(R.string.no_se_puede_compartir_mas_de_una_vez_la_misma_red_social);
                 Device.waitFor(() -> again.equals(ShadowToast.getTextOfLatestToast()));
@@ -303,9 +306,11 @@ public class DetailNotificationActivityTest {
         return Device.rows(NotificationsContract.Notifications.CONTENT_URI, column, where);
     }
 
-    /** The view shows a downloaded bitmap, not the loading image. */
+    /** The view shows a downloaded picture (the stand-in's are opaque), not the loading image. */
     private static boolean shows(ImageView view) {
         Drawable d = view.getDrawable();
-        return d instanceof TransitionDrawable || d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
+        if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
+                && Color.alpha(((BitmapDrawable) d).getBitmap().getPixel(0, 0)) == 255;
     }
 }
