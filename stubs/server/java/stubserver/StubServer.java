@@ -316,9 +316,6 @@ public final class StubServer {
 		}
 	}
 
-	/** Hosts of Consts.java's (unused) constants, which name the same services. */
-	private static final String CONSTS = " api.vendor-cdn.example";
-
 	// ---------------------------------------------------------------------------------------------
 	// State and handlers
 
@@ -475,8 +472,8 @@ public final class StubServer {
 
 		private void addRoutes() {
 			// notification sync (ContentSyncService)
-			get("sync.example" + CONSTS, "/api/notification/index/([^/]+)/([^/]+)/?", this::syncIndex);
-			get("sync.example" + CONSTS, "/api/personalnotification/index/([^/]+)/?", this::syncPersonal);
+			get("sync.example", "/api/notification/index/([^/]+)/([^/]+)/?", this::syncIndex);
+			get("sync.example", "/api/personalnotification/index/([^/]+)/?", this::syncPersonal);
 			// expiry check (Utils.isAppExpired)
 			get("api.timeservice.example", "/api/date/format/json/?", (r, m) -> {
 				JsonObject o = new JsonObject();
@@ -486,34 +483,32 @@ public final class StubServer {
 			// configuration update (UpdateDialog, Consts.WS_URL_UPDATED_JSON)
 			get("api.partner-app.example", "/api/appchanges/adv/([^/]+)(?:/([^/]*))?/?", this::appChanges);
 			// login and registration
-			post("cdn.vendor.example points-cdn.example" + CONSTS, "/login/getapikey/?", this::getApiKey);
+			post("cdn.vendor.example points-cdn.example", "/login/getapikey/?", this::getApiKey);
 			get("www.vendor.example www.vendor-site.example", "/api/userstatus/([^/]+)/([^/]+)/?", this::userStatus);
 			post("www.vendor.example www.device-registry.example", "/api/regdevice/?", this::regDevice);
 			post("loyalty.cdn-vendor.example", "/login/regdevice/?", this::regLoyalty);
-			post("points-cdn.example cdn.loyalty-api.example" + CONSTS, "/api/points/dologin/format/json/?", this::doLogin);
-			post("points-cdn.example" + CONSTS, "/login/changepassword/?", this::changePassword);
+			post("points-cdn.example cdn.loyalty-api.example", "/api/points/dologin/format/json/?", this::doLogin);
+			post("points-cdn.example", "/login/changepassword/?", this::changePassword);
 			// loyalty
-			get("cdn.loyalty-api.example" + CONSTS, "/api/points/getitemstoexchange/idAdvertiser/([^/]+)/format/json/?", this::items);
-			post("shop.example" + CONSTS, "/api/points/purchaseitem/format/json/?", this::purchase);
-			post("cms.example" + CONSTS, "/api/points/sharenotification/format/json/?", this::share);
+			get("cdn.loyalty-api.example", "/api/points/getitemstoexchange/idAdvertiser/([^/]+)/format/json/?", this::items);
+			post("shop.example", "/api/points/purchaseitem/format/json/?", this::purchase);
+			post("cms.example", "/api/points/sharenotification/format/json/?", this::share);
 			// surveys
-			get("surveys.example" + CONSTS, "/api/surveys/isavailable/idAdvertiser/([^/]+)/udid/([^/]*)/format/json/?", this::surveyAvailable);
-			get("surveys.example" + CONSTS, "/api/surveys/getsurveys/idAdvertiser/([^/]+)/udid/([^/]*)(?:/iduserdevice/([^/]*))?/format/json/?", this::surveyList);
-			get("survey-api.example" + CONSTS, "/api/surveys/getsurvey/idAdvertiser/([^/]+)/udid/([^/]*)(?:/iduserdevice/([^/]*))?/idsurvey/([^/]+)/format/json/?", this::surveyOne);
-			post("survey-api.example" + CONSTS, "/api/surveys/saveresult/format/json/?", this::surveySave);
+			get("surveys.example", "/api/surveys/isavailable/idAdvertiser/([^/]+)/udid/([^/]*)/format/json/?", this::surveyAvailable);
+			get("surveys.example", "/api/surveys/getsurveys/idAdvertiser/([^/]+)/udid/([^/]*)(?:/iduserdevice/([^/]*))?/format/json/?", this::surveyList);
+			get("survey-api.example", "/api/surveys/getsurvey/idAdvertiser/([^/]+)/udid/([^/]*)(?:/iduserdevice/([^/]*))?/idsurvey/([^/]+)/format/json/?", this::surveyOne);
+			post("survey-api.example", "/api/surveys/saveresult/format/json/?", this::surveySave);
 			// quality mail
-			post("api.example" + CONSTS, "/api/mailing/sendmail/format/json/?", this::sendMail);
+			post("api.example", "/api/mailing/sendmail/format/json/?", this::sendMail);
 			// comments
-			get("comments.example" + CONSTS, "/api/getcommentsofnotification/([^/]+)/?", this::commentList);
-			post("comments.example" + CONSTS, "/api/addcomment/?", this::commentAdd);
+			get("comments.example", "/api/getcommentsofnotification/([^/]+)/?", this::commentList);
+			post("comments.example", "/api/addcomment/?", this::commentAdd);
 			// geo alerts and maps
-			get("cms.example" + CONSTS, "/api/positions/getallalerts/format/json/idadvertiser/([^/]+)/versioncode/([^/]+)/?", this::alertList);
-			get("maps-api.example" + CONSTS, "/api/positions/getlistofgroupsbyadv/id/([^/]+)/format/json/?", this::groups);
-			get("maps-api.example" + CONSTS, "/api/positions/getpositiondatabyadv/id/([^/]+)/idgroup/([^/]+)/walerts/(true|false)/format/json/?", this::positions);
+			get("cms.example", "/api/positions/getallalerts/format/json/idadvertiser/([^/]+)/versioncode/([^/]+)/?", this::alertList);
+			get("maps-api.example", "/api/positions/getlistofgroupsbyadv/id/([^/]+)/format/json/?", this::groups);
+			get("maps-api.example", "/api/positions/getpositiondatabyadv/id/([^/]+)/idgroup/([^/]+)/walerts/(true|false)/format/json/?", this::positions);
 			// YouTube Data API v3 and pages
 			get("www.googleapis.com", "/youtube/v3/(channels|playlistItems)", this::youtubeApi);
-			get("www.youtube.com", "/watch", this::youtubeWatch);
-			get("play.google.com", "/store/apps/details", this::market);
 		}
 
 		private void get(String hosts, String path, Handler h) {
@@ -1019,105 +1014,45 @@ public final class StubServer {
 			return json(200, o);
 		}
 
-		// --- YouTube
+		// --- YouTube Data API: only what VideosActivity reads
 
 		private static String ytThumb(String videoId) {
 			return "https://i.ytimg.com/vi/" + videoId + "/default.jpg";
 		}
 
-		private Resp ytError(int code, String reason, String message) {
-			JsonObject err = new JsonObject(), one = new JsonObject(), o = new JsonObject();
-			one.addProperty("reason", reason);
-			one.addProperty("message", message);
-			JsonArray list = new JsonArray();
-			list.add(one);
-			err.addProperty("code", code);
-			err.addProperty("message", message);
-			err.add("errors", list);
-			o.add("error", err);
-			return json(code, o);
-		}
-
+		/** channels by forUsername (its uploads list), playlistItems of such a list (title, video, thumbnail). */
 		private Resp youtubeApi(Req r, Matcher m) {
-			String key = r.query.get("key");
-			if (key == null || key.isEmpty()) return ytError(403, "forbidden", "The request is missing a valid API key.");
 			boolean valid = false;
-			for (JsonElement k : youtube.getAsJsonArray("keys")) valid |= k.getAsString().equals(key);
-			if (!valid) return ytError(400, "keyInvalid", "API key not valid. Please pass a valid API key.");
-			if (r.query.get("part") == null) return ytError(400, "required", "Required parameter: part");
+			for (JsonElement k : youtube.getAsJsonArray("keys")) valid |= k.getAsString().equals(r.query.get("key"));
+			if (!valid) return json(403, "Clave de desarrollador desconocida");
+			boolean channels = m.group(1).equals("channels");
 			JsonArray items = new JsonArray();
-			if (m.group(1).equals("channels")) {
-				for (JsonElement e : youtube.getAsJsonArray("channels")) {
-					JsonObject c = e.getAsJsonObject();
-					if (!s(c, "forUsername").equalsIgnoreCase(r.query.getOrDefault("forUsername", ""))
-							&& !s(c, "id").equals(r.query.getOrDefault("id", ""))) continue;
+			for (JsonElement e : youtube.getAsJsonArray("channels")) {
+				JsonObject c = e.getAsJsonObject();
+				if (channels && s(c, "forUsername").equalsIgnoreCase(r.query.getOrDefault("forUsername", ""))) {
 					JsonObject playlists = new JsonObject(), details = new JsonObject(), item = new JsonObject();
 					playlists.addProperty("uploads", s(c, "uploads"));
 					details.add("relatedPlaylists", playlists);
-					item.addProperty("kind", "youtube#channel");
-					item.addProperty("id", s(c, "id"));
 					item.add("contentDetails", details);
 					items.add(item);
-				}
-			} else {
-				JsonObject channel = null;
-				for (JsonElement e : youtube.getAsJsonArray("channels")) {
-					if (s(e.getAsJsonObject(), "uploads").equals(r.query.getOrDefault("playlistId", ""))) channel = e.getAsJsonObject();
-				}
-				if (channel == null) return ytError(404, "playlistNotFound", "The playlist identified with the request's playlistId parameter cannot be found.");
-				int max = Math.max(0, Math.min(50, intOr(r.query.getOrDefault("maxResults", "5"), 5)));
-				JsonArray videos = channel.getAsJsonArray("videos");
-				for (int i = 0; i < videos.size() && i < max; i++) {
-					JsonObject v = videos.get(i).getAsJsonObject();
-					JsonObject thumb = new JsonObject(), thumbs = new JsonObject(), res = new JsonObject(), snippet = new JsonObject(), item = new JsonObject();
-					thumb.addProperty("url", ytThumb(s(v, "videoId")));
-					thumb.addProperty("width", 120);
-					thumb.addProperty("height", 90);
-					thumbs.add("default", thumb);
-					res.addProperty("kind", "youtube#video");
-					res.addProperty("videoId", s(v, "videoId"));
-					snippet.addProperty("publishedAt", ZonedDateTime.now(ZoneOffset.UTC).minusDays(7L * (i + 1)).withNano(0).format(DateTimeFormatter.ISO_INSTANT));
-					snippet.addProperty("channelId", s(channel, "id"));
-					snippet.addProperty("title", s(v, "title"));
-					snippet.addProperty("description", s(v, "description"));
-					snippet.add("thumbnails", thumbs);
-					snippet.addProperty("playlistId", s(channel, "uploads"));
-					snippet.addProperty("position", i);
-					snippet.add("resourceId", res);
-					item.addProperty("kind", "youtube#playlistItem");
-					item.addProperty("id", s(channel, "uploads") + "." + i);
-					item.add("snippet", snippet);
-					items.add(item);
-				}
-			}
-			JsonObject page = new JsonObject(), o = new JsonObject();
-			page.addProperty("totalResults", items.size());
-			page.addProperty("resultsPerPage", items.size());
-			o.addProperty("kind", m.group(1).equals("channels") ? "youtube#channelListResponse" : "youtube#playlistItemListResponse");
-			o.add("pageInfo", page);
-			o.add("items", items);
-			return json(200, o);
-		}
-
-		private Resp youtubeWatch(Req r, Matcher m) {
-			for (JsonElement e : youtube.getAsJsonArray("channels")) {
-				for (JsonElement v : e.getAsJsonObject().getAsJsonArray("videos")) {
-					if (s(v.getAsJsonObject(), "videoId").equals(r.query.get("v"))) {
-						return page(s(v.getAsJsonObject(), "title"), "<p>" + s(v.getAsJsonObject(), "description") + "</p>");
+				} else if (!channels && s(c, "uploads").equals(r.query.get("playlistId"))) {
+					for (JsonElement v : c.getAsJsonArray("videos")) {
+						JsonObject thumb = new JsonObject(), thumbs = new JsonObject(), res = new JsonObject(), snippet = new JsonObject(), item = new JsonObject();
+						thumb.addProperty("url", ytThumb(s(v.getAsJsonObject(), "videoId")));
+						thumbs.add("default", thumb);
+						res.addProperty("videoId", s(v.getAsJsonObject(), "videoId"));
+						snippet.addProperty("title", s(v.getAsJsonObject(), "title"));
+						snippet.add("thumbnails", thumbs);
+						snippet.add("resourceId", res);
+						item.add("snippet", snippet);
+						items.add(item);
 					}
 				}
 			}
-			return notFound();
-		}
-
-		private Resp market(Req r, Matcher m) {
-			for (JsonObject cfg : configs.values()) {
-				JsonObject c = cfg.getAsJsonObject("config");
-				if (("net.welnetix." + s(c, "bundleName")).equals(r.query.get("id"))) {
-					return page(s(c, "marketName"), "<p>" + s(cfg.getAsJsonObject("info"), "description") + "</p>");
-				}
-			}
-			return notFound();
+			if (!channels && items.size() == 0) return json(404, "Lista de vídeos desconocida");
+			JsonObject o = new JsonObject();
+			o.add("items", items);
+			return json(200, o);
 		}
 
 		// --- RSS, pages, media and images

@@ -2,12 +2,8 @@
 // only talks to Facebook's sign-in service). Written from the project's callers only.
 package com.facebook.android;
 
-/** An error of a Facebook dialog itself (for example, one it does not know). */
+/** An error of a Facebook dialog itself. */
 public class DialogError extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public DialogError(String message) {
-		super(message);
-	}
 }

@@ -66,30 +66,20 @@ public class Facebook {
 
 	/**
 	 * Signs in at once (no Facebook app or login page here) with a new stand-in token, then
-	 * reports onComplete with the token and its lifetime in seconds.
+	 * reports onComplete.
 	 */
 	public void authorize(Activity activity, String[] permissions, int activityCode,
 			DialogListener listener) {
 		accessToken = "standin-" + appId + "-" + UUID.randomUUID();
 		accessExpires = System.currentTimeMillis() + TOKEN_LIFETIME_MS;
-		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
-		values.putString("expires_in", String.valueOf(TOKEN_LIFETIME_MS / 1000));
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
-	/**
-	 * Runs a dialog at once. "feed" publishes the post and answers with its new "post_id";
-	 * another action is unknown here and answers onError.
-	 */
+	/** Runs the (feed) dialog at once: the post is published and answered with its new "post_id". */
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
-		if ("feed".equals(action)) {
-			Bundle values = new Bundle();
-			values.putString("post_id", String.valueOf(lastPostId.incrementAndGet()));
-			listener.onComplete(values);
-		} else {
-			listener.onError(new DialogError("Unknown dialog: " + action));
-		}
+		Bundle values = new Bundle();
+		values.putString("post_id", String.valueOf(lastPostId.incrementAndGet()));
+		listener.onComplete(values);
 	}
 
 	/** authorize never starts an activity here, so there is no result to take in. */

@@ -9,13 +9,13 @@ public final class CameraUpdateFactory {
 	private CameraUpdateFactory() {
 	}
 
-	/** Moves the camera's target to the point, keeping the zoom. */
+	/** Moves the camera's target to the point (nothing is drawn), keeping the zoom. */
 	public static CameraUpdate newLatLng(LatLng latLng) {
-		return new CameraUpdate(latLng, Float.NaN);
+		return new CameraUpdate(Float.NaN);
 	}
 
 	/** Sets the zoom level, keeping the target. */
 	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate(null, zoom);
+		return new CameraUpdate(zoom);
 	}
 }

@@ -1,11 +1,10 @@
 // Stand-in for Google Maps' GoogleMap (Google Play services maps), which can't be had here.
-// A renderer is not rebuilt: this map keeps its markers, camera, listener and adapter and draws
+// A renderer is not rebuilt: this map keeps its markers, zoom, listener and adapter and draws
 // nothing. Written from the project's callers only.
 package com.google.android.gms.maps;
 
 import android.view.View;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -28,9 +27,7 @@ public final class GoogleMap {
 	}
 
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private LatLng cameraTarget = new LatLng(0, 0);
 	private float cameraZoom = 0f;
-	private boolean myLocationEnabled;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
 	private InfoWindowAdapter infoWindowAdapter;
 
@@ -38,8 +35,8 @@ public final class GoogleMap {
 	GoogleMap() {
 	}
 
+	/** Nothing is drawn, so there is no location dot to show. */
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -62,9 +59,6 @@ public final class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		if (update.target != null) {
-			cameraTarget = update.target;
-		}
 		if (!Float.isNaN(update.zoom)) {
 			cameraZoom = update.zoom;
 		}
@@ -82,16 +76,8 @@ public final class GoogleMap {
 		return Collections.unmodifiableList(new ArrayList<Marker>(markers));
 	}
 
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
 	public float getCameraZoom() {
 		return cameraZoom;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	/**

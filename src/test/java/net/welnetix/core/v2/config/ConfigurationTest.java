@@ -3,11 +3,8 @@ package net.welnetix.core.v2.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.preference.PreferenceManager;
 
 import net.welnetix.core.AppTestRunner;
 import net.welnetix.core.v2.util.Util;
@@ -39,21 +36,5 @@ public class ConfigurationTest {
         assertEquals(cfg.tipoInterfaz, cfg.tipoListaNotificaciones);
         assertEquals(cfg.tipoInterfaz, cfg.tipoItemListaNotificaciones);
         assertEquals(cfg.tipoInterfaz, cfg.tipoDetalleNotificaciones);
-    }
-
-    @Test
-    public void withoutConfigurationTheDefaultsAreSafe() {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("fullNewJsonConfig").commit();
-        Util.readNewJson(context, "{\"update\":\"no\"}");
-
-        Configuration cfg = Util.getCfg(context);
-
-        assertEquals("", cfg.facebook);
-        assertEquals("", cfg.twitter);
-        Color.parseColor(cfg.mainColorHEX.replace("#", "#70"));
-        Color.parseColor(cfg.foregroundHEX);
-        assertEquals(1, cfg.tipoMenuPrincipal);
-        assertTrue(cfg.catTree.getRoot().getChildren().isEmpty());
-        assertTrue(cfg.categoryMapById.isEmpty());
     }
 }

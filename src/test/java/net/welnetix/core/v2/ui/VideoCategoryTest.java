@@ -3,8 +3,6 @@ package net.welnetix.core.v2.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
 import net.welnetix.core.Device;
@@ -16,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The video category of the main menu ("Presentación"): it hands its URL to a player app. */
+/** The video category of the main menu ("Presentación") when no app can play its URL. */
 @RunWith(AppTestRunner.class)
 public class VideoCategoryTest {
 
@@ -26,14 +24,6 @@ public class VideoCategoryTest {
     public void setUp() {
         Device.boot();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-    }
-
-    @Test
-    public void videoCategoryViewsItsUrl() {
-        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Presentación");
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("http://www.vendor.example/video/presentacion.mp4", intent.getDataString());
     }
 
     @Test

@@ -2,18 +2,14 @@
 // Written from the project's callers only.
 package com.google.android.gms.maps.model;
 
-/** A point on the earth: latitude kept in [-90, 90], longitude wrapped into [-180, 180). */
+/** A point on the earth in degrees. */
 public final class LatLng {
 
 	public final double latitude;
 	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-		if (longitude >= -180.0 && longitude < 180.0) {
-			this.longitude = longitude;
-		} else {
-			this.longitude = ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-		}
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

@@ -2,10 +2,7 @@
 // Written from the project's callers only.
 package com.google.android.gms.maps.model;
 
-/**
- * The smallest latitude/longitude box holding a set of points. Longitudes may cross the
- * 180th meridian, in which case west is greater than east.
- */
+/** The smallest latitude/longitude box holding a set of points. */
 public final class LatLngBounds {
 
 	private final double south;
@@ -25,48 +22,25 @@ public final class LatLngBounds {
 	}
 
 	public LatLng getCenter() {
-		double lng = west <= east ? (west + east) / 2.0 : (west + east + 360.0) / 2.0;
-		return new LatLng((south + north) / 2.0, lng);
+		return new LatLng((south + north) / 2.0, (west + east) / 2.0);
 	}
 
 	public static final class Builder {
 
 		private double south = Double.POSITIVE_INFINITY;
 		private double north = Double.NEGATIVE_INFINITY;
-		private double west = Double.NaN;
-		private double east = Double.NaN;
+		private double west = Double.POSITIVE_INFINITY;
+		private double east = Double.NEGATIVE_INFINITY;
 
 		public Builder include(LatLng point) {
 			south = Math.min(south, point.latitude);
 			north = Math.max(north, point.latitude);
-			double lng = point.longitude;
-			if (Double.isNaN(west)) {
-				west = lng;
-				east = lng;
-			} else if (!containsLongitude(lng)) {
-				// Grow the box on the side that needs the shorter stretch.
-				double eastward = ((lng - east) % 360.0 + 360.0) % 360.0;
-				double westward = ((west - lng) % 360.0 + 360.0) % 360.0;
-				if (eastward < westward) {
-					east = lng;
-				} else {
-					west = lng;
-				}
-			}
+			west = Math.min(west, point.longitude);
+			east = Math.max(east, point.longitude);
 			return this;
 		}
 
-		private boolean containsLongitude(double lng) {
-			if (west <= east) {
-				return west <= lng && lng <= east;
-			}
-			return lng >= west || lng <= east;
-		}
-
 		public LatLngBounds build() {
-			if (Double.isNaN(west)) {
-				throw new IllegalStateException("no included points");
-			}
 			return new LatLngBounds(south, north, west, east);
 		}
 	}

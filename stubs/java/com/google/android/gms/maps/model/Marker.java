@@ -7,14 +7,12 @@ public final class Marker {
 
 	private final LatLng position;
 	private final String title;
-	private final String snippet;
 	private final float hue;
 
 	/** Made by the stand-in GoogleMap only. */
 	public Marker(MarkerOptions options) {
 		this.position = options.position;
 		this.title = options.title;
-		this.snippet = options.snippet;
 		// Without an icon the map shows the default (red) pin.
 		this.hue = options.icon != null ? options.icon.hue : 0f;
 	}
@@ -28,11 +26,6 @@ public final class Marker {
 	}
 
 	// --- Device side of the stand-in: what the screen would show for this marker. ---
-
-	/** The snippet text given in MarkerOptions. */
-	public String getSnippet() {
-		return snippet;
-	}
 
 	/** The hue of the marker's pin (BitmapDescriptorFactory.defaultMarker), 0 when none was set. */
 	public float getHue() {

@@ -7,7 +7,6 @@ public final class MarkerOptions {
 
 	LatLng position;
 	String title;
-	String snippet;
 	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
@@ -20,8 +19,8 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/** Nothing is drawn, so the snippet is not kept. */
 	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 

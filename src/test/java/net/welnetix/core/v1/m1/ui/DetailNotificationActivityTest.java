@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -260,8 +261,7 @@ public class DetailNotificationActivityTest {
         // the status bar entry of ContentSyncService carries the same item plus from_status_bar
         // (the expired app never posts it)
         Intent statusBar = new Intent(fromList.getIntent()).putExtra(EXTRA + "from_status_bar", true);
-        Activity detail = launch(statusBar);
-        Device.waitFor(() -> detail.findViewById(R.id.viewContainer).getVisibility() == View.VISIBLE);
+        Activity detail = detail(statusBar);
         detail.findViewById(R.id.logoEmpresa).performClick();
         Intent main = shadowOf(detail).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -285,9 +285,15 @@ public class DetailNotificationActivityTest {
         Device.waitFor(() -> position(list, title) >= 0);
         ListView items = (ListView) list.findViewById(R.id.notificationsList);
         items.performItemClick(null, position(list, title), 0);
-        Activity detail = launch(shadowOf(list).getNextStartedActivity());
-        Device.waitFor(() -> detail.findViewById(R.id.viewContainer).getVisibility() == View.VISIBLE);
-        return detail;
+        return detail(shadowOf(list).getNextStartedActivity());
+    }
+
+    /** A detail screen, shown once its load task is done (the task adds views from its own thread). */
+    private static Activity detail(Intent intent) throws Exception {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent()
+                .getClassName()).asSubclass(Activity.class), intent).setup();
+        Device.waitFor(() -> screen.get().findViewById(R.id.viewContainer).getVisibility() == View.VISIBLE);
+        return screen.visible().get();
     }
 
     private static int position(Activity list, String title) {
