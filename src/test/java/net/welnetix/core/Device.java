@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -20,6 +22,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,6 +59,25 @@ public final class Device {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlayerService.class),
                 Robolectric.setupService(MediaPlayerService.class).onBind(null));
+        decodeOnce();
+    }
+
+    /**
+     * Under native graphics Robolectric's runtime sets up its JNI references on the thread that
+     * first decodes a file, and aborts the JVM when that is an image loader's background thread;
+     * decoding one here makes it the main thread.
+     */
+    private static void decodeOnce() {
+        try {
+            File file = File.createTempFile("pixel", ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            BitmapFactory.decodeFile(file.getPath());
+            file.delete();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background work runs on real threads). */
