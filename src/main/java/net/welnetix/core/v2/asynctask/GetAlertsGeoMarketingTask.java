@@ -50,7 +50,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
 	private SharedPreferences preferences;
 	private String x_api_key;
 
-	private String url = "http://cms.example/"
+	private String url = "https://cms.example/"
 			+ "api/positions/getallalerts/format/json/idadvertiser/";
 
 	public Context getmContext()

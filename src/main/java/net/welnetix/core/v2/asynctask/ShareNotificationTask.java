@@ -46,7 +46,7 @@ public class ShareNotificationTask extends AsyncTask<String, String, String>
 	private SharedPreferences preferences;
 	private String x_api_key;
 
-	private String url = "http://cms.example/"
+	private String url = "https://cms.example/"
 			+ "api/points/sharenotification/format/json";
 
 	public Context getmContext()

@@ -117,9 +117,9 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 		idUserDevice = getIntent().getExtras().getString("id_device");
 		
 		if (idUserDevice.equals("")){
-			urlWs = "http://survey-api.example/api/surveys/getsurvey/idAdvertiser/"+Util.getCfg(mContext).idAdvertiser+"/udid/"+udid+"/idsurvey/"+idEncuesta+"/format/json";
+			urlWs = "https://survey-api.example/api/surveys/getsurvey/idAdvertiser/"+Util.getCfg(mContext).idAdvertiser+"/udid/"+udid+"/idsurvey/"+idEncuesta+"/format/json";
 		} else{
-			urlWs = "http://survey-api.example/api/surveys/getsurvey/idAdvertiser/"+Util.getCfg(mContext).idAdvertiser+"/udid/"+udid+"/iduserdevice/"+idUserDevice+"/idsurvey/"+idEncuesta+"/format/json";
+			urlWs = "https://survey-api.example/api/surveys/getsurvey/idAdvertiser/"+Util.getCfg(mContext).idAdvertiser+"/udid/"+udid+"/iduserdevice/"+idUserDevice+"/idsurvey/"+idEncuesta+"/format/json";
 		}
 		
 		titulo = Util.getCfg(this).categoryMapById.get(catId).title;
@@ -266,7 +266,7 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 		@Override
 		protected String doInBackground(String... uri) {              	      
 				HttpClient httpclient = new DefaultHttpClient();
-			    HttpPost httppost = new HttpPost("http://survey-api.example/api/surveys/saveresult/format/json");
+			    HttpPost httppost = new HttpPost("https://survey-api.example/api/surveys/saveresult/format/json");
 				httppost.setHeader("X-API-KEY", x_api_key);
 				String result = "";
 				try{

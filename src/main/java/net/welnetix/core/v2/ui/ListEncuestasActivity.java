@@ -93,11 +93,11 @@ public class ListEncuestasActivity extends FragmentActivity implements
                 "com.welnetix.puublix2.extra.category_id", 0);
 
         if (idUserDevice.equals("")){
-            urlWs = "http://surveys.example/api/surveys/getsurveys/idAdvertiser/"
+            urlWs = "https://surveys.example/api/surveys/getsurveys/idAdvertiser/"
                     + Util.getCfg(mContext).idAdvertiser + "/udid/" + udid
                     + "/format/json";
         } else {
-            urlWs = "http://surveys.example/api/surveys/getsurveys/idAdvertiser/"
+            urlWs = "https://surveys.example/api/surveys/getsurveys/idAdvertiser/"
                     + Util.getCfg(mContext).idAdvertiser + "/udid/" + udid
                     + "/iduserdevice/" + idUserDevice
                     + "/format/json";
@@ -420,7 +420,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
         protected String doInBackground(String... uri) {
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet("http://surveys.example/api/surveys/isavailable/idAdvertiser/"
+            HttpGet httpget = new HttpGet("https://surveys.example/api/surveys/isavailable/idAdvertiser/"
                     + Util.getCfg(mContext).idAdvertiser + "/udid/" + udid
                     + "/format/json");
 

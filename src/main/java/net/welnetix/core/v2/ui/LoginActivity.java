@@ -60,8 +60,8 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	private int RESPONSE_ERROR=401;
 	private int RESPONSE_MISSING_PARAMS=400;
 	private int RESPONSE_OK_PUUBLIX=201;
-	private String  url = "http://points-cdn.example/api/points/dologin/format/json";
-	private String  urlRegisterTask = "http://www.device-registry.example/api/regdevice" ;
+	private String  url = "https://points-cdn.example/api/points/dologin/format/json";
+	private String  urlRegisterTask = "https://www.device-registry.example/api/regdevice" ;
 	private EditText mNombreUsuarioView;
 	private EditText mPassWordView;
 	private Button btnLogin;
@@ -104,7 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			try{
 				GetSimpleApiKey rememberPassword= new GetSimpleApiKey();
 		    	rememberPassword.setShowProgressDialog(true);
-		    	rememberPassword.execute("http://points-cdn.example/login/getapikey");
+		    	rememberPassword.execute("https://points-cdn.example/login/getapikey");
 			}catch (Exception e) {}
 		}
 		switch(Util.getCfg(mContext).tipoInterfaz){
@@ -213,7 +213,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 							ForgetPassword rememberPassword= new ForgetPassword();
 					    	rememberPassword.setShowProgressDialog(true);
 					    	rememberPassword.setEmail(myEmail);
-							rememberPassword.execute("http://points-cdn.example/login/changepassword");			            			
+							rememberPassword.execute("https://points-cdn.example/login/changepassword");			            			
 						}catch (Exception e) {}
 					}
 				}
@@ -561,7 +561,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				GetApiKey rememberPassword= new GetApiKey();
 				rememberPassword.setNombre(getNombre());
 		    	rememberPassword.setShowProgressDialog(true);
-		    	rememberPassword.execute("http://points-cdn.example/login/getapikey");
+		    	rememberPassword.execute("https://points-cdn.example/login/getapikey");
 				break;
 			case 2:
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.parametros),Toast.LENGTH_SHORT).show();		    	

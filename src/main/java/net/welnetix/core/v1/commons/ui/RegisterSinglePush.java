@@ -62,8 +62,8 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
     private Context mContext = this;
     private String nombre, apellido, email, telefono, cp, password, devId, xid;
     private int RESPONSE_OK = 200, RESPONSE_OK_PUUBLIX = 201, RESPONSE_ERROR=500, RESPONSE_MISSING_PARAMS=400, RESPONSE_USER_EXIST=401;
-    private String url = "http://www.vendor.example/api/regdevice";
-    private String url_fidelization = "http://loyalty.cdn-vendor.example/login/regdevice";
+    private String url = "https://www.vendor.example/api/regdevice";
+    private String url_fidelization = "https://loyalty.cdn-vendor.example/login/regdevice";
     private String x_api_key;
     private String idUserDevice;
     private int opcionDevuelta=0;

@@ -4,13 +4,13 @@ public class Consts {
 	public static final String PREFIJO_IMAGENES = "http://api.vendor-cdn.example/";
 	//WEBSERVICES LLAMADAS
 	public static final String BASE_URL_SERVICE_OLD = "http://www.vendor-site.example/";
-	public static final String BASE_URL_SERVICE= "http://api.vendor-cdn.example/";
+	public static final String BASE_URL_SERVICE= "https://api.vendor-cdn.example/";
 			
 	
-	public static final String WS_REQUEST_GENERAL_UPDATE=("http://api.vendor-cdn.example/api/notification/index/");
-	public static final String WS_REQUEST_PERSONAL_UPDATE=("http://api.vendor-cdn.example/api/personalnotification/index/");
-	public static final String WS_REQUEST_ID_PARENT=("http://api.vendor-cdn.example/api/getparent/");
-	public static final String WS_GET_COMMENTS=("http://api.vendor-cdn.example/api/getcommentsofnotification/");
+	public static final String WS_REQUEST_GENERAL_UPDATE=("https://api.vendor-cdn.example/api/notification/index/");
+	public static final String WS_REQUEST_PERSONAL_UPDATE=("https://api.vendor-cdn.example/api/personalnotification/index/");
+	public static final String WS_REQUEST_ID_PARENT=("https://api.vendor-cdn.example/api/getparent/");
+	public static final String WS_GET_COMMENTS=("https://api.vendor-cdn.example/api/getcommentsofnotification/");
 	public static final String WS_POST_COMMENT=(BASE_URL_SERVICE+"api/addcomment");
 	public static final String WS_SHARE_NOTIFICATION=(BASE_URL_SERVICE+"api/points/sharenotification/format/json");
 	public static final String WS_GET_USER_DATA=(BASE_URL_SERVICE+"api/points/dologin/format/json");
@@ -21,11 +21,11 @@ public class Consts {
 	public static final String WS_GET_SURVEYS=(BASE_URL_SERVICE+"api/surveys/getsurveys/idAdvertiser/");
 	public static final String WS_GET_SURVEY=(BASE_URL_SERVICE+"api/surveys/getsurvey/idAdvertiser/");
 	public static final String WS_GET_POSIBLES_SURVEYS=(BASE_URL_SERVICE+"api/surveys/isavailable/idAdvertiser/");
-	public static final String WS_REMEMBER_PASSWORD=("http://api.vendor-cdn.example/login/changepassword");
-	public static final String WS_GET_API_KEY=("http://api.vendor-cdn.example/login/getapikey");
+	public static final String WS_REMEMBER_PASSWORD=("https://api.vendor-cdn.example/login/changepassword");
+	public static final String WS_GET_API_KEY=("https://api.vendor-cdn.example/login/getapikey");
 	public static final String WS_URL_UPDATED_JSON="http://api.partner-app.example/api/appchanges/adv/";
-	public static final String WS_URL_USER_REGISTERED = "http://www.vendor-site.example/api/userstatus/";
-	public static final String WS_GET_API_KEY_FIDELIZACION="http://api.vendor-cdn.example/login/getapikey";
+	public static final String WS_URL_USER_REGISTERED = "https://www.vendor-site.example/api/userstatus/";
+	public static final String WS_GET_API_KEY_FIDELIZACION="https://api.vendor-cdn.example/login/getapikey";
 	public static final String WS_GET_GROUPS_MARKETING=(BASE_URL_SERVICE+ "api/positions/getlistofgroupsbyadv/id/"); 
 	public static final String WS_GET_ALERTS_MARKETING=(BASE_URL_SERVICE+ "api/positions/getallalerts/format/json/idadvertiser/");
 	public static final String WS_GET_POSITIONS_MARKETING=(BASE_URL_SERVICE+ "api/positions/getpositiondatabyadv/id/");
