@@ -100,6 +100,9 @@ public class LoginActivityTest {
     }
 
     private LoginActivity openLogin() {
+        // the menu's own key request ends first, so the key waited for below is the login screen's
+        Device.waitFor(() -> !prefs.getString("X-API-KEY", "").isEmpty());
+        prefs.edit().remove("X-API-KEY").commit();
         main.findViewById(R.id.loginButton).performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().visible().get();
