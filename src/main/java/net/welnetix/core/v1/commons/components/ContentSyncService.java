@@ -140,11 +140,11 @@ public class ContentSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Kept so requestSyncContent and scheduledContentSync can read the personal sync extras
-        // later.
-        remoteIntent = intent;
+        // later; a sticky restart delivers a null Intent, which means a general sync.
+        remoteIntent = intent != null ? intent : new Intent();
 
         // Verificar si ha sido una solicitud externar de sincronizacion de contenido
-        isExternalRequest = intent.getBooleanExtra(EXTRA_ACTIVITY_REQUEST, false);
+        isExternalRequest = remoteIntent.getBooleanExtra(EXTRA_ACTIVITY_REQUEST, false);
 
         // Programar la siguiente sincronizacion
         scheduledContentSync(mContext,0, false);
@@ -237,9 +237,10 @@ public class ContentSyncService extends Service {
         Calendar timeToExec = Calendar.getInstance();
         timeToExec.add(Calendar.MINUTE, (timeUntilNextSync == 0 ? TIME_BETWEEN_GENERAL_SYNC_REQUEST : timeUntilNextSync));
 
-        // Request code 0 and an Intent with the same component produce the same PendingIntent, so
-        // each call replaces the alarm set before instead of adding a new one.
-        PendingIntent pIntent = PendingIntent.getService(context, 0, intent, 0);
+        // Each kind has its own request code, so a call replaces the alarm of its own kind set
+        // before, not the other kind's; FLAG_UPDATE_CURRENT gives it this call's extras.
+        PendingIntent pIntent = PendingIntent.getService(context, syncPersonalContent ? 1 : 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP wakes the device at the wall clock time computed above.
         alarm.set(AlarmManager.RTC_WAKEUP, timeToExec.getTimeInMillis(), pIntent);
@@ -691,7 +692,7 @@ public class ContentSyncService extends Service {
             if (!isExpired) {
                 if (syncResult == SyncResult.NEW_NOTIFICATIONS) {
 
-                    Intent intent = null;
+                    Intent intent = new Intent(mContext, MainActivity.class);
                     // Reading item 0 relies on getNotificationsFromJson returning null instead of
                     // an empty list, so a NEW_NOTIFICATIONS result always comes with at least one
                     // downloaded notification.
@@ -707,7 +708,7 @@ public class ContentSyncService extends Service {
 
                     	Configuration cfg =  Util.getCfg(mContext);
     	            	// The notification's category is a push id that must be mapped to an
-    	            	// internal category id; when there is no mapping, intent stays null.
+    	            	// internal category id; when there is no mapping, the main screen opens.
     	            	Integer catId = cfg.categoryIdMapFormPushId.get(pushId);
     	            
     	            	if(catId!=null){
@@ -765,6 +766,9 @@ public class ContentSyncService extends Service {
         public boolean syncPersonalNotification = false;
         public String versionCodePesonalNotification;
         StringBuilder uriSyncService;
+        // The parent's own batch and count, apart from those SyncTask's notify step reads.
+        private List<Notification> mNotificationsDownloaded;
+        private int mNumberOfNewNotifications;
 
         @Override
         protected void onPreExecute() {
@@ -810,8 +814,8 @@ public class ContentSyncService extends Service {
                             try {
                                 String jsonResponse = convertStreamToString(entity.getContent());
                                 if (jsonResponse != null) {
-                                    // Writes the same shared fields as SyncTask, so when both
-                                    // tasks run, the later one decides what onPostExecute reads.
+                                    // Writes this task's own fields, so SyncTask's results stay
+                                    // as SyncTask left them.
                                     mNotificationsDownloaded = getNotificationsFromJson(jsonResponse);
                                     if (mNotificationsDownloaded != null) {
                                         mNumberOfNewNotifications = mNotificationsDownloaded.size();
@@ -910,7 +914,7 @@ public class ContentSyncService extends Service {
                 // Runs the notify logic here directly, with no app expiry check.
                 if (result == SyncResult.NEW_NOTIFICATIONS) {
 
-                    Intent intent = null;
+                    Intent intent = new Intent(mContext, MainActivity.class);
                     Notification notification = mNotificationsDownloaded.get(0);
 
                     if (mNotificationsDownloaded.size() > 1) {

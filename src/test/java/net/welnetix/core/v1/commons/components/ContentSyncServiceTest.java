@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
@@ -20,12 +24,14 @@ import net.welnetix.core.Device;
 import net.welnetix.core.v1.commons.components.provider.NotificationsContract;
 import net.welnetix.core.v2.ui.MainActivity;
 import net.welnetix.core.v2.ui.NotificationsListActivity;
+import net.welnetix.core.v2.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +114,71 @@ public class ContentSyncServiceTest {
         assertEquals(0, bar.size());
         assertEquals(6, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
         assertEquals("6", prefs.getString("last_version_code", null));
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentRunsAGeneralSync() {
+        Robolectric.buildService(ContentSyncService.class).create().get().onStartCommand(null, 0, 1);
+        Device.waitFor(() -> "6".equals(prefs.getString("last_version_code", null)));
+        assertEquals(6, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+    }
+
+    @Test
+    public void aPersonalRetryKeepsItsIdAndTheGeneralAlarm() {
+        Intent personal = new Intent(app, ContentSyncService.class)
+                .putExtra("com.welnetix.puublix2.extra.sync_personal_content", true)
+                .putExtra("com.welnetix.puublix2.extra.id_personal_content", "7");
+        ContentSyncService service = Robolectric.buildService(ContentSyncService.class, personal).create().startCommand(0, 1).get();
+        service.scheduledContentSync(app, ContentSyncService.TIME_BETWEEN_PERSONAL_SYNC_REQUEST, true);
+
+        List<String> ids = new ArrayList<String>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            ids.add(String.valueOf(shadowOf(alarm.operation).getSavedIntent().getStringExtra("com.welnetix.puublix2.extra.id_personal_content")));
+        }
+        assertEquals("[7, null]", new TreeSet<String>(ids).toString());
+    }
+
+    @Test
+    public void anExternalRequestWithAParentReportsEachTasksOwnCount() throws InterruptedException {
+        // the parent is this advertiser again: its sync gets all 6 items, the own sync the 2 after version 4
+        prefs.edit().putBoolean("has_parent", true).putString("id_parent", prefs.getString("id", ""))
+                .putString("last_version_code", "4").commit();
+        Robolectric.buildService(ContentSyncService.class, new Intent(app, ContentSyncService.class)
+                .putExtra(ContentSyncService.EXTRA_ACTIVITY_REQUEST, true)).create().startCommand(0, 1);
+        // both downloads end before either result is delivered
+        for (long end = System.currentTimeMillis() + 15000; !"6".equals(prefs.getString("last_version_code_parent", null))
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        List<Integer> counts = new ArrayList<Integer>();
+        Device.waitFor(() -> {
+            counts.clear();
+            for (Intent i : shadowOf(app).getBroadcastIntents()) {
+                if (i.getAction().equals("com.welnetix.puublix2.action.ACTION_SYNC_RESULT")) {
+                    counts.add(i.getIntExtra("com.welnetix.puublix2.extra.num_notifications", -1));
+                }
+            }
+            return counts.size() == 2;
+        });
+        assertEquals("[2, 6]", counts.toString());
+    }
+
+    @Test
+    public void aParentItemOfAnUnmappedCategoryIsAnnouncedOpeningTheMainScreen() {
+        // own sync: nothing after version 6; parent: only item 6, whose category 103 loses its mapping
+        prefs.edit().putBoolean("has_parent", true).putString("id_parent", prefs.getString("id", ""))
+                .putString("last_version_code", "6").putString("last_version_code_parent", "5").commit();
+        Map<Integer, Integer> pushIds = Util.getCfg(app).categoryIdMapFormPushId;
+        Integer coupons = pushIds.remove(103);
+        try {
+            Robolectric.buildService(ContentSyncService.class, new Intent(app, ContentSyncService.class)).create().startCommand(0, 1);
+            ShadowNotificationManager bar = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+            Device.waitFor(() -> bar.size() > 0);
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(bar.getNotification(100).contentIntent).getSavedIntent().getComponent().getClassName());
+        } finally {
+            pushIds.put(103, coupons);
+        }
     }
 
     private String refresh(Activity list) {
