@@ -45,17 +45,17 @@ public class XtifyNotifier extends XtifyBroadcastReceiver {
 				//se abre la ventana de actualizacion de la app 
 				Intent intentUpdate = new Intent();
 				intentUpdate.setClass(context, UpdateDialog.class);
-				// setFlags replaces the whole value, so after the next line only
-				// FLAG_ACTIVITY_NEW_TASK is set; it is required to start an activity from a
-				// receiver context.
+				// FLAG_ACTIVITY_NEW_TASK is added to the clear-task flag; it is required to start
+				// an activity from a receiver context.
 				intentUpdate.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				intentUpdate.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intentUpdate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intentUpdate);
 			}else{
-				// Without an update payload a service intent is always started, even when no
-				// payload key matched and the intent has no target class.
+				// Without an update payload a service intent is started when a payload key
+				// matched and gave it a target class.
 				Intent intentService = getIntentService(context,msgExtras);		  
-				context.startService(intentService);
+				if (intentService.getComponent() != null)
+					context.startService(intentService);
 			}
 	}
 

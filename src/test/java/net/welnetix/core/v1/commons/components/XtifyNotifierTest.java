@@ -58,6 +58,13 @@ public class XtifyNotifierTest {
         assertEquals(0, Device.rows(NotificationsContract.Locations.CONTENT_URI, "_id", "id_notification = 3").size());
     }
 
+    @Test
+    public void aPushWithoutAPayloadStartsNothing() {
+        push("com.xtify.sdk.NOTIFICATION_CONTENT", "Hola");
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, Device.rows(NotificationsContract.Notifications.CONTENT_URI, "_id", null).size());
+    }
+
     private void push(String key, String value) {
         Intent push = new Intent("com.xtify.sdk.api.MESSAGE");
         push.putExtra("com.xtify.sdk.NOTIFICATION_TITLE", "Acme");
