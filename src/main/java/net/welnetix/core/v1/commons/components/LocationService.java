@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.StrictMode;
@@ -60,6 +61,11 @@ public class LocationService extends Service {
 
 	Intent intent;
 	int counter = 0;
+	/**
+	 * Location updates arrive on this thread, so the alert images are downloaded off the main
+	 * thread.
+	 */
+	HandlerThread listenerThread;
 
 	private ArrayList<Alert> mAlerts = new ArrayList<Alert>();
 
@@ -72,6 +78,9 @@ public class LocationService extends Service {
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
+
+		listenerThread = new HandlerThread("LocationService");
+		listenerThread.start();
 
 		// Every onCreate re-registers the same repeating alarm; with the same intent and request
 		// code 0 it replaces the earlier one rather than adding another.
@@ -113,18 +122,23 @@ public class LocationService extends Service {
 		getAlerts.execute();
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		listener = new MyLocationListener();
+		// One listener for the service's life: requesting updates again for it replaces its
+		// earlier request when the alarm starts the service again.
+		if (listener == null)
+			listener = new MyLocationListener();
 		// Each provider is requested only if the device lists it; with neither available no
 		// updates arrive at all.
 		if (locationManager.getAllProviders().contains(
 				LocationManager.NETWORK_PROVIDER)) {
 			locationManager.requestLocationUpdates(
-					LocationManager.NETWORK_PROVIDER, TWO_MINUTES, 0, listener);
+					LocationManager.NETWORK_PROVIDER, TWO_MINUTES, 0, listener,
+					listenerThread.getLooper());
 		}
 		if (locationManager.getAllProviders().contains(
 				LocationManager.GPS_PROVIDER)) {
 			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, TWO_MINUTES, 0, listener);
+					LocationManager.GPS_PROVIDER, TWO_MINUTES, 0, listener,
+					listenerThread.getLooper());
 		}
 	}
 
@@ -210,6 +224,7 @@ public class LocationService extends Service {
 		Log.v("STOP_SERVICE", "DONE");
 		// Assumes onStart ran first; otherwise locationManager is null here.
 		locationManager.removeUpdates(listener);
+		listenerThread.quit();
 	}
 
 	/**
@@ -241,9 +256,11 @@ public class LocationService extends Service {
 				if (isBetterLocation(loc, previousBestLocation)) {
 					for (int i = 0; i < mAlerts.size(); i++) {
 						// get(0) below requires at least one stored location per alert; an alert
-						// without one throws IndexOutOfBoundsException.
+						// without one is skipped.
 						List<AlertLocation> mAlertLocations = loadAlertocations(mAlerts
 								.get(i).get_id());
+						if (mAlertLocations.isEmpty())
+							continue;
 						String latitude = mAlertLocations.get(0).getLatitude();
 						String longitud = mAlertLocations.get(0).getLongitude();
 
@@ -386,9 +403,8 @@ public class LocationService extends Service {
 								// no images.
 								if (mImagesAlert != null && mImagesAlert.size() != 0) {
 
-									// The image is fetched on this thread; this works only because
-									// onCreate relaxed StrictMode. A failed download leaves a null
-									// bitmap.
+									// The image is fetched on this thread, listenerThread, not the
+									// main thread. A failed download leaves a null bitmap.
 									Bitmap myBitmapAlert = getBitmapFromURL(mImagesAlert
 											.get(0));
 
@@ -451,7 +467,7 @@ public class LocationService extends Service {
 			cursor = getContentResolver().query(AlertContract.Alerts.CONTENT_URI,
 					projection, null, null, null);
 
-			// A null cursor throws here and is caught below; the cursor is never closed.
+			// A null cursor throws here and is caught below; the cursor is closed in finally.
 			while (cursor.moveToNext()) {
 				Alert alerta = new Alert();
 
@@ -473,6 +489,9 @@ public class LocationService extends Service {
 			}
 		} catch (Exception ex) {
 			Debug.LogError(ex);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -505,6 +524,8 @@ public class LocationService extends Service {
 			cursor.close();
 		} else {
 			Debug.Log("NO hay localizaciones disponibles");
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return mLocationsAvailable;
@@ -530,6 +551,8 @@ public class LocationService extends Service {
 				imgPaths.add(cursor.getString(cursor.getColumnIndex(projection[0])));
 			}
 
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 

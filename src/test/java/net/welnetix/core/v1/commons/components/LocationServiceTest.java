@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
@@ -39,6 +41,7 @@ public class LocationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    private LocationService service;
 
     @Before
     public void setUp() {
@@ -110,11 +113,38 @@ public class LocationServiceTest {
         assertEquals("4", prefs.getString("last_version_code_alert", null));
     }
 
+    @Test
+    public void theAlarmsRestartOfTheServiceKeepsOneListenerPerProvider() {
+        startAndSyncAlerts();
+        service.onStartCommand(new Intent(app, LocationService.class), 0, 2);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+    }
+
+    @Test
+    public void anAlertWithoutLocationsIsSkippedAndTheOthersStillNotify() {
+        startAndSyncAlerts();
+        Alert bare = new Alert();
+        bare.set_id("9");
+        bare.setVersionCode(9);
+        bare.setTitle("Sin sitio");
+        bare.setDescription("");
+        bare.setRange("100000");
+        bare.setContext(app);
+        bare.save();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        fix(40.4160, -3.7020);
+        assertEquals(1, shadowOf(nm).size());
+        assertNotNull(shadowOf(nm).getNotification(1));
+        assertEquals(Arrays.asList("1 0", "2 1", "3 1", "9 1"), rows(AlertContract.Alerts.CONTENT_URI, "_id", "is_new"));
+    }
+
     /** Starts the app (which fetches the API key and starts LocationService) and waits for the alert sync. */
     private void startAndSyncAlerts() {
         Robolectric.buildActivity(MainActivity.class).setup();
         Device.waitFor(() -> !prefs.getString("X-API-KEY", "").isEmpty());
-        Device.runStartedServices();
+        for (Service s : Device.runStartedServices()) if (s instanceof LocationService) service = (LocationService) s;
         // the whole answer is stored in one callback, alert 1 (version 4) among it
         Device.waitFor(() -> rows(AlertContract.Alerts.CONTENT_URI, "version").contains("4"));
     }
@@ -129,6 +159,7 @@ public class LocationServiceTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
+        shadowOf(service.listenerThread.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
