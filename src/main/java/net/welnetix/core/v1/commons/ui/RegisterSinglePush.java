@@ -450,7 +450,9 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                     opcionDevuelta = 4;
                 }
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 4;
             } catch (IOException e) {
+                opcionDevuelta = 4;
             }
             return result;
         }
@@ -562,7 +564,9 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                     opcionDevuelta = 3;
                 }
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 3;
             } catch (IOException e) {
+                opcionDevuelta = 3;
             }
             return null;
         }

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
@@ -117,6 +119,50 @@ public class RegisterSinglePushTest {
         reg.findViewById(R.id.btnEnviar).performClick();
         Device.waitFor(() -> ShadowToast.showedToast(reg.getString(R.string.user_exist)));
         assertFalse(reg.isFinishing());
+        assertFalse(prefs.getBoolean("is_user_registered", false));
+    }
+
+    /** A failed network after a refusal gives the error message, not the refusal again. */
+    @Test
+    public void aNetworkFailureAfterARefusalIsToldAsAnError() {
+        RegisterSinglePush reg = Robolectric.buildActivity(RegisterSinglePush.class).setup().get();
+        fill(reg, "Ana", "García", "600123456", "ana@example.com", "28013", "otra");
+        reg.findViewById(R.id.btnEnviar).performClick();
+        Device.waitFor(() -> ShadowToast.showedToast(reg.getString(R.string.user_exist)));
+        ShadowToast.reset();
+        StubServer.stop();
+        try {
+            fill(reg, "Eva", "López", "600999888", "eva@example.com", "28013", "clave2");
+            reg.findViewById(R.id.btnEnviar).performClick();
+            Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(reg.getString(R.string.error_interno), ShadowToast.getTextOfLatestToast());
+        assertFalse(reg.isFinishing());
+    }
+
+    /** The device post failing after the loyalty one succeeded gives the error message and marks no one registered. */
+    @Test
+    public void aFailedDevicePostAfterTheLoyaltyOneIsToldAsAnError() throws InterruptedException {
+        RegisterSinglePush reg = Robolectric.buildActivity(RegisterSinglePush.class).setup().get();
+        fill(reg, "Eva", "López", "600999888", "eva@example.com", "28013", "clave2");
+        reg.findViewById(R.id.btnEnviar).performClick();
+        // the loyalty post is answered; the network goes before its result is read
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long end = System.currentTimeMillis() + 15000; (StubServer.devices().isEmpty() || pool.getActiveCount() > 0)
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        StubServer.stop();
+        try {
+            Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(reg.getString(R.string.error_interno), ShadowToast.getTextOfLatestToast());
+        assertFalse(reg.isFinishing());
+        assertEquals("clave2", prefs.getString("password", "")); // stored from the loyalty answer
         assertFalse(prefs.getBoolean("is_user_registered", false));
     }
 
