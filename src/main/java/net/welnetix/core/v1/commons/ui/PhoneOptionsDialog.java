@@ -63,9 +63,8 @@ public class PhoneOptionsDialog extends Activity implements View.OnClickListener
         if (view == mCancelButton) closeActivity();
         else if (view == mCallPhoneTextView1) {
             try {
-                // An empty phone falls back to the configured number at tap time. A null phone
-                // makes equals throw, which is caught below and shows the error toast.
-                if (phone.equals(""))
+                // An empty or missing phone falls back to the configured number at tap time.
+                if (phone == null || phone.equals(""))
                     phone = Util.getCfg(mContext).phone;
                 // ACTION_DIAL only opens the dialer with the number filled in and does not place
                 // the call.

@@ -352,7 +352,9 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                     opcionDevuelta = 2;
                 }
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 2;
             } catch (IOException e) {
+                opcionDevuelta = 2;
             }
             return result;
         }
