@@ -352,7 +352,9 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                     opcionDevuelta = 2;
                 }
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 2;
             } catch (IOException e) {
+                opcionDevuelta = 2;
             }
             return result;
         }
@@ -450,7 +452,9 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                     opcionDevuelta = 4;
                 }
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 4;
             } catch (IOException e) {
+                opcionDevuelta = 4;
             }
             return result;
         }
@@ -562,7 +566,9 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                     opcionDevuelta = 3;
                 }
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 3;
             } catch (IOException e) {
+                opcionDevuelta = 3;
             }
             return null;
         }
