@@ -145,6 +145,10 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 			public void onClick(View v) {
 				//Cargamos las localizaciones de nuestra alerta en una lista
 				List<AlertLocation> mLocations = loadAlertocations(alert.get_id());
+				// With no stored location there is nothing to navigate to, so the tap is ignored.
+				if (mLocations.isEmpty()) {
+					return;
+				}
 				//Cogemos la primera localización de la alerta para lanzar la navegación con ella
 				String coordinates = mLocations.get(0).getLatitude()+","+mLocations.get(0).getLongitude();
 				Intent intentMaps = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q="+coordinates));
@@ -242,6 +246,8 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 				imgPaths.add(cursor.getString(cursor.getColumnIndex(projection[0])).replace("_thumb", "")); //Quitamos "_thumb" para obtener la imagen completa
 	        }
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return imgPaths;
 	}
@@ -267,6 +273,9 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 			cursor.close();
 		} else {
 			Debug.Log("NO hay localizaciones disponibles");
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return mLocationsAvailable;
 	}

@@ -111,6 +111,19 @@ public class AlertasActivityTest {
         assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void wayThereOnAnAlertWithNoStoredPlaceStartsNothing() {
+        app.getContentResolver().delete(AlertContract.Locations.CONTENT_URI, null, null);
+        main.findViewById(R.id.geoButton).performClick();
+        AlertasActivity list = Robolectric.buildActivity(AlertasActivity.class,
+                Device.started(main, AlertasActivity.class)).setup().get();
+        ListView listView = list.findViewById(R.id.alertasList);
+        shadowOf(listView).populateItems();
+
+        listView.getChildAt(0).findViewById(R.id.textTakeMe).performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
     private static void checkGallery(Intent gallery) {
         assertEquals(Arrays.asList(CAFE), gallery.getStringArrayListExtra("com.welnetix.puublix2.extra.images_paths"));
         assertEquals(0, gallery.getIntExtra("com.welnetix.puublix2.extra.pos_image_selected", -1));
