@@ -119,8 +119,8 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification>{
 		View view;
 	
 		// A recycled row is reused only when it carries this adapter's holder. The checkbox tag is
-		// updated here so the shared listener writes the selection to the notification now shown,
-		// not to the one the row last held.
+		// updated here, and set on a new row where its checkbox is looked up, so the shared listener
+		// writes the selection to the notification now shown, not to the one the row last held.
 		if (convertView != null && convertView.getTag()instanceof NotificationHolder) 
 		{
 			view = convertView;
@@ -170,6 +170,7 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification>{
 
 			
 			viewHolder.checkbox = (CheckBox) view.findViewById(R.id.chkDeleteItem);
+			viewHolder.checkbox.setTag(notification);
    			viewHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -332,6 +333,8 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification>{
 				}
             } else {
 				holder.dateCalendar.setVisibility(View.GONE);
+				// Only the day's first row shows the date; a recycled row must not keep its last one.
+				holder.startDate.setText("");
 			}
         } else {
 			holder.dateCalendar.setVisibility(View.GONE);

@@ -21,6 +21,7 @@ import java.util.List;
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
 import net.welnetix.core.Device;
+import net.welnetix.core.v2.adapters.CalendarNotificationsAdapter;
 import net.welnetix.core.v1.commons.model.Notification;
 
 import org.junit.Before;
@@ -71,6 +72,29 @@ public class CalendarioActivityTest {
         Intent detail = shadowOf(calendar).getNextStartedActivity();
         assertEquals("Cata de vinos",
                 ((Notification) detail.getParcelableExtra("com.welnetix.puublix2.extra.notification")).getTitle());
+    }
+
+    @Test
+    public void eventRowsTickForDeletionAndShowOnlyTheirOwnDate() {
+        CalendarioActivity calendar = Robolectric.buildActivity(CalendarioActivity.class, Device.fromMenu("Agenda")).setup().get();
+        List<Notification> events = new ArrayList<Notification>();
+        for (String date : new String[] {"2026-03-05", "2026-03-05", "2026-04-10"}) {
+            Notification event = new Notification();
+            event.setTitle("Evento " + date);
+            event.setDateCalendar(date);
+            events.add(event);
+        }
+        CalendarNotificationsAdapter adapter = new CalendarNotificationsAdapter(calendar, events);
+        ListView parent = new ListView(calendar);
+
+        // a row that shows the third event's date is recycled for the second, on the first's date
+        View recycled = adapter.getView(2, null, parent);
+        String fresh = Device.text(adapter.getView(1, null, parent), R.id.textDate);
+        assertEquals(fresh, Device.text(adapter.getView(1, recycled, parent), R.id.textDate));
+
+        adapter.activateEditMode();
+        adapter.getView(0, null, parent).findViewById(R.id.chkDeleteItem).performClick();
+        assertTrue(events.get(0).isSelected());
     }
 
     private static CalendarioNotificationsListFragment list(CalendarioActivity calendar) {
