@@ -127,6 +127,8 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
 		{
 		} catch (IOException e)
 		{
+			// A body that failed to arrive is not parsed.
+			this.opcionDevuelta = 2;
 		}
 		return responseString;
 	}
@@ -311,6 +313,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
 
 		
 			}
+			cursor.close();
 		} catch (Exception ex)
 		{
 			Debug.LogError(ex);
