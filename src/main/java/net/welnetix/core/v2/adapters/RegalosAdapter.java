@@ -435,7 +435,7 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
 
             }
             // On a network or protocol error, an empty string is returned and opcionDevuelta stays
-            // 0, so onPostExecute shows no message.
+            // 0, so onPostExecute shows the connection error message.
             return result;
         }
 
@@ -455,6 +455,9 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
                     break;
                 case 2:
                     Toast.makeText(mContext, R.string.no_enough_points, Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    Toast.makeText(mContext, R.string.ha_ocurrido_un_error_intentando_conectar_con_el_servicio, Toast.LENGTH_SHORT).show();
                     break;
 
             }

@@ -37,7 +37,8 @@ public class ShareNotificationTask extends AsyncTask<String, String, String>
 
 	private int RESPONSE_OK = 200;
 	private int RESPONSE_ERROR = 405;
-	private int opcionDevuelta = 0;
+	// 0 shared, 1 already shared on that network, 2 no answer or another status
+	private int opcionDevuelta = 2;
 
 	private String idUserDevice;
 	private String idVersionCode;
@@ -187,6 +188,11 @@ public class ShareNotificationTask extends AsyncTask<String, String, String>
 			Toast.makeText(
 					mContext,
 					R.string.no_se_puede_compartir_mas_de_una_vez_la_misma_red_social,
+					Toast.LENGTH_SHORT).show();
+			break;
+		case 2:
+			Toast.makeText(mContext,
+					R.string.ha_ocurrido_un_error_intentando_conectar_con_el_servicio,
 					Toast.LENGTH_SHORT).show();
 			break;
 		}
