@@ -352,6 +352,9 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 	    	    	Toast.makeText(mContext,mContext.getResources().getString(R.string.already_answer), Toast.LENGTH_SHORT).show();
 
 	    		break;
+	    		default:
+	    			Toast.makeText(mContext,R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
+	    		break;
 
 	    	}			
 		}
@@ -768,6 +771,7 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 				mTitleSurvey.setText(mContext.getResources().getString(R.string.already_answer));
 				break;
 			default:
+				Toast.makeText(mContext,R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
 				break;
 			}			
 		}            

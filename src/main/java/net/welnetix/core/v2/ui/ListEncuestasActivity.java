@@ -247,7 +247,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
                     response.getEntity().writeTo(out);
                     out.close();
                     responseString = out.toString();
-                } else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND){
+                } else {
                     //Closes the connection.
                     opcionDevuelta = 2;
                     response.getEntity().getContent().close();
@@ -256,7 +256,9 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 2;
             } catch (IOException e) {
+                opcionDevuelta = 2;
             }
 
             return responseString;
@@ -374,7 +376,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
                     break;
 
-                case 2: // Not found
+                case 2: // Not found or failed
 
 
                     mNoEncuestas.setVisibility(View.VISIBLE);
@@ -451,7 +453,9 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 2;
             } catch (IOException e) {
+                opcionDevuelta = 2;
             }
 
             return responseString;

@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
 import net.welnetix.core.AppTestRunner;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -123,6 +126,52 @@ public class EncuestasActivityTest {
         EncuestasActivity again = open(intent);
         assertEquals("Ya ha respondido a esta encuesta", Device.text(again, R.id.titleSurvey));
         assertEquals(View.GONE, again.findViewById(R.id.layoutTerminar).getVisibility());
+    }
+
+    @Test
+    public void aFailedCheckShowsTheNoSurveysNoticeOrKeepsTheList() {
+        ListView rows = list();
+        StubServer.stop();
+        try {
+            list.pause().resume(); // the check fails after an earlier success
+            Device.settle();
+            assertEquals(2, rows.getChildCount());
+            ListEncuestasActivity first = Robolectric.buildActivity(ListEncuestasActivity.class, listIntent).setup().visible().get();
+            Device.waitFor(() -> first.findViewById(R.id.txtEncuestas).getVisibility() == View.VISIBLE);
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
+    public void aListThatFailsAfterTheCheckShowsTheNoSurveysNotice() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ListEncuestasActivity screen = Robolectric.buildActivity(ListEncuestasActivity.class, listIntent).setup().visible().get();
+        tasks.remove(0).run(); // there are surveys
+        StubServer.stop();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            tasks.remove(0).run(); // but the list does not come
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.txtEncuestas).getVisibility());
+        } finally {
+            StubServer.start();
+        }
+    }
+
+    @Test
+    public void answersThatCannotBeSentSaySo() {
+        EncuestasActivity screen = open(0);
+        ((ViewGroup) screen.findViewById(R.id.layoutSurveys)).getChildAt(0).findViewById(R.id.layoutQuestions).findViewById(1).performClick();
+        StubServer.stop();
+        try {
+            screen.findViewById(R.id.btnTerminar).performClick();
+            Device.waitFor(() -> "No dispone de una conexión activa a internet".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            StubServer.start();
+        }
+        assertFalse(screen.isFinishing());
     }
 
     private ListView list() {
