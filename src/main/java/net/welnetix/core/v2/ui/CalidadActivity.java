@@ -186,6 +186,13 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        // A send still running outlives the screen, so its dialog is closed with it.
+        if (progress != null) progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         closeActivity();
     }
@@ -226,6 +233,9 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 }
 
                 if (Utils.networkAvailable(mContext)) {
+                    // The button is disabled while the rating is being sent, and enabled again
+                    // when the send ends.
+                    btnEnviar.setEnabled(false);
                     try {
                         SendEmail sendQualityEmail = new SendEmail();
                         sendQualityEmail.setBody(bodyBuffer.toString());
@@ -238,9 +248,6 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 } else {
                     Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
                 }
-                // The button is disabled even when no network was found. It is only re-enabled
-                // after a 200 response, which also closes the screen.
-                btnEnviar.setEnabled(false);
 
             } else {
 
@@ -336,7 +343,8 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 result = EntityUtils.toString(response.getEntity());
 
                 StatusLine statusLine = response.getStatusLine();
-                // Only status 200 counts as success. Any other status is reported as a send error.
+                // Only status 200 counts as success. Any other status, or no answer at all, is
+                // reported as a send error.
                 if (statusLine.getStatusCode() == 200) {
                     opcionDevuelta = 1;
                 } else {
@@ -344,8 +352,11 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 }
 
             } catch (ClientProtocolException e) {
+                opcionDevuelta = 2;
             } catch (IOException e) {
+                opcionDevuelta = 2;
             }
+            httpclient.getConnectionManager().shutdown();
 
             return result;
         }
@@ -355,8 +366,6 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(result);
             progress.dismiss();
 
-            // opcionDevuelta stays 0 when doInBackground threw, so a network failure shows no
-            // message at all.
             switch (opcionDevuelta) {
                 case 1:
                     EncodingUtil.encodeURIComponent(result.replace("\"", ""));
@@ -377,6 +386,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 case 2:
                     StringEscapeUtils.unescapeJava(result);
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.error_sending), Toast.LENGTH_SHORT).show();
+                    btnEnviar.setEnabled(true);
                     break;
                 default:
                     break;

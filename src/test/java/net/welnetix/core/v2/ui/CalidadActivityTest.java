@@ -1,9 +1,14 @@
 package net.welnetix.core.v2.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -72,6 +77,31 @@ public class CalidadActivityTest {
         later.findViewById(R.id.btnEnviar).performClick();
         Device.waitFor(later::isFinishing);
         assertEquals(2, StubServer.sentMails().size());
+    }
+
+    @Test
+    public void aFailedSendSaysSoAndCanBeTriedAgain() {
+        prefs.edit().putString("X-API-KEY", "clave-antigua").commit();
+        View send = open().findViewById(R.id.btnEnviar);
+        send.performClick(); // refused by the server
+        Device.waitFor(send::isEnabled);
+        assertEquals("Error al enviar la valoración", ShadowToast.getTextOfLatestToast());
+
+        StubServer.stop();
+        try {
+            send.performClick(); // no answer at all
+            Device.waitFor(send::isEnabled);
+            assertEquals("Error al enviar la valoración", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StubServer.start();
+        }
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send.performClick();
+        assertEquals("No dispone de una conexión activa a internet", ShadowToast.getTextOfLatestToast());
+        assertTrue(send.isEnabled());
+        assertEquals(0, StubServer.sentMails().size());
     }
 
     private static CalidadActivity open() {
