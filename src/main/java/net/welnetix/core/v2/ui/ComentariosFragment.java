@@ -123,6 +123,9 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 		btnComentar.setBackgroundDrawable(stateDrawable);
 		
 		//Llamamos a obtener los comentarios de una notificacion de inicio
+		// The list may hold the comments of an earlier view of this fragment; the new view starts
+		// empty, so the list does too.
+		mComentarios.clear();
 		if(Utils.networkAvailable(getActivity())){
 			try{
 				GetComentarios getComentarios = new GetComentarios();	
@@ -385,7 +388,9 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
                 	opcionDevuelta=2;
                 }
             } catch (ClientProtocolException e) {
+            	opcionDevuelta=2;
             } catch (IOException e) {
+            	opcionDevuelta=2;
             }
             return result;
         }
@@ -393,8 +398,9 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
         @Override
         protected void onPostExecute(String result) {
         	super.onPostExecute(result);
-        	// opcionDevuelta stays 0 when the request throws, so a network failure shows no toast
-        	// at all.
+        	// A request that throws sets opcionDevuelta to 2, so a network failure shows the error
+        	// toast. Once the fragment has left its activity there is no screen to update.
+        	if (getActivity() == null) return;
         	switch (opcionDevuelta) {
             case 1:
             	Toast.makeText(getActivity(), R.string.comentario_anadido_con_exito, Toast.LENGTH_SHORT).show();

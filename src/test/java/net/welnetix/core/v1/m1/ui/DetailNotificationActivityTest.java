@@ -17,6 +17,8 @@ import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -231,6 +233,27 @@ public class DetailNotificationActivityTest {
         View added = comments.getChildAt(2);
         assertEquals(app.getString(R.string.anonimo) + " Allí estaré", ((TextView) added.findViewById(R.id.nickname)).getText()
                 + " " + ((TextView) added.findViewById(R.id.comment)).getText());
+    }
+
+    @Test
+    public void commentsShowOnceWhenTheirViewIsMadeAgainAndAPostEndingAfterTheScreenIsGoneIsDropped() throws Exception {
+        Activity opened = open(4, "Noticias", "Abrimos nueva tienda en Sol");
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(opened.getClass(), opened.getIntent()).setup();
+        FragmentManager fragments = ((FragmentActivity) screen.get()).getSupportFragmentManager();
+        Fragment comments = fragments.findFragmentById(R.id.frame_container);
+        Device.waitFor(() -> ((ViewGroup) comments.getView().findViewById(R.id.cajaComentarios)).getChildCount() == 2);
+        fragments.beginTransaction().detach(comments).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(comments).commit();
+        fragments.executePendingTransactions();
+        Device.settle();
+        assertEquals(2, ((ViewGroup) comments.getView().findViewById(R.id.cajaComentarios)).getChildCount());
+
+        ((EditText) comments.getView().findViewById(R.id.editTextComentario)).setText("Allí estaré");
+        comments.getView().findViewById(R.id.btnComentar).performClick();
+        screen.pause().stop().destroy();
+        Device.settle(); // the answer comes after the screen is gone
+        assertNull(comments.getActivity());
     }
 
     @Test
