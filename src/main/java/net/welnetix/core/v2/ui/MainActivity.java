@@ -528,13 +528,15 @@ public class MainActivity extends FragmentActivity {
 	            response = httpclient.execute(new HttpGet(uri[0]));
 	            StatusLine statusLine = response.getStatusLine();
 	            // Only HTTP 201 counts as success. Any other status closes the body and makes the
-	            // result null, and onPostExecute then treats the user as not registered.
+	            // result empty, and onPostExecute then treats the user as not registered. A request
+	            // that gets no answer leaves the result null.
 	            if(statusLine.getStatusCode() == HttpStatus.SC_CREATED){
 	                ByteArrayOutputStream out = new ByteArrayOutputStream();
 	                response.getEntity().writeTo(out);
 	                out.close();
 	                responseString = out.toString();
 	            } else{
+	                responseString = "";
 	                //Closes the connection.
 	                response.getEntity().getContent().close();
 	                throw new IOException(statusLine.getReasonPhrase());
@@ -550,10 +552,14 @@ public class MainActivity extends FragmentActivity {
 	    protected void onPostExecute(String result) {
 	        super.onPostExecute(result);
 	        
+	        // No answer (a network error): the status is unknown, so the stored key and login stay
+	        // and the register entry stays hidden, as with no network.
+	        if (result == null) return;
+	        
 	        String found="";
 	        
 	        try {
-				// A null result (no 201 answer) or a malformed one leaves found as "". That falls
+				// An empty result (no 201 answer) or a malformed one leaves found as "". That falls
 				// into the not-registered branch.
 				if (result != null)
 					found= new JSONObject(result).getString("found");
@@ -1163,11 +1169,11 @@ public class MainActivity extends FragmentActivity {
 			public void onProgressChanged(WebView view, int progress) {
 				// The bar is reset to 0 and then incremented by progress, so it ends up showing
 				// the current percentage. The activity-level progress uses the 0 to 10000 scale,
-				// hence × 1000 on the 0 to 100 value. For example, 50 becomes 5000.
+				// hence × 100 on the 0 to 100 value. For example, 50 becomes 5000.
 				m1h.mProgressBar.setProgress(0);
 				m1h.mProgressBar.setVisibility(View.VISIBLE);
 				m1h.mLoadPercentageView.setVisibility(View.VISIBLE);
-				MainActivity.this.setProgress(progress * 1000);
+				MainActivity.this.setProgress(progress * 100);
 				m1h.mLoadPercentageView.setText(String.valueOf(progress)+" %");
 				m1h.mProgressBar.incrementProgressBy(progress);
 

@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 @RunWith(AppTestRunner.class)
 public class MainMenuStylesTest {
 
@@ -184,6 +186,22 @@ public class MainMenuStylesTest {
         assertEquals("Registro", Device.text(again, R.id.registerText));
         assertEquals(View.VISIBLE, again.findViewById(R.id.registerButton).getVisibility());
         assertEquals(false, prefs.getBoolean("is_user_logged", true));
+    }
+
+    @Test
+    public void aStatusRequestThatGetsNoAnswerKeepsTheKeyAndTheLogin() throws Exception {
+        prefs.edit().putString("emailRegistro", "ana@example.com").putString("X-API-KEY", "clave")
+                .putBoolean("is_user_logged", true).commit();
+        StubServer.stop();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+            Device.settle();
+            assertEquals(View.GONE, main.findViewById(R.id.registerButton).getVisibility());
+        } finally {
+            StubServer.start();
+        }
+        assertEquals("clave", prefs.getString("X-API-KEY", ""));
+        assertTrue(prefs.getBoolean("is_user_logged", false));
     }
 
     /** The shipped configuration in another style, for another advertiser. */
