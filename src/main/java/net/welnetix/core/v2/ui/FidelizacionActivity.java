@@ -261,7 +261,8 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 			    			String ext = imageUri.substring(imageUri.indexOf("."), imageUri.length()); 
 			    			String image_without_ext = imageUri.substring(0, imageUri.indexOf("."))+"_thumb";
 		            		imageUri = image_without_ext+ext;
-			            	imageUri = EncodingUtil.encodeURIComponent(imageUri);
+			            	// each part of the path is encoded; the slashes between them stay
+			            	imageUri = EncodingUtil.encodeURIComponent(imageUri).replace("%2F", "/");
 		    			}
 		    			
 		    			
