@@ -178,6 +178,13 @@ public class PasswordActivity extends Activity implements View.OnClickListener{
 		closeActivity();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A pending return to MainActivity is dropped with the screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	private void closeActivity() {
 		finish();
 		overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_open_exit);

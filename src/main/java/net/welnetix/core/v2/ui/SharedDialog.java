@@ -17,6 +17,8 @@ public class SharedDialog extends Activity {
 	
 	private String points="";
 	
+	private CountDownTimer timer;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -37,8 +39,9 @@ public class SharedDialog extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// Close the dialog automatically after three seconds
-		CountDownTimer timer = new CountDownTimer(3000, 1000) {
+		// Close the dialog automatically after three seconds; onPause cancels the timer and the
+		// next resume starts a new one
+		timer = new CountDownTimer(3000, 1000) {
 
 		     public void onTick(long millisUntilFinished) {
 				
@@ -49,6 +52,12 @@ public class SharedDialog extends Activity {
 		     }
 
 		  }.start();	
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		timer.cancel();
 	}
 	
 	@Override
