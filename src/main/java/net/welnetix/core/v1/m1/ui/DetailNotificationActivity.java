@@ -749,6 +749,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 			// not carry over.
 			media_flag = flag_no_media;
 			mMediaContainer.removeAllViews();
+			mDotsContainer.removeAllViews();
 			mViewContainer.setVisibility(View.GONE);
 			mProgressBarView.setVisibility(View.VISIBLE);
 		}
@@ -778,8 +779,8 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				} else {
 					Debug.Log("NO ES nueva notificacion");
 				}
-				// Videos load before images, and both before locations. The title and description
-				// are posted to the main thread rather than set here.
+				// Videos load before images, and both before locations. The title and description,
+				// the video row and the images are posted to the main thread rather than set here.
 				loadNotificationTitleAndDescription();
 				loadNotificationVideos();
 				loadNotificationImages();
@@ -904,79 +905,91 @@ public class DetailNotificationActivity extends FragmentActivity implements
 			// A null list, meaning no rows, and an empty list are handled the same way: the pager
 			// and the dots are hidden.
 			mImagesPaths = getImagesURL();
-			if (mImagesPaths != null) {
-					if (mImagesPaths.size() != 0) {
-					mAdapter = new ImagePagerAdapter(
-							getSupportFragmentManager(), mImagesPaths.size(),
-							mImagesPaths);
-					mPagerView.setAdapter(mAdapter);
-					// Pages are spaced 80 dp apart, converted to pixels for the current screen
-					// density.
-					mPagerView.setPageMargin(Utils.convertFromDipToPixels(
-							mContext, 80));
-					mPagerView.setOnPageChangeListener(pageChangeListener);
-					mPagerView.setCurrentItem(0);
+			// The pager and the dots are views, so they are filled on the main thread.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (mImagesPaths != null) {
+							if (mImagesPaths.size() != 0) {
+							mAdapter = new ImagePagerAdapter(
+									getSupportFragmentManager(), mImagesPaths.size(),
+									mImagesPaths);
+							mPagerView.setAdapter(mAdapter);
+							// Pages are spaced 80 dp apart, converted to pixels for the current screen
+							// density.
+							mPagerView.setPageMargin(Utils.convertFromDipToPixels(
+									mContext, 80));
+							mPagerView.setOnPageChangeListener(pageChangeListener);
+							mPagerView.setCurrentItem(0);
 
-					// One dot is added per image. The first is the filled dot tinted with the main
-					// color, which matches lastPosition starting at 0 in pageChangeListener; the
-					// rest are grey.
-					for (int pos = 0; pos < mImagesPaths.size(); pos++) {
-						ImageView imageView = new ImageView(mContext);
+							// One dot is added per image. The first is the filled dot tinted with the main
+							// color, which matches lastPosition starting at 0 in pageChangeListener; the
+							// rest are grey.
+							for (int pos = 0; pos < mImagesPaths.size(); pos++) {
+								ImageView imageView = new ImageView(mContext);
 
-						imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-						imageView.setTag("image:" + pos);
+								imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+								imageView.setTag("image:" + pos);
 
-						if (pos == 0) {
-							imageView.setImageResource(R.drawable.dot_on);
-							imageView.setColorFilter(Color.parseColor(Util.getCfg(mContext).mainColorHEX));
+								if (pos == 0) {
+									imageView.setImageResource(R.drawable.dot_on);
+									imageView.setColorFilter(Color.parseColor(Util.getCfg(mContext).mainColorHEX));
+
+								} else {
+									imageView.setImageResource(R.drawable.dot_off);
+									imageView.setColorFilter(Color.parseColor("#808080"));
+								}
+
+
+								imageView.setPadding(0, 0, 5, 0);
+								mDotsContainer.addView(imageView);
+							}
 
 						} else {
-							imageView.setImageResource(R.drawable.dot_off);
-							imageView.setColorFilter(Color.parseColor("#808080"));
+							mPagerView.setVisibility(View.GONE);
+							mDotsContainer.setVisibility(View.GONE);
 						}
 
-
-						imageView.setPadding(0, 0, 5, 0);
-						mDotsContainer.addView(imageView);
+					} else {
+						mPagerView.setVisibility(View.GONE);
+						mDotsContainer.setVisibility(View.GONE);
 					}
-
-				} else {
-					mPagerView.setVisibility(View.GONE);
-					mDotsContainer.setVisibility(View.GONE);
 				}
-
-			} else {
-				mPagerView.setVisibility(View.GONE);
-				mDotsContainer.setVisibility(View.GONE);
-			}
+			});
 		}
 
 		private void loadNotificationVideos() {
 			// A null result means there are no video rows, and the whole data row is then hidden.
-			List<String> urlVideos = getVideosURL();
-			if (urlVideos != null) {
-				Debug.Log("Hay videos disponibles");
-				layoutData.setVisibility(View.VISIBLE);
-				media_flag = (byte) (media_flag | flag_media_video);
-				for (String urlVideo : urlVideos) {
+			final List<String> urlVideos = getVideosURL();
+			// The video row is a view, so it is filled on the main thread.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (urlVideos != null) {
+						Debug.Log("Hay videos disponibles");
+						layoutData.setVisibility(View.VISIBLE);
+						media_flag = (byte) (media_flag | flag_media_video);
+						for (String urlVideo : urlVideos) {
 
-					imageData.setClickable(true);
-					imageData.setOnClickListener(mediaClickListener);
-					// The tag format "video:" + URL is what mediaClickListener splits to decide
-					// how to open the link.
-					imageData.setTag("video:" + urlVideo);
-					imageData.setColorFilter(Color.parseColor("#4D4D4D"));
+							imageData.setClickable(true);
+							imageData.setOnClickListener(mediaClickListener);
+							// The tag format "video:" + URL is what mediaClickListener splits to decide
+							// how to open the link.
+							imageData.setTag("video:" + urlVideo);
+							imageData.setColorFilter(Color.parseColor("#4D4D4D"));
 
-                    textData.setText(urlVideo);
-                    textData.setTag("video:" + urlVideo);
-                    textData.setOnClickListener(mediaClickListener);
+                            textData.setText(urlVideo);
+                            textData.setTag("video:" + urlVideo);
+                            textData.setOnClickListener(mediaClickListener);
 
+						}
+
+					} else {
+						Debug.Log("NO hay videos disponibles");
+						layoutData.setVisibility(View.GONE);
+					}
 				}
-
-			} else {
-				Debug.Log("NO hay videos disponibles");
-				layoutData.setVisibility(View.GONE);
-			}
+			});
 		}
 
 		/**

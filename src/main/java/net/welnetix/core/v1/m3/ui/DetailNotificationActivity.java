@@ -832,16 +832,27 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                 
                 // Add de las imagenes a la galeria
                 if(mImagesPaths.size()== 1) {		//一つ画像の時
-                	mMediaFrameContainerView.setVisibility(View.GONE);
-                	imageSingle.setClickable(true);
-                	// The tag "image:0" lets mediaClickListener open the gallery at the first
-                	// position.
-                	imageSingle.setTag("image:0");
-                	imageSingle.setOnClickListener(mediaClickListener);
-                	mImageWorker.loadImage(Utils.getUriForImageThumb(mImagesPaths.get(0)), imageSingle);
+                	// These views are on screen, so they are changed on the main thread.
+                	mHandler.post(new Runnable() {
+                	    @Override
+                	    public void run() {
+                	        mMediaFrameContainerView.setVisibility(View.GONE);
+                	        imageSingle.setClickable(true);
+                	        // The tag "image:0" lets mediaClickListener open the gallery at the
+                	        // first position.
+                	        imageSingle.setTag("image:0");
+                	        imageSingle.setOnClickListener(mediaClickListener);
+                	        mImageWorker.loadImage(Utils.getUriForImageThumb(mImagesPaths.get(0)), imageSingle);
+                	    }
+                	});
                 }
                 else {
-                	imageSingle.setVisibility(View.GONE);
+                	mHandler.post(new Runnable() {
+                	    @Override
+                	    public void run() {
+                	        imageSingle.setVisibility(View.GONE);
+                	    }
+                	});
                     // Each thumbnail is 150x130 dp and sits inside a 160x140 dp border view.
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(Utils.convertFromDipToPixels(mContext, 150), Utils.convertFromDipToPixels(mContext, 130));
                     LinearLayout.LayoutParams paramsBorder = new LinearLayout.LayoutParams(Utils.convertFromDipToPixels(mContext, 160), Utils.convertFromDipToPixels(mContext, 140));

@@ -1,12 +1,14 @@
 package net.welnetix.core.v1.m1.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -130,6 +133,29 @@ public class DetailNotificationActivityTest {
         assertEquals(ImageGalleryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("[http://cdn.example/img/advrec/45/verano.png] 0",
                 intent.getStringArrayListExtra(EXTRA + "images_paths") + " " + intent.getIntExtra(EXTRA + "pos_image_selected", -1));
+    }
+
+    @Test
+    public void anUpdateOfTheShownItemLoadsItsImagesAndVideoAgainInEachStyle() throws Exception {
+        for (int style = 1; style <= 4; style++) {
+            Activity detail = open(style, "Noticias", "Abrimos nueva tienda en Sol");
+            // as ContentSyncService announces a new version of the item on screen (the list below
+            // it is paused on a device and does not hear it)
+            Intent update = new Intent("com.welnetix.puublix2.action.remote_update_notification").putExtra(
+                    EXTRA + "notification", (Parcelable) detail.getIntent().getParcelableExtra(EXTRA + "notification"));
+            for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(update))
+                if (receiver.getClass().getEnclosingClass() == detail.getClass()) receiver.onReceive(detail, update);
+            Device.waitFor(() -> ShadowToast.showedToast(app.getString(R.string.notify_update_notification)));
+            Device.waitFor(() -> detail.findViewById(R.id.viewContainer).getVisibility() == View.VISIBLE);
+            View media = detail.findViewById(style == 1 ? R.id.layoutData : R.id.galleryContainer);
+            assertNotNull(media.findViewWithTag("video:https://www.youtube.com/watch?v=aCmEvIdEo01"));
+            if (style == 1) {
+                assertEquals(2, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
+                assertEquals(2, ((ViewGroup) detail.findViewById(R.id.dotsContainer)).getChildCount());
+            } else {
+                assertNotNull(media.findViewWithTag("image:1"));
+            }
+        }
     }
 
     @Test
