@@ -1032,12 +1032,13 @@ public class DetailNotificationActivity extends FragmentActivity implements
 
 					mLocationsAvailable.add(location);
 				}
-				cursor.close();
-
 
 		} else {
 			Debug.Log("NO hay localizaciones disponibles");
 		}
+			if (cursor != null) {
+				cursor.close();
+			}
 	}
 
 		/**
@@ -1063,8 +1064,9 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					imgPaths.add(cursor.getString(cursor
 							.getColumnIndex(projection[0])));
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
-
 			}
 			return imgPaths;
 		}
@@ -1091,8 +1093,9 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					urlVideos.add(cursor.getString(cursor
 							.getColumnIndex(projection[0])));
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
-
 			}
 			return urlVideos;
 		}

@@ -812,9 +812,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 							.getColumnIndex("longitude")));
 					mLocationsAvailable.add(location);
 				}
-				cursor.close();
 			} else {
 				Debug.Log("NO hay localizaciones disponibles");
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -841,6 +843,8 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					imgPaths.add(cursor.getString(cursor
 							.getColumnIndex(projection[0])));
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			return imgPaths;
@@ -868,6 +872,8 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					urlVideos.add(cursor.getString(cursor
 							.getColumnIndex(projection[0])));
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 			return urlVideos;

@@ -961,9 +961,11 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                     location.setLongitude(cursor.getString(cursor.getColumnIndex(projection[5])));
                     mLocationsAvailable.add(location);
                 }
-                cursor.close();
             } else
                 Debug.Log("NO hay localizaciones disponibles");
+            if(cursor!=null) {
+                cursor.close();
+            }
         }
 
         /**
@@ -989,6 +991,8 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                 while(cursor.moveToNext()) {
                     imgPaths.add(cursor.getString(cursor.getColumnIndex(projection[0])));
                 }
+            }
+            if(cursor!=null) {
                 cursor.close();
             }
             return imgPaths;
@@ -1016,6 +1020,8 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                 while(cursor.moveToNext()) {
                     urlVideos.add(cursor.getString(cursor.getColumnIndex(projection[0])));
                 }
+            }
+            if(cursor!=null) {
                 cursor.close();
             }
             return urlVideos;

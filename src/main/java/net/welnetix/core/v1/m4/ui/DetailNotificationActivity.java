@@ -905,10 +905,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					mLocationsAvailable.add(notificationLoc);
 				}
 
-				cursor.close();
-
 			} else {
 				Debug.Log("NO hay localizaciones disponibles");
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -933,9 +934,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					images.add(cursor.getString(cursor.getColumnIndex(columnImageURL)));
 				}
 
-				cursor.close();
 			}
 
+			if (cursor != null) {
+				cursor.close();
+			}
 			return images;
 		}
 
@@ -959,9 +962,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					videos.add(cursor.getString(cursor.getColumnIndex(columnVideoURL)));
 				}
 
-				cursor.close();
 			}
 
+			if (cursor != null) {
+				cursor.close();
+			}
 			return videos;
 		}
 
