@@ -110,11 +110,13 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 		
 		mCurrentNotification = (NotificationBase) messengerIntent.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 		idAlerta = getIntent().getStringExtra("idalerta");
-		// Returns null when no row matches or the query throws, so the calls on mAlerta below fail
-		// with a NullPointerException for an unknown id.
+		// Returns null when no row matches or the query throws, for example once a sync has removed
+		// the alert; the screen then still shows the notification it was opened with.
 		mAlerta = ObtenerAlertaPorId(idAlerta);
-		mAlerta.setContext(mContext);
-		mAlerta.markAsRead();
+		if (mAlerta != null) {
+			mAlerta.setContext(mContext);
+			mAlerta.markAsRead();
+		}
 		
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nMgr = (NotificationManager) mContext.getSystemService(ns);
@@ -148,8 +150,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 		} 
 	}
 	/**
-	 * Builds the Alert whose _id equals idAlert. With several rows only the last one is kept. The
-	 * cursor is not closed here.
+	 * Builds the Alert whose _id equals idAlert. With several rows only the last one is kept.
 	 */
 	public Alert ObtenerAlertaPorId(String idAlert)
 	{
@@ -173,6 +174,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 				oAlert.setRange(cur.getString(cur.getColumnIndex("range")));
 				oAlert.isNew(cur.getInt(cur.getColumnIndex("is_new"))>0);
 			}
+			cur.close();
 		}
 		catch (Exception e) {
 			Debug.LogError(e);
@@ -348,7 +350,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 		}	
 		
 		/**
-		 * Always returns a list, which may be empty. The cursor is closed only when it had rows.
+		 * Always returns a list, which may be empty.
 		 */
 		private List<AlertLocation> loadAlertocations(String idAlerta)
 		{
@@ -371,11 +373,11 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 					
 					mLocationsAvailable.add(oLocation);
 				}
-				cur.close();
 			}
 			else{
 				Debug.Log("NO hay localizaciones disponibles");
 			}
+			if(cur != null) cur.close();
 			return mLocationsAvailable;
 		}
 	
@@ -396,8 +398,8 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 				// passed to the gallery. For example, a.com/x_thumb.jpg becomes a.com/x.jpg.
 				urlImages.add(cur.getString(cur.getColumnIndex(columns[0])).replace("_thumb", ""));
 			}
-			cur.close();
 		}	
+		if(cur != null) cur.close();
 		
 		return urlImages;
 	}
@@ -419,8 +421,8 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 			while (cur.moveToNext()) {
 				urlVideos.add(cur.getString(cur.getColumnIndex(columns[0])));
 			}
-			cur.close();
 		}	
+		if(cur != null) cur.close();
 		return urlVideos;
 	}
 	
@@ -436,11 +438,15 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 			if(type.compareTo("video") == 0){
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(uri));
-				// NEW_TASK launches the video player in its own task. The
-				// ActivityNotFoundException from a missing player is not caught here.
+				// NEW_TASK launches the video player in its own task. With no player for the
+				// URL a toast says so.
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (ActivityNotFoundException ex) {
+					showToast(R.string.error_player);
+				}
 			}else if(type.compareTo("image") == 0){
 			
 				Intent intent = new Intent(DetailAlertActivity.this,ImageGalleryActivity.class);

@@ -111,6 +111,16 @@ public class AlertasActivityTest {
         assertEquals("google.navigation:q=40.4169,-3.7035", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 
+    @Test
+    public void statusBarNotificationOfAnAlertSinceRemovedStillOpens() {
+        app.getContentResolver().delete(AlertContract.Alerts.CONTENT_URI, null, null);
+        DetailAlertActivity detail = Robolectric.buildActivity(DetailAlertActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm()).getNotification(1));
+        assertEquals("Café a mitad de precio", Device.text(detail, R.id.txtTitle));
+    }
+
     private static void checkGallery(Intent gallery) {
         assertEquals(Arrays.asList(CAFE), gallery.getStringArrayListExtra("com.welnetix.puublix2.extra.images_paths"));
         assertEquals(0, gallery.getIntExtra("com.welnetix.puublix2.extra.pos_image_selected", -1));
