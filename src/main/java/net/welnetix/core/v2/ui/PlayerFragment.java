@@ -39,7 +39,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_player, container);
+        mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_player, container, false);
 
         mPlayerButton = (ToggleButton) mRootView.findViewById(R.id.playerControl);
         mPlayerButton.setEnabled(false);

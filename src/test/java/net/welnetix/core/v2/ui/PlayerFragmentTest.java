@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ToggleButton;
 
 import java.io.IOException;
@@ -93,6 +96,18 @@ public class PlayerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, serviceRequests()); // only bound
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void theFragmentShowsInAContainerItIsAddedTo() {
+        MainActivity main = start();
+        FrameLayout box = new FrameLayout(main);
+        box.setId(View.generateViewId());
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(box);
+        main.getSupportFragmentManager().beginTransaction().add(box.getId(), new PlayerFragment()).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, box.getChildCount());
+        assertTrue(box.getChildAt(0).findViewById(R.id.playerControl) instanceof ToggleButton);
     }
 
     private static MainActivity start() {
