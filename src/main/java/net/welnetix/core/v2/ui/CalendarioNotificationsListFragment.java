@@ -76,6 +76,11 @@ public class CalendarioNotificationsListFragment extends Fragment {
 		this.queryFilter = queryFilter;
 	}
 	
+	// Used when the system recreates the fragment: it has no filter then, and CalendarioActivity
+	// replaces it with a new list once its own load ends.
+	public CalendarioNotificationsListFragment() {
+	}
+	
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View rootView = inflater.inflate(Util.getCalendarioNotificationsListFragmentLayoutResId(getActivity()), container, false);
@@ -97,6 +102,12 @@ public class CalendarioNotificationsListFragment extends Fragment {
 
         new LoadNotificationsTask().execute(); // Cargo las noticias asincronicamente.
         return rootView;
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_CUR_POSITION, mCurPosition);
     }
     
     /**
@@ -239,13 +250,17 @@ public class CalendarioNotificationsListFragment extends Fragment {
      * Tarea Asincrona para cargar las noticias almacenadas.
      */
     private class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
+    	// Each load reads into its own list, so the list that the adapter reads is only changed on
+    	// the UI thread, and two loads started close together cannot both fill it.
+    	private final List<Notification> loaded = new ArrayList<Notification>();
+
     	@Override
     	protected void onPreExecute() {
 			mNotificationsListView.setVisibility(View.GONE);
     		mLoadingProgressbarView.setVisibility(View.VISIBLE);
     		// The same list instance is kept and only cleared, because the adapter built in
-    		// onPostExecute holds this list. Clearing it here on the UI thread, before
-    		// doInBackground refills it, lets notifyDataSetChanged show the new rows.
+    		// onPostExecute holds this list. It is cleared here and refilled in onPostExecute, both
+    		// on the UI thread, so notifyDataSetChanged shows the new rows.
     		if (mNotificationsList == null)
 				mNotificationsList = new ArrayList<Notification>();
     		else
@@ -302,7 +317,7 @@ public class CalendarioNotificationsListFragment extends Fragment {
 						notification.setDateCalendar(c.getString(c.getColumnIndex("dateCalendar")));
 						notification.isNew(c.getInt(c.getColumnIndex("is_new"))>0);
 						
-						mNotificationsList.add(notification);
+						loaded.add(notification);
 					}
 					c.close();
 				}
@@ -316,6 +331,8 @@ public class CalendarioNotificationsListFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			mNotificationsList.clear();
+			mNotificationsList.addAll(loaded);
 			// INVISIBLE keeps the progress bar's space in the layout, unlike GONE.
 			mLoadingProgressbarView.setVisibility(View.INVISIBLE);
 			

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -71,6 +72,22 @@ public class CalendarioActivityTest {
         Intent detail = shadowOf(calendar).getNextStartedActivity();
         assertEquals("Cata de vinos",
                 ((Notification) detail.getParcelableExtra("com.welnetix.puublix2.extra.notification")).getTitle());
+    }
+
+    @Test
+    public void theCalendarAndItsListComeBackWhenTheScreenIsRecreated() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        Device.runStartedServices();
+        Device.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("nuevas disponibles"));
+        Device.tap(main.findViewById(R.id.listaCategoriasLayout), "Agenda");
+        ActivityController<CalendarioActivity> controller =
+                Robolectric.buildActivity(CalendarioActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
+        Device.waitFor(() -> loaded(controller.get()));
+
+        controller.recreate(); // as after a rotation
+        CalendarioActivity calendar = controller.get();
+        Device.waitFor(() -> loaded(calendar) && !titles(calendar).isEmpty());
+        assertEquals(inMonth(LocalDate.now().plusDays(7)), titles(calendar));
     }
 
     private static CalendarioNotificationsListFragment list(CalendarioActivity calendar) {
