@@ -129,9 +129,11 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 
 	private void rssParser() {
 		// Parsear el RSS con DOM
+		HttpURLConnection huc = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(uriFeed);
-			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+			huc = (HttpURLConnection) url.openConnection();
 			if (huc.getResponseCode() == 200) {
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory // factoría
@@ -148,11 +150,10 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 																// DocumentBuilderFactory
 
 				InputStream is3 = url.openStream();
-				String rssStr = Util.getStringFromInputS(is3, 1024);
+				String rssStr = Util.getStringFromInputS(is3, 1024); // cierra is3
 				rssStr = rssStr.trim();
 
 				URL feedURL = new URL(uriFeed);
-				InputStream is;
 				is = feedURL.openConnection().getInputStream();
 
 				InputSource source = new InputSource(is);
@@ -273,6 +274,17 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} finally {
+			// Se cierran el segundo flujo y la primera conexión, se haya leído el feed o no.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (huc != null)
+				huc.disconnect();
 		}
 	}
 
@@ -371,7 +383,12 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 				rssParser();
 			} catch (Exception e) {
 				Log.e("RSS PARSER", "Error parseando RSS", e);
-				txtNoData.setText("Error");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						txtNoData.setText("Error");
+					}
+				});
 			}
 			return responseString;
 		}
