@@ -264,6 +264,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			
 			@Override
 			public void onScrollStateChanged(AbsListView parent, int scrollState) {
+				// This listener replaces the speed listener, so it passes the events on to it.
+				listener.onScrollStateChanged(parent, scrollState);
 				if (scrollState != SCROLL_STATE_IDLE) {
 					mNotificationsAdapter.isScrolling = true;
 				} else {
@@ -276,7 +278,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				
+				listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 				
 			}
 		});		
