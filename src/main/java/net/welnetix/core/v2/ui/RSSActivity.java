@@ -150,7 +150,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 																// DocumentBuilderFactory
 
 				InputStream is3 = url.openStream();
-				String rssStr = Util.getStringFromInputS(is3, 1024); // cierra is3
+				String rssStr = Util.getStringFromInputS(is3, 1024);
 				rssStr = rssStr.trim();
 
 				URL feedURL = new URL(uriFeed);
@@ -275,7 +275,8 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 		} catch (SAXException e) {
 			e.printStackTrace();
 		} finally {
-			// Se cierran el segundo flujo y la primera conexión, se haya leído el feed o no.
+			// The first connection and the last stream are released whether or not the feed was
+			// read; getStringFromInputS already closes is3.
 			if (is != null) {
 				try {
 					is.close();
