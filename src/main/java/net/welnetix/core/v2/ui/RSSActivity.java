@@ -129,9 +129,11 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 
 	private void rssParser() {
 		// Parsear el RSS con DOM
+		HttpURLConnection huc = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(uriFeed);
-			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+			huc = (HttpURLConnection) url.openConnection();
 			if (huc.getResponseCode() == 200) {
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory // factoría
@@ -152,7 +154,6 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 				rssStr = rssStr.trim();
 
 				URL feedURL = new URL(uriFeed);
-				InputStream is;
 				is = feedURL.openConnection().getInputStream();
 
 				InputSource source = new InputSource(is);
@@ -273,6 +274,18 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		} catch (SAXException e) {
 			e.printStackTrace();
+		} finally {
+			// The first connection and the last stream are released whether or not the feed was
+			// read; getStringFromInputS already closes is3.
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (huc != null)
+				huc.disconnect();
 		}
 	}
 
@@ -371,7 +384,12 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 				rssParser();
 			} catch (Exception e) {
 				Log.e("RSS PARSER", "Error parseando RSS", e);
-				txtNoData.setText("Error");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						txtNoData.setText("Error");
+					}
+				});
 			}
 			return responseString;
 		}
