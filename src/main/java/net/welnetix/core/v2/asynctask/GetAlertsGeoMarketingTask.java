@@ -204,8 +204,9 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
 								String image_url = oneObjectImage
 										.getString("url");
 
+								// each part of the path is encoded; the slashes between them stay
 								String urlEncodeada = EncodingUtil
-										.encodeURIComponent(image_url);
+										.encodeURIComponent(image_url).replace("%2F", "/");
 
 								String formato_image = urlEncodeada
 										.substring(

@@ -32,11 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(AppTestRunner.class)
 public class AlertasActivityTest {
 
-    private static final String CAFE = "http://cms.example/uploads%2Falerts%2F45%2Fcafe.png";
+    private static final String CAFE = "http://cms.example/uploads/alerts/45/cafe.png";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -59,6 +60,7 @@ public class AlertasActivityTest {
             }
         });
         shadowOf(lm).simulateLocation(fix);
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle(); // the service's listener thread too
         shadowOf(Looper.getMainLooper()).idle();
         notification = shadowOf(nm()).getNotification(1);
     }

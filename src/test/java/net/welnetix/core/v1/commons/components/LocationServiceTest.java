@@ -54,10 +54,10 @@ public class LocationServiceTest {
 
         assertEquals(Arrays.asList("1 4 Café a mitad de precio 300 1", "2 2 Oferta en Gran Vía 500 1",
                 "3 3 Regalo en el Retiro 1000 1"), rows(AlertContract.Alerts.CONTENT_URI, "_id", "version", "title", "range", "is_new"));
-        assertEquals(Arrays.asList("2 http://cms.example/uploads%2Falerts%2F45%2Fgranvia_thumb.png",
-                "2 http://cms.example/uploads%2Falerts%2F45%2Fgranvia-escaparate_thumb.png",
-                "3 http://cms.example/uploads%2Falerts%2F45%2Fretiro_thumb.png",
-                "1 http://cms.example/uploads%2Falerts%2F45%2Fcafe_thumb.png"),
+        assertEquals(Arrays.asList("2 http://cms.example/uploads/alerts/45/granvia_thumb.png",
+                "2 http://cms.example/uploads/alerts/45/granvia-escaparate_thumb.png",
+                "3 http://cms.example/uploads/alerts/45/retiro_thumb.png",
+                "1 http://cms.example/uploads/alerts/45/cafe_thumb.png"),
                 rows(AlertContract.Images.CONTENT_URI, "id_alert", "image_url"));
         assertEquals(Arrays.asList("2 40.4200 -3.7058", "3 40.4153 -3.6845", "1 40.4169 -3.7035"),
                 rows(AlertContract.Locations.CONTENT_URI, "id_alert", "latitude", "longitude"));
