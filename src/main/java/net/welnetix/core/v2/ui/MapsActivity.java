@@ -223,9 +223,6 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 	}
     }
     
-    /** The opcion de vuelta. */
-    private int opcionDevuelta = 0;
-    
     /**
      * Clase que solicita auna API los diferentes grupos que un anunciante ha definido en un
      * elemento MAPS.
@@ -234,6 +231,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 	
 	/** The show progress dialog. */
 	private boolean showProgressDialog = false;
+
+	/** The opcion de vuelta. */
+	private int opcionDevuelta = 0;
 
 	/**
 	 * Checks if is show progress dialog.
@@ -296,8 +296,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 		    out.close();
 		    responseString = out.toString();
 		} else {
-		    // 2 marks any other status. The IOException thrown below is caught at once, so the
-		    // task returns null and onPostExecute shows the no-info toast.
+		    // 2 marks any other status, as the catch blocks mark a failed request. The IOException
+		    // thrown below is caught at once, so the task returns null and onPostExecute shows
+		    // the no-info toast.
 		    opcionDevuelta = 2;
 		    // Closing the entity stream releases the connection before the exception leaves the
 		    // try block.
@@ -305,7 +306,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 		    throw new IOException(statusLine.getReasonPhrase());
 		}
 	    } catch (ClientProtocolException e) {
+		opcionDevuelta = 2;
 	    } catch (IOException e) {
+		opcionDevuelta = 2;
 	    }
 	    return responseString;
 	}
@@ -322,9 +325,8 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 	protected void onPostExecute(String result) {
 	    super.onPostExecute(result);
 
-	    // opcionDevuelta is a field of the activity, not of this task, so the branch taken here
-	    // follows the value last written by whichever GetGrupos or GetPosicionesByGroup finished
-	    // its request most recently.
+	    // opcionDevuelta is a field of this task, so the branch taken here follows this task's
+	    // own request.
 	    switch (opcionDevuelta) {
 		case 1:
 		    try {
@@ -625,6 +627,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     	/**  grupos*/
     	private String idGrupo ="";
     	
+    	/** The opcion de vuelta. */
+    	private int opcionDevuelta = 0;
+    	
     	private Map<Marker, Posicion> hashMapPosiciones;
 
     	public GetPosicionesByGroup(Map<Marker, Posicion> hashMapPosiciones) {
@@ -701,22 +706,24 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     		response = httpclient.execute(httpget);
     		StatusLine statusLine = response.getStatusLine();
     		if (statusLine.getStatusCode() == 200) {
-    		    // This writes the same shared flag that GetGrupos reads, so a positions request
-    		    // also changes what a later groups callback sees.
+    		    // The flag is this task's own, so another request does not change what this
+    		    // callback sees.
     		    opcionDevuelta = 1;
     		    ByteArrayOutputStream out = new ByteArrayOutputStream();
     		    response.getEntity().writeTo(out);
     		    out.close();
     		    responseString = out.toString();
     		} else {
-    		    // Any status other than 200 leaves responseString null. With flag 2 onPostExecute
-    		    // does nothing, because this switch only handles case 1.
+    		    // Any status other than 200, like a failed request, leaves responseString null. With
+    		    // flag 2 onPostExecute does nothing, because this switch only handles case 1.
     		    opcionDevuelta = 2;
     		    response.getEntity().getContent().close();
     		    throw new IOException(statusLine.getReasonPhrase());
     		}
     	    } catch (ClientProtocolException e) {
+    		opcionDevuelta = 2;
     	    } catch (IOException e) {
+    		opcionDevuelta = 2;
     	    }
     	    return responseString;
     	}

@@ -1,6 +1,7 @@
 package net.welnetix.core.v2.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(AppTestRunner.class)
 public class MapsActivityTest {
@@ -95,6 +99,36 @@ public class MapsActivityTest {
         dialog = Robolectric.buildActivity(MapInfoMarkDialog.class,
                 Device.started(maps, MapInfoMarkDialog.class)).setup().get();
         assertEquals(Arrays.asList("Cómo llegar", "Llamar", "Cancelar"), Device.texts(dialog.findViewById(R.id.rootNode)));
+    }
+
+    @Test
+    public void failedPositionsRequestAfterALoadDrawsNothing() {
+        StubServer.stop();
+        try {
+            maps.findViewById(R.id.btnSeleccionar).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getListView().performItemClick(null, 1, 1); // Cafeterías
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Device.settle();
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(new ArrayList<String>(), markers());
+    }
+
+    @Test
+    public void failedGroupsReloadAfterALoadSaysSo() {
+        StubServer.stop();
+        try {
+            // no group chosen: all groups are asked for again
+            maps.findViewById(R.id.btnSeleccionar).performClick();
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Device.waitFor(() -> ShadowToast.getLatestToast() != null);
+        } finally {
+            StubServer.start();
+        }
+        assertEquals(maps.getString(R.string.no_info_maps), ShadowToast.getTextOfLatestToast());
+        assertFalse(maps.findViewById(R.id.btnSeleccionar).isEnabled());
     }
 
     private List<String> markers() {
