@@ -376,7 +376,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 		    }
 		    
 		    // Adaptamos el tipo de infoWindows para indicar informacion adicional
-		    map.setInfoWindowAdapter(new LocationInfoWindowsAdapter(MapsActivity.this,
+		    if (map != null) map.setInfoWindowAdapter(new LocationInfoWindowsAdapter(MapsActivity.this,
         			    hashMapPosiciones));
 		    
 		    break;
@@ -474,14 +474,15 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 	    map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	    // Check if we were successful in obtaining the map.
 	    if (map != null) {
-		// setMyLocationEnabled is called only when the fragment actually gave back a map.
+		// The location button and the listener are set only when the fragment actually gave
+		// back a map.
 		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		/* Habilitamos el boton de ubicacion para situarse en el mapa */
 		map.setMyLocationEnabled(true);
-	    }
 	    
-	    // Configuramos el  infoWindow
-	    map.setOnInfoWindowClickListener(this);
+		// Configuramos el  infoWindow
+		map.setOnInfoWindowClickListener(this);
+	    }
 	}
     }
 
@@ -570,7 +571,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 
 			    // The map and the position list are cleared before new requests start, so only the
 			    // chosen groups' markers are drawn again.
-			    map.clear();
+			    if (map != null) map.clear();
 			    mPositions.clear();
 			    
 			    for (int i = 0; i < mGruposElegidos.size(); i++) {
@@ -587,11 +588,11 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 			    }
 			    
 			    // Adaptamos el tipo de infoWindows para indicar informacion adicional
-			    map.setInfoWindowAdapter(new LocationInfoWindowsAdapter(MapsActivity.this,
+			    if (map != null) map.setInfoWindowAdapter(new LocationInfoWindowsAdapter(MapsActivity.this,
         			    hashMapPosiciones));
 
 			}else{
-			    map.clear();
+			    if (map != null) map.clear();
 			    mPositions.clear();
 			    mGrupos.clear();
 			    mGruposElegidos.clear();
@@ -791,6 +792,8 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     			e1.printStackTrace();
     		    }
 
+    		    // Without a map (map services missing) there is nothing to draw them on.
+    		    if (map == null) break;
     		    float color=0;
         
         	    for (int i = firstNew; i < mPositions.size(); i++) {
