@@ -29,6 +29,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -128,6 +129,13 @@ public final class StubServer {
 	public static void reset() {
 		synchronized (LOCK) {
 			state = new State(dataDir());
+		}
+	}
+
+	/** The posts and the requests with an X-API-KEY header that came over plain http, oldest first. */
+	public static List<String> cleartextRequests() {
+		synchronized (LOCK) {
+			return state == null ? Collections.emptyList() : new ArrayList<>(state.cleartext);
 		}
 	}
 
@@ -270,6 +278,8 @@ public final class StubServer {
 		try {
 			req = new Req(ex);
 			synchronized (LOCK) {
+				if (!(ex instanceof HttpsExchange) && ("POST".equals(req.method) || ex.getRequestHeaders().containsKey("X-API-KEY")))
+					state.cleartext.add(req.method + " " + req.host + ex.getRequestURI().getPath());
 				resp = state.route(req);
 			}
 		} catch (Exception e) {
@@ -332,6 +342,7 @@ public final class StubServer {
 		final List<JsonObject> surveyResults = new ArrayList<>();
 		final Set<String> shares = new HashSet<>();
 		final List<Map<String, String>> mails = new ArrayList<>();
+		final List<String> cleartext = new ArrayList<>(); // posts and keyed requests over plain http
 		final Map<String, String[]> pages = new HashMap<>(); // host/path -> {title, body}
 		final Set<String> images = new HashSet<>(); // host/path
 		final Map<String, byte[]> imageCache = new HashMap<>();

@@ -85,6 +85,7 @@ public class EncuestasActivityTest {
                 + "\"3\":{\"idQuestion\":\"3\",\"answer\":\"4\"}}", StubServer.surveyResults().get(0).get("answers"));
         list.pause().resume(); // back on the list
         Device.waitFor(() -> rows().getChildCount() == 1);
+        assertEquals(List.of(), StubServer.cleartextRequests()); // credentials, keys and device ids go over https
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import java.util.List;
 import java.util.Map;
 
 import net.welnetix.AppAcmeholamundwaer8y6h.R;
@@ -65,6 +66,7 @@ public class LoginActivityTest {
         Map<String, String> device = StubServer.devices().get(0);
         assertEquals("ana@example.com", device.get("email"));
         assertEquals("1985/04/12", device.get("birthDate"));
+        assertEquals(List.of(), StubServer.cleartextRequests()); // credentials, keys and device ids go over https
     }
 
     /** Wrong credentials give the server's message; empty fields are refused before any request. */

@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 @RunWith(AppTestRunner.class)
 public class LocationServiceTest {
 
@@ -63,6 +65,7 @@ public class LocationServiceTest {
                 rows(AlertContract.Locations.CONTENT_URI, "id_alert", "latitude", "longitude"));
         // the server answers by version code, so the last one stored (alert 1, version 4) is the cursor
         assertEquals("4", prefs.getString("last_version_code_alert", null));
+        assertEquals(List.of(), StubServer.cleartextRequests()); // credentials, keys and device ids go over https
     }
 
     @Test

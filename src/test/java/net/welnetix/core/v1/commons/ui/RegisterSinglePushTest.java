@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -90,6 +91,7 @@ public class RegisterSinglePushTest {
         assertEquals("privacy@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Solicitud de baja del usuario luis@example.com de la aplicación Acme Hola Mundo",
                 mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(List.of(), StubServer.cleartextRequests()); // credentials, keys and device ids go over https
     }
 
     /** Every field is required and the e-mail must match the pattern: nothing is sent otherwise. */

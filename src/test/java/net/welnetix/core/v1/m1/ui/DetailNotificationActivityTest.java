@@ -59,6 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 /**
  * The notification detail screens (styles m1..m4 and their loyalty variant) on the items a real
  * sync stored, opened from the lists the user reaches from the main menu.
@@ -302,6 +304,7 @@ public class DetailNotificationActivityTest {
                 assertNull(shadowOf(app).peekNextStartedActivity());
             }
         }
+        assertEquals(List.of(), StubServer.cleartextRequests()); // credentials, keys and device ids go over https
     }
 
     @Test
