@@ -9,16 +9,16 @@ import java.util.Date;
 public class TransformDate {	
 	
 	/**
-	 * Takes epoch milliseconds despite the parameter name; a future time gives a negative
+	 * Takes epoch milliseconds; a future time gives a negative
 	 * difference, which falls into the minutes branch.
 	 */
-	public static String getDateDifference(long dateString) {
+	public static String getDateDifference(long dateMillis) {
 		
 		Calendar dateAct = Calendar.getInstance();
 		Calendar dateOld = Calendar.getInstance();		
 		
 	    dateAct.setTime(new Date());
-	    Date date = new Date(dateString);
+	    Date date = new Date(dateMillis);
 	    dateOld.setTime(date);
 	
 	    // calcular la diferencia en milisegundos
