@@ -48,6 +48,7 @@ import net.welnetix.core.v2.util.FontUtils;
 import net.welnetix.core.v2.util.Util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -422,9 +423,9 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
                 result = EntityUtils.toString(response.getEntity());
 
                 StatusLine statusLine = response.getStatusLine();
-                if(statusLine.getStatusCode() == 200){
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK){
                     opcionDevuelta = 1;
-                } else if (statusLine.getStatusCode() == 401) {
+                } else if (statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     // A 401 is treated here as not having enough points for the exchange.
                     opcionDevuelta = 2; //puntos insuficientes para el canje
                 }
