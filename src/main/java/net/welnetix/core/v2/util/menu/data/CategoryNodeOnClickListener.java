@@ -118,7 +118,7 @@ public class CategoryNodeOnClickListener implements View.OnClickListener {
         } else if(data.type.equals("youtube")) {
             Intent intent = new Intent();
             // Every API level uses VideosActivity, which stands for the old variant too.
-            if(Build.VERSION.SDK_INT >= 14)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 intent.setClass(act, VideosActivity.class);
             else
                 intent.setClass(act, VideosActivity.class);
