@@ -82,7 +82,7 @@ public class NotificationsAdapterOld extends ArrayAdapter<Notification> {
     @SuppressWarnings("unchecked")
     @Override
     public View getView(final int position, View convertView, final ViewGroup parent) {
-        final Notification notification = (Notification) getItem(position);
+        final Notification notification = getItem(position);
 
         View rowView = convertView;
         // A recycled row is reused only if its tag is a NotificationHolder. Any other view is
@@ -370,7 +370,7 @@ public class NotificationsAdapterOld extends ArrayAdapter<Notification> {
         public Object getItem(int num) {
             // num indexes the same list the adapter shows. The cover URL is turned into a
             // thumbnail URI before fetching.
-            return Utils.getUriForImageThumb(((Notification) mNotifications.get(num)).getCoverImage());
+            return Utils.getUriForImageThumb(mNotifications.get(num).getCoverImage());
         }
 
         @Override
