@@ -41,8 +41,7 @@ public class CalendarioMonthCustomPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        CalendarioDateCustomGridFragment fragment = getFragments().get(position);
-        return fragment;
+        return getFragments().get(position);
     }
 
     @Override
