@@ -228,7 +228,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		Intent messengerIntent = getIntent();
 		// Every later step dereferences this notification, so the launching intent has to carry
 		// it.
-		mCurrentNotification = (NotificationBase) messengerIntent
+		mCurrentNotification = messengerIntent
 				.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 		mOpenFromStatusBar = messengerIntent.getBooleanExtra(
 				"com.welnetix.puublix2.extra.from_status_bar", false);
@@ -397,7 +397,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendMailOfInterest(userName,userPhoneNumber);;
+						sendMailOfInterest(userName,userPhoneNumber);
 					}
 				}, 600);
 
@@ -1165,11 +1165,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					"com.welnetix.puublix2.action.remote_update_notification")) {
 				// An update replaces the displayed notification with the broadcast's copy, runs
 				// LoadNotificationTask again and tells the user.
-				NotificationBase notificationUpdated = (NotificationBase) messengerIntent
+				NotificationBase notificationUpdated = messengerIntent
 						.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 				if (mCurrentNotification.get_id().equals(
 						notificationUpdated.get_id())) {
-					mCurrentNotification = (NotificationBase) messengerIntent
+					mCurrentNotification = messengerIntent
 							.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 					// reload new content
 					(new LoadNotificationTask()).execute();
