@@ -137,7 +137,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	private boolean has_comments = false;
 	private String email = "", url_market = "", appName = "", urlTw = "";
 	private String mColor1 = "", mColor2 = "", mColor3 = "";
-	private Fragment f = null;
+	private Fragment commentsFragment = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -176,14 +176,14 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				has_comments = (Boolean) cat.extraData.get("comments");
 			}
 			if (has_comments) {
-				Bundle b = new Bundle();
-				b.putString("idNotification", mCurrentNotification.get_id());
+				Bundle args = new Bundle();
+				args.putString("idNotification", mCurrentNotification.get_id());
 
-				f = new ComentariosFragment();
-				f.setArguments(b);
+				commentsFragment = new ComentariosFragment();
+				commentsFragment.setArguments(args);
 				getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.frame_container, f)
+						.replace(R.id.frame_container, commentsFragment)
 						.commit();
 
 			}

@@ -185,7 +185,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
     /**
      * Comments fragment, created only when the notification's category has comments enabled.
      */
-    private Fragment f = null;
+    private Fragment commentsFragment = null;
     private boolean has_comments = false;
     
     @Override
@@ -232,11 +232,11 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         	if(has_comments){
           		// The fragment gets the notification id as an argument and replaces whatever is in
           		// frame_container.
-          		Bundle b = new Bundle();
-        		b.putString("idNotification", mCurrentNotification.get_id());
-        		f = new ComentariosFragment();
-        		f.setArguments(b);
-        		getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f).commit();
+          		Bundle args = new Bundle();
+        		args.putString("idNotification", mCurrentNotification.get_id());
+        		commentsFragment = new ComentariosFragment();
+        		commentsFragment.setArguments(args);
+        		getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, commentsFragment).commit();
         	}
         }
         // Loading runs asynchronously; until it finishes, onPreExecute keeps the content hidden
