@@ -262,7 +262,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		mTitleTextView.setSelected(true);
 
 		mFacebookButton = (FacebookTextView) findViewById(R.id.btnFacebook);
-		mFacebookButton.init(this, 1);
+		mFacebookButton.init(this, FB_AUTHORIZE_ACTIVITY);
 		mFacebookButton.setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
 		mFacebookButton.setTypeface(Util.getToolbarFont(this));
 		mFacebookButton.setOnClickListener(this);

@@ -813,7 +813,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					
 
 					imageViewBorder.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					imageViewBorder.setBackgroundColor(0xffffffff);
+					imageViewBorder.setBackgroundColor(Color.WHITE);
 					imageViewBorder.setBackgroundResource(R.drawable.image_border);
 
 
