@@ -496,7 +496,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         
         bodyBuffer.append(res.getString(R.string.name)).append(": ").append(userName).append('\n')
         .append(res.getString(R.string.phone_number)).append(": ").append(userPhone).append("\n\n")
-        .append(res.getString(R.string.more_info_template)).append(new StringBuilder(String.valueOf('\'')).append(mCurrentNotification.getTitle()).append("'.").toString());
+        .append(res.getString(R.string.more_info_template)).append('\'' + mCurrentNotification.getTitle() + "'.");
         
         // Send Intent message
         Utils.requestSendMail(mContext, 
@@ -524,8 +524,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                 if(eventLocations.length() == 0)
                     eventLocations = location.toString();
                 else
-                    eventLocations = new StringBuilder(String.valueOf(eventLocations))
-                    .append("\n\n").append(location.toString()).toString();
+                    eventLocations += "\n\n" + location.toString();
         }
         intent.putExtra("eventLocation", eventLocations);
         
@@ -605,10 +604,10 @@ public class DetailNotificationActivity extends FragmentActivity implements View
  			// The tweet reads "<title> via @handle <market url>", or uses the app name in place of
  			// the handle when no Twitter account is configured.
  			if(!urlTw.equals("")){
- 				tweetIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(mCurrentNotification.getTitle())).append(" via ").append(urlTw).append(" ").append(url_market).toString());
+ 				tweetIntent.putExtra(Intent.EXTRA_TEXT, mCurrentNotification.getTitle() + " via " + urlTw + " " + url_market);
  			}
  			else{
- 				tweetIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(mCurrentNotification.getTitle())).append(" via ").append(appName).append(" ").append(url_market).toString());
+ 				tweetIntent.putExtra(Intent.EXTRA_TEXT, mCurrentNotification.getTitle() + " via " + appName + " " + url_market);
  			}
  			// The chooser is titled "Twitter" even though the intent is already restricted to one
  			// package.

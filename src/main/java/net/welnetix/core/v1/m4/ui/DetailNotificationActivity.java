@@ -524,7 +524,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(res.getString(R.string.name)).append(": ").append(userName).append('\n')
 			.append(res.getString(R.string.phone_number)).append(": ").append(userPhoneNumber).append("\n\n")
-			.append(res.getString(R.string.more_info_template)).append(new StringBuilder().append('\'').append(mCurrentNotification.getTitle()).append("'.").toString());
+			.append(res.getString(R.string.more_info_template)).append('\'' + mCurrentNotification.getTitle() + "'.");
 		
 		Utils.requestSendMail(mContext, this.email, res.getString(R.string.im_interested), buffer.toString());
 	}
