@@ -30,7 +30,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -317,7 +316,6 @@ public class DetailNotificationActivity extends FragmentActivity implements
 
 		dateCalendar = (TextView) findViewById(R.id.dateCalendar);
 
-		int currentapiVersion = Build.VERSION.SDK_INT;
 		mHeadBarView.setOnClickListener(this);
 
 		mDeleteView.setOnClickListener(this);

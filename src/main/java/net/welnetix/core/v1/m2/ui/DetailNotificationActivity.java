@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -254,7 +253,6 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		mDeleteView.setTypeface(Util.getToolbarFont(this));
 		// Text view de calendario o evento:
 		dateCalendar = (TextView) findViewById(R.id.dateCalendar);
-		int v = Build.VERSION.SDK_INT;
 
 		// Listeners.
 		mHeadBarView.setOnClickListener(this);

@@ -29,7 +29,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -296,8 +295,6 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         
         dateCalendar = (TextView)findViewById(R.id.dateCalendar);
 
-        int version = Build.VERSION.SDK_INT;
-        
         mHeadBarView.setOnClickListener(this);
         mDeleteView.setOnClickListener(this);
 
