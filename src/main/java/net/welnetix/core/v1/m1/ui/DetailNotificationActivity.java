@@ -30,7 +30,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -228,7 +227,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		Intent messengerIntent = getIntent();
 		// Every later step dereferences this notification, so the launching intent has to carry
 		// it.
-		mCurrentNotification = (NotificationBase) messengerIntent
+		mCurrentNotification = messengerIntent
 				.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 		mOpenFromStatusBar = messengerIntent.getBooleanExtra(
 				"com.welnetix.puublix2.extra.from_status_bar", false);
@@ -317,7 +316,6 @@ public class DetailNotificationActivity extends FragmentActivity implements
 
 		dateCalendar = (TextView) findViewById(R.id.dateCalendar);
 
-		int currentapiVersion = Build.VERSION.SDK_INT;
 		mHeadBarView.setOnClickListener(this);
 
 		mDeleteView.setOnClickListener(this);
@@ -397,7 +395,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendMailOfInterest(userName,userPhoneNumber);;
+						sendMailOfInterest(userName,userPhoneNumber);
 					}
 				}, 600);
 
@@ -1165,11 +1163,11 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					"com.welnetix.puublix2.action.remote_update_notification")) {
 				// An update replaces the displayed notification with the broadcast's copy, runs
 				// LoadNotificationTask again and tells the user.
-				NotificationBase notificationUpdated = (NotificationBase) messengerIntent
+				NotificationBase notificationUpdated = messengerIntent
 						.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 				if (mCurrentNotification.get_id().equals(
 						notificationUpdated.get_id())) {
-					mCurrentNotification = (NotificationBase) messengerIntent
+					mCurrentNotification = messengerIntent
 							.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 					// reload new content
 					(new LoadNotificationTask()).execute();

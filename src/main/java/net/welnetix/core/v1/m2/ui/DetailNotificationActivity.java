@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -137,7 +136,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	private boolean has_comments = false;
 	private String email = "", url_market = "", appName = "", urlTw = "";
 	private String mColor1 = "", mColor2 = "", mColor3 = "";
-	private Fragment f = null;
+	private Fragment commentsFragment = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -176,14 +175,14 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				has_comments = (Boolean) cat.extraData.get("comments");
 			}
 			if (has_comments) {
-				Bundle b = new Bundle();
-				b.putString("idNotification", mCurrentNotification.get_id());
+				Bundle args = new Bundle();
+				args.putString("idNotification", mCurrentNotification.get_id());
 
-				f = new ComentariosFragment();
-				f.setArguments(b);
+				commentsFragment = new ComentariosFragment();
+				commentsFragment.setArguments(args);
 				getSupportFragmentManager()
 						.beginTransaction()
-						.replace(R.id.frame_container, f)
+						.replace(R.id.frame_container, commentsFragment)
 						.commit();
 
 			}
@@ -254,7 +253,6 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		mDeleteView.setTypeface(Util.getToolbarFont(this));
 		// Text view de calendario o evento:
 		dateCalendar = (TextView) findViewById(R.id.dateCalendar);
-		int v = Build.VERSION.SDK_INT;
 
 		// Listeners.
 		mHeadBarView.setOnClickListener(this);
@@ -262,7 +260,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		mTitleTextView.setSelected(true);
 
 		mFacebookButton = (FacebookTextView) findViewById(R.id.btnFacebook);
-		mFacebookButton.init(this, 1);
+		mFacebookButton.init(this, FB_AUTHORIZE_ACTIVITY);
 		mFacebookButton.setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
 		mFacebookButton.setTypeface(Util.getToolbarFont(this));
 		mFacebookButton.setOnClickListener(this);

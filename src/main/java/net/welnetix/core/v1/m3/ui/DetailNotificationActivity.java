@@ -29,7 +29,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -185,7 +184,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
     /**
      * Comments fragment, created only when the notification's category has comments enabled.
      */
-    private Fragment f = null;
+    private Fragment commentsFragment = null;
     private boolean has_comments = false;
     
     @Override
@@ -232,11 +231,11 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         	if(has_comments){
           		// The fragment gets the notification id as an argument and replaces whatever is in
           		// frame_container.
-          		Bundle b = new Bundle();
-        		b.putString("idNotification", mCurrentNotification.get_id());
-        		f = new ComentariosFragment();
-        		f.setArguments(b);
-        		getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, f).commit();
+          		Bundle args = new Bundle();
+        		args.putString("idNotification", mCurrentNotification.get_id());
+        		commentsFragment = new ComentariosFragment();
+        		commentsFragment.setArguments(args);
+        		getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, commentsFragment).commit();
         	}
         }
         // Loading runs asynchronously; until it finishes, onPreExecute keeps the content hidden
@@ -296,8 +295,6 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         
         dateCalendar = (TextView)findViewById(R.id.dateCalendar);
 
-        int version = Build.VERSION.SDK_INT;
-        
         mHeadBarView.setOnClickListener(this);
         mDeleteView.setOnClickListener(this);
 
@@ -496,7 +493,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         
         bodyBuffer.append(res.getString(R.string.name)).append(": ").append(userName).append('\n')
         .append(res.getString(R.string.phone_number)).append(": ").append(userPhone).append("\n\n")
-        .append(res.getString(R.string.more_info_template)).append(new StringBuilder(String.valueOf('\'')).append(mCurrentNotification.getTitle()).append("'.").toString());
+        .append(res.getString(R.string.more_info_template)).append('\'' + mCurrentNotification.getTitle() + "'.");
         
         // Send Intent message
         Utils.requestSendMail(mContext, 
@@ -524,8 +521,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
                 if(eventLocations.length() == 0)
                     eventLocations = location.toString();
                 else
-                    eventLocations = new StringBuilder(String.valueOf(eventLocations))
-                    .append("\n\n").append(location.toString()).toString();
+                    eventLocations += "\n\n" + location.toString();
         }
         intent.putExtra("eventLocation", eventLocations);
         
@@ -605,10 +601,10 @@ public class DetailNotificationActivity extends FragmentActivity implements View
  			// The tweet reads "<title> via @handle <market url>", or uses the app name in place of
  			// the handle when no Twitter account is configured.
  			if(!urlTw.equals("")){
- 				tweetIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(mCurrentNotification.getTitle())).append(" via ").append(urlTw).append(" ").append(url_market).toString());
+ 				tweetIntent.putExtra(Intent.EXTRA_TEXT, mCurrentNotification.getTitle() + " via " + urlTw + " " + url_market);
  			}
  			else{
- 				tweetIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder(String.valueOf(mCurrentNotification.getTitle())).append(" via ").append(appName).append(" ").append(url_market).toString());
+ 				tweetIntent.putExtra(Intent.EXTRA_TEXT, mCurrentNotification.getTitle() + " via " + appName + " " + url_market);
  			}
  			// The chooser is titled "Twitter" even though the intent is already restricted to one
  			// package.

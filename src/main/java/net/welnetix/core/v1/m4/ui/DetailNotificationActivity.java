@@ -524,7 +524,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		StringBuilder buffer = new StringBuilder();
 		buffer.append(res.getString(R.string.name)).append(": ").append(userName).append('\n')
 			.append(res.getString(R.string.phone_number)).append(": ").append(userPhoneNumber).append("\n\n")
-			.append(res.getString(R.string.more_info_template)).append(new StringBuilder().append('\'').append(mCurrentNotification.getTitle()).append("'.").toString());
+			.append(res.getString(R.string.more_info_template)).append('\'' + mCurrentNotification.getTitle() + "'.");
 		
 		Utils.requestSendMail(mContext, this.email, res.getString(R.string.im_interested), buffer.toString());
 	}
@@ -813,7 +813,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 					
 
 					imageViewBorder.setScaleType(ImageView.ScaleType.CENTER_CROP);
-					imageViewBorder.setBackgroundColor(0xffffffff);
+					imageViewBorder.setBackgroundColor(Color.WHITE);
 					imageViewBorder.setBackgroundResource(R.drawable.image_border);
 
 
