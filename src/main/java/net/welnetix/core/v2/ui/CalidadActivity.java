@@ -159,7 +159,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
         // parseColor throws IllegalArgumentException when the configured hex string is malformed.
         mTitleTextView.setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
         mInfoText = (TextView) findViewById(R.id.textInfo);
-        mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+        mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 
@@ -265,11 +265,11 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             CuestionCalidad cuestion = (CuestionCalidad) v.getTag();
             // Map the horizontal touch position to a star count
             float touchPositionX = event.getX();
-            float width = ((RatingBar) v).getWidth();
+            float width = v.getWidth();
             // Dividing the touch x by the bar width maps the bar onto 0..5. On a 200 px wide bar,
             // a touch at x=90 gives 2.25, which truncates to 2 and becomes 3 stars. A touch at the
             // right edge gives 5 and so 6, which setRating clamps to the bar's star count.
-            float starsf = (float) (touchPositionX / width) * 5.0f;
+            float starsf = (touchPositionX / width) * 5.0f;
             int stars = (int) starsf + 1;
 
 
