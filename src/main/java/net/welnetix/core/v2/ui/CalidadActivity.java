@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import net.welnetix.core.v2.util.Util;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -215,7 +217,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             long dateInThisTime = System.currentTimeMillis();
 
             // At most one rating is sent per day
-            if ((dateInThisTime - dateLastSentEmail) > 86400000) {
+            if ((dateInThisTime - dateLastSentEmail) > DateUtils.DAY_IN_MILLIS) {
 
                 StringBuilder bodyBuffer = new StringBuilder();
                 for (int i = 0; i < mCuestiones.size(); i++) {
@@ -345,7 +347,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 StatusLine statusLine = response.getStatusLine();
                 // Only status 200 counts as success. Any other status, or no answer at all, is
                 // reported as a send error.
-                if (statusLine.getStatusCode() == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     opcionDevuelta = 1;
                 } else {
                     opcionDevuelta = 2;
