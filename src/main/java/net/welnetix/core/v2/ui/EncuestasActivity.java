@@ -310,7 +310,7 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 			  		if(statusLine.getStatusCode() == HttpStatus.SC_OK){				  		
 			  			opcionDevuelta = 1;
 
-			  		}else if(statusLine.getStatusCode() == 401){
+			  		}else if(statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED){
 			  			opcionDevuelta = 2;
 			  		}	
 				} catch (ClientProtocolException e) {
