@@ -784,7 +784,7 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 			RespuestaEncuesta respuesta = (RespuestaEncuesta)v.getTag();
 			
 			float touchPositionX = event.getX();
-		    float width = ((RatingBar) v).getWidth();
+		    float width = v.getWidth();
 		    int starsf = (int) ((touchPositionX / width) * 5.0f);
 		    int stars = (starsf + 1); 
 
