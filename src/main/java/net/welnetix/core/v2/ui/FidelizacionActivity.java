@@ -114,7 +114,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 		mTitleView = (TextView)findViewById(R.id.titleScreen);
 		mTitleView.setText(titulo);
 		mTitleView.setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
-		mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+		mHeadBarView = findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		mHeadBar = (RelativeLayout)findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(Util.getCfg(mContext).mainColorHEX));		
@@ -243,7 +243,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 			    	JSONObject jObject = new JSONObject(result);
 		        	Iterator<String> keys = jObject.keys();
 					while( keys.hasNext() ){
-				        String key = (String)keys.next();
+				        String key = keys.next();
 		    			JSONObject jObjectProducto = jObject.getJSONObject(key);	
 		    		    idProducto = jObjectProducto.getString("id");
 		    			nameProducto = jObjectProducto.getString("itemName");

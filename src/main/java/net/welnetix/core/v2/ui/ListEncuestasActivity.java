@@ -164,7 +164,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
         mNoEncuestas = (TextView) findViewById(R.id.txtEncuestas);
 
-        mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+        mHeadBarView = findViewById(R.id.logoEmpresa);
 
         mHeadBarView.setOnClickListener(this);
 
@@ -285,7 +285,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
                         Iterator<String> keys = jObject.keys();
 
                         while (keys.hasNext() ) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
 
                             JSONObject jObjectProducto = jObject
                                     .getJSONObject(key);
