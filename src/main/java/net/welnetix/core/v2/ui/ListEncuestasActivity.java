@@ -287,22 +287,22 @@ public class ListEncuestasActivity extends FragmentActivity implements
                         while (keys.hasNext() ) {
                             String key = keys.next();
 
-                            JSONObject jObjectProducto = jObject
+                            JSONObject jObjectEncuesta = jObject
                                     .getJSONObject(key);
 
 
-                            String idSurvey = jObjectProducto
+                            String idSurvey = jObjectEncuesta
                                     .getString("id");;
                             idEncuesta = idSurvey;
-                            String title = jObjectProducto
+                            String title = jObjectEncuesta
                                     .getString("title");
-                            String description = jObjectProducto
+                            String description = jObjectEncuesta
                                     .getString("description");
-                            String start = jObjectProducto
+                            String start = jObjectEncuesta
                                     .getString("start");
-                            String end = jObjectProducto
+                            String end = jObjectEncuesta
                                     .getString("end");
-                            JSONArray jArray = jObjectProducto.getJSONArray("questions");
+                            JSONArray jArray = jObjectEncuesta.getJSONArray("questions");
 
                             // each survey gets its own list of questions
                             mPreguntas = new ArrayList<Pregunta>();
