@@ -102,9 +102,9 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 		advertiser = preferences.getString("id", "");
 		if(Utils.networkAvailable(getApplicationContext())){
 			try{
-				GetSimpleApiKey rememberPassword= new GetSimpleApiKey();
-		    	rememberPassword.setShowProgressDialog(true);
-		    	rememberPassword.execute("https://points-cdn.example/login/getapikey");
+				GetSimpleApiKey getSimpleApiKey= new GetSimpleApiKey();
+		    	getSimpleApiKey.setShowProgressDialog(true);
+		    	getSimpleApiKey.execute("https://points-cdn.example/login/getapikey");
 			}catch (Exception e) {}
 		}
 		switch(Util.getCfg(mContext).tipoInterfaz){
@@ -558,10 +558,10 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			progress.dismiss();
 			switch (opcionDevuelta) {
 			case 1:
-				GetApiKey rememberPassword= new GetApiKey();
-				rememberPassword.setNombre(getNombre());
-		    	rememberPassword.setShowProgressDialog(true);
-		    	rememberPassword.execute("https://points-cdn.example/login/getapikey");
+				GetApiKey getApiKey= new GetApiKey();
+				getApiKey.setNombre(getNombre());
+		    	getApiKey.setShowProgressDialog(true);
+		    	getApiKey.execute("https://points-cdn.example/login/getapikey");
 				break;
 			case 2:
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.parametros),Toast.LENGTH_SHORT).show();		    	
