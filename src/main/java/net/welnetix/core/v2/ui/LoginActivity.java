@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	View.OnClickListener forgetWs = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ForgetDialog.OnEmailAcceptedListener eal = new ForgetDialog.OnEmailAcceptedListener() {
+			ForgetDialog.OnEmailAcceptedListener emailAcceptedListener = new ForgetDialog.OnEmailAcceptedListener() {
 				@Override
 				public void onEmailAccepted(Boolean emailOlvidado, String myEmail) {
 					if(emailOlvidado && Utils.networkAvailable(getApplicationContext())){
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 					}
 				}
 			};
-			Dialog dialog = ForgetDialog.createDialog((LoginActivity)mContext,eal);
+			Dialog dialog = ForgetDialog.createDialog((LoginActivity)mContext,emailAcceptedListener);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			dialog.show();
 		}
