@@ -630,7 +630,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				        HttpResponse response=httpclient.execute(httppost);
 				        resp=EntityUtils.toString(response.getEntity());
 				        StatusLine statusLine = response.getStatusLine();
-				        if(statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 201){
+				        if(statusLine.getStatusCode() == RESPONSE_OK || statusLine.getStatusCode() == RESPONSE_OK_PUUBLIX){
 				        	opcionDevuelta=1;
 				        }
 				        else{
@@ -704,7 +704,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			        HttpResponse response=httpclient.execute(httppost);
 			        resp=EntityUtils.toString(response.getEntity());
 			        StatusLine statusLine = response.getStatusLine();
-			        if(statusLine.getStatusCode() == 200){	
+			        if(statusLine.getStatusCode() == RESPONSE_OK){	
 			        	opcionDevuelta=1;
 			        }
 			        else{
@@ -778,7 +778,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			        HttpResponse response=httpclient.execute(httppost);
 			        resp=EntityUtils.toString(response.getEntity());
 			        StatusLine statusLine = response.getStatusLine();
-			        if(statusLine.getStatusCode() == 200){	
+			        if(statusLine.getStatusCode() == RESPONSE_OK){	
 			        	opcionDevuelta=1;
 			        }
 			        else{
