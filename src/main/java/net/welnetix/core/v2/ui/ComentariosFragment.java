@@ -170,7 +170,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 				
 				//creamos el layout por cada item de comentario
 				//se debe instanciar por cada uno para que salga uno debajo del otro
-				View childEspacio = (View) getActivity().getLayoutInflater().inflate(R.layout.list_item_comentario, null);
+				View childEspacio = getActivity().getLayoutInflater().inflate(R.layout.list_item_comentario, null);
 				childEspacio.setClickable(true);
 			
 				//Nick del usuario
