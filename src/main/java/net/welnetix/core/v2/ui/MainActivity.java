@@ -1727,8 +1727,8 @@ public class MainActivity extends FragmentActivity {
 		// The first call (from setupCategoriesM4) finds an empty layout and skips this block.
 		// Later calls clear the previous level's buttons and remove any player fragment, so it
 		// does not stay attached to a level that is gone.
-		if (((LinearLayout) m4h.listaCategoriasLayout).getChildCount() > 0) {
-			((LinearLayout) m4h.listaCategoriasLayout).removeAllViews();
+		if (m4h.listaCategoriasLayout.getChildCount() > 0) {
+			m4h.listaCategoriasLayout.removeAllViews();
 			
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_player);
 			if (fragment != null) {
