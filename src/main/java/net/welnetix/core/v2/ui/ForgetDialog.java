@@ -44,7 +44,7 @@ public class ForgetDialog{
 		dialog.setOwnerActivity(activity);
 		
 		ViewGroup mLayoutRootNode = (ViewGroup) dialog.findViewById(R.id.rootNode);
-		final EditText pinEmail = (EditText) dialog.findViewById(R.id.editEmail);
+		final EditText emailText = (EditText) dialog.findViewById(R.id.editEmail);
 		final View okButton = dialog.findViewById(R.id.btnOK);
 		GradientDrawable normalState = Util.createRoundedStrokeGradientDrawable(activity, Util.getCfg(activity).mainColorHEX, Util.getCfg(activity).foregroundHEX);
 		GradientDrawable pressedState = Util.createRoundedStrokeGradientDrawable(activity, Util.getCfg(activity).hoverColorHEX, Util.getCfg(activity).foregroundHEX);
@@ -82,7 +82,7 @@ public class ForgetDialog{
 		private Dialog dialog;
 
 		private final View body;
-		private EditText pinEmail;
+		private EditText emailText;
 		private Animation shakeAnimation;
 		private final OnEmailAcceptedListener listener;
 
@@ -93,14 +93,14 @@ public class ForgetDialog{
 			this.listener = listener;
 
 			shakeAnimation = AnimationUtils.loadAnimation(activity, R.anim.shake);
-			pinEmail = (EditText) dialog.findViewById(R.id.editEmail);
+			emailText = (EditText) dialog.findViewById(R.id.editEmail);
 		}
 
 		@Override
 		public void onClick(View v) {
-			String userEntry = pinEmail.getText().toString();
+			String userEntry = emailText.getText().toString();
 			if (!validEmail(userEntry)) {
-				pinEmail.setHintTextColor(activity.getResources().getColor(R.color.redHint));
+				emailText.setHintTextColor(activity.getResources().getColor(R.color.redHint));
 				Toast.makeText(activity, activity.getResources().getString(R.string.intro_set_correct_email), Toast.LENGTH_SHORT).show();
 			} else {
 				listener.onEmailAccepted(true, userEntry);
