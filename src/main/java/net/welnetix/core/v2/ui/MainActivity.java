@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
 		
 		private View unreadNotifView;
 		private View geoView;
-		private View contactViev;
+		private View contactView;
 		private View registerView;
 		private View loginView;
 
@@ -1548,7 +1548,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				try {
-					if (v == m4h.contactViev) {
+					if (v == m4h.contactView) {
 				    	Intent intent = new Intent();
 				    	intent.setClass(MainActivity.this, InfoActivity.class);
 				    	intent.putExtra("Categoria", getString(R.string.menu_contact));
@@ -1604,16 +1604,16 @@ public class MainActivity extends FragmentActivity {
 		int parsedTextColor = Color.parseColor(Util.getCfg(this).foregroundHEX);
 		
 		
-		m4h.contactViev = findViewById(R.id.contactButton);
+		m4h.contactView = findViewById(R.id.contactButton);
 		GradientDrawable contactDrawable = Util.createRoundedStrokeGradientDrawable(MainActivity.this, Util.getCfg(MainActivity.this).mainColorHEX, Util.getCfg(MainActivity.this).foregroundHEX);
 		GradientDrawable contactHoverDrawable = Util.createRoundedStrokeGradientDrawable(MainActivity.this, Util.getCfg(MainActivity.this).hoverColorHEX, Util.getCfg(MainActivity.this).foregroundHEX);
-		m4h.contactViev.setBackground(Util.createM4ButtonStateListDrawable(contactDrawable, contactHoverDrawable));
+		m4h.contactView.setBackground(Util.createM4ButtonStateListDrawable(contactDrawable, contactHoverDrawable));
 		
 		
 		((TextView) findViewById(R.id.contactText)).setTextColor(parsedTextColor);
 		((TextView) findViewById(R.id.appNameText)).setTextColor(parsedTextColor);
 		
-		m4h.contactViev.setOnClickListener(m4h.ocl);
+		m4h.contactView.setOnClickListener(m4h.ocl);
 		
 		if(Util.getCfg(this).geoAlerts==true){
 			// The geo button is looked up only when geo alerts are on. Otherwise geoView stays
