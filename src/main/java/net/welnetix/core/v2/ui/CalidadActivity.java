@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import net.welnetix.core.v2.util.Util;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -159,7 +161,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
         // parseColor throws IllegalArgumentException when the configured hex string is malformed.
         mTitleTextView.setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
         mInfoText = (TextView) findViewById(R.id.textInfo);
-        mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+        mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 
@@ -215,7 +217,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             long dateInThisTime = System.currentTimeMillis();
 
             // At most one rating is sent per day
-            if ((dateInThisTime - dateLastSentEmail) > 86400000) {
+            if ((dateInThisTime - dateLastSentEmail) > DateUtils.DAY_IN_MILLIS) {
 
                 StringBuilder bodyBuffer = new StringBuilder();
                 for (int i = 0; i < mCuestiones.size(); i++) {
@@ -265,11 +267,11 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             CuestionCalidad cuestion = (CuestionCalidad) v.getTag();
             // Map the horizontal touch position to a star count
             float touchPositionX = event.getX();
-            float width = ((RatingBar) v).getWidth();
+            float width = v.getWidth();
             // Dividing the touch x by the bar width maps the bar onto 0..5. On a 200 px wide bar,
             // a touch at x=90 gives 2.25, which truncates to 2 and becomes 3 stars. A touch at the
             // right edge gives 5 and so 6, which setRating clamps to the bar's star count.
-            float starsf = (float) (touchPositionX / width) * 5.0f;
+            float starsf = (touchPositionX / width) * 5.0f;
             int stars = (int) starsf + 1;
 
 
@@ -345,7 +347,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 StatusLine statusLine = response.getStatusLine();
                 // Only status 200 counts as success. Any other status, or no answer at all, is
                 // reported as a send error.
-                if (statusLine.getStatusCode() == 200) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     opcionDevuelta = 1;
                 } else {
                     opcionDevuelta = 2;

@@ -310,7 +310,7 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 			  		if(statusLine.getStatusCode() == HttpStatus.SC_OK){				  		
 			  			opcionDevuelta = 1;
 
-			  		}else if(statusLine.getStatusCode() == 401){
+			  		}else if(statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED){
 			  			opcionDevuelta = 2;
 			  		}	
 				} catch (ClientProtocolException e) {
@@ -784,7 +784,7 @@ public class EncuestasActivity extends Activity implements OnClickListener{
 			RespuestaEncuesta respuesta = (RespuestaEncuesta)v.getTag();
 			
 			float touchPositionX = event.getX();
-		    float width = ((RatingBar) v).getWidth();
+		    float width = v.getWidth();
 		    int starsf = (int) ((touchPositionX / width) * 5.0f);
 		    int stars = (starsf + 1); 
 

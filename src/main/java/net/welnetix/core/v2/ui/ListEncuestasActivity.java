@@ -164,7 +164,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
         mNoEncuestas = (TextView) findViewById(R.id.txtEncuestas);
 
-        mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+        mHeadBarView = findViewById(R.id.logoEmpresa);
 
         mHeadBarView.setOnClickListener(this);
 
@@ -285,24 +285,24 @@ public class ListEncuestasActivity extends FragmentActivity implements
                         Iterator<String> keys = jObject.keys();
 
                         while (keys.hasNext() ) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
 
-                            JSONObject jObjectProducto = jObject
+                            JSONObject jObjectEncuesta = jObject
                                     .getJSONObject(key);
 
 
-                            String idSurvey = jObjectProducto
+                            String idSurvey = jObjectEncuesta
                                     .getString("id");;
                             idEncuesta = idSurvey;
-                            String title = jObjectProducto
+                            String title = jObjectEncuesta
                                     .getString("title");
-                            String description = jObjectProducto
+                            String description = jObjectEncuesta
                                     .getString("description");
-                            String start = jObjectProducto
+                            String start = jObjectEncuesta
                                     .getString("start");
-                            String end = jObjectProducto
+                            String end = jObjectEncuesta
                                     .getString("end");
-                            JSONArray jArray = jObjectProducto.getJSONArray("questions");
+                            JSONArray jArray = jObjectEncuesta.getJSONArray("questions");
 
                             // each survey gets its own list of questions
                             mPreguntas = new ArrayList<Pregunta>();

@@ -102,9 +102,9 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 		advertiser = preferences.getString("id", "");
 		if(Utils.networkAvailable(getApplicationContext())){
 			try{
-				GetSimpleApiKey rememberPassword= new GetSimpleApiKey();
-		    	rememberPassword.setShowProgressDialog(true);
-		    	rememberPassword.execute("https://points-cdn.example/login/getapikey");
+				GetSimpleApiKey getSimpleApiKey= new GetSimpleApiKey();
+		    	getSimpleApiKey.setShowProgressDialog(true);
+		    	getSimpleApiKey.execute("https://points-cdn.example/login/getapikey");
 			}catch (Exception e) {}
 		}
 		switch(Util.getCfg(mContext).tipoInterfaz){
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 	View.OnClickListener forgetWs = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ForgetDialog.OnEmailAcceptedListener eal = new ForgetDialog.OnEmailAcceptedListener() {
+			ForgetDialog.OnEmailAcceptedListener emailAcceptedListener = new ForgetDialog.OnEmailAcceptedListener() {
 				@Override
 				public void onEmailAccepted(Boolean emailOlvidado, String myEmail) {
 					if(emailOlvidado && Utils.networkAvailable(getApplicationContext())){
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 					}
 				}
 			};
-			Dialog dialog = ForgetDialog.createDialog((LoginActivity)mContext,eal);
+			Dialog dialog = ForgetDialog.createDialog((LoginActivity)mContext,emailAcceptedListener);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			dialog.show();
 		}
@@ -558,10 +558,10 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			progress.dismiss();
 			switch (opcionDevuelta) {
 			case 1:
-				GetApiKey rememberPassword= new GetApiKey();
-				rememberPassword.setNombre(getNombre());
-		    	rememberPassword.setShowProgressDialog(true);
-		    	rememberPassword.execute("https://points-cdn.example/login/getapikey");
+				GetApiKey getApiKey= new GetApiKey();
+				getApiKey.setNombre(getNombre());
+		    	getApiKey.setShowProgressDialog(true);
+		    	getApiKey.execute("https://points-cdn.example/login/getapikey");
 				break;
 			case 2:
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.parametros),Toast.LENGTH_SHORT).show();		    	
@@ -630,7 +630,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 				        HttpResponse response=httpclient.execute(httppost);
 				        resp=EntityUtils.toString(response.getEntity());
 				        StatusLine statusLine = response.getStatusLine();
-				        if(statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 201){
+				        if(statusLine.getStatusCode() == RESPONSE_OK || statusLine.getStatusCode() == RESPONSE_OK_PUUBLIX){
 				        	opcionDevuelta=1;
 				        }
 				        else{
@@ -704,7 +704,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			        HttpResponse response=httpclient.execute(httppost);
 			        resp=EntityUtils.toString(response.getEntity());
 			        StatusLine statusLine = response.getStatusLine();
-			        if(statusLine.getStatusCode() == 200){	
+			        if(statusLine.getStatusCode() == RESPONSE_OK){	
 			        	opcionDevuelta=1;
 			        }
 			        else{
@@ -778,7 +778,7 @@ public class LoginActivity extends Activity implements View.OnClickListener  {
 			        HttpResponse response=httpclient.execute(httppost);
 			        resp=EntityUtils.toString(response.getEntity());
 			        StatusLine statusLine = response.getStatusLine();
-			        if(statusLine.getStatusCode() == 200){	
+			        if(statusLine.getStatusCode() == RESPONSE_OK){	
 			        	opcionDevuelta=1;
 			        }
 			        else{
