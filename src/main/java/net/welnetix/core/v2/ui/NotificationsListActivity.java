@@ -182,19 +182,19 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			mFooterLeyendTextView = (TextView)findViewById(R.id.txtFooterLeyend);
 		}
 
-		mCancelSearchView = (View) findViewById(R.id.btnCancelSearch);
-		mSearchContainerView = (View) findViewById(R.id.searchContainer);
-		mEditControlsView = (View) findViewById(R.id.editControlsContainer);
-		mLoadingProgressbarView = (View) findViewById(R.id.loadingProgressbar);
-		mNoDataView = (View) findViewById(R.id.txtNoData);
-		mRetryLoadingDataView = (View) findViewById(R.id.btnRetryLoadingData);
-		mContainerErrorControl = (View) findViewById(R.id.containerErrorControl);	
-		mHeadBarLogoView = (View) findViewById(R.id.logoEmpresa);
-		mHelpContainerView = (View) findViewById(R.id.help_container);
-		mCloseHelpView = (View) findViewById(R.id.btn_close_help);
-		mDeleteView = (View) findViewById(R.id.btnDelete);
-		mCancelEditView = (View) findViewById(R.id.btnCancelEdit);
-		mMenuMoreover = (View) findViewById(R.id.qa_menu);
+		mCancelSearchView = findViewById(R.id.btnCancelSearch);
+		mSearchContainerView = findViewById(R.id.searchContainer);
+		mEditControlsView = findViewById(R.id.editControlsContainer);
+		mLoadingProgressbarView = findViewById(R.id.loadingProgressbar);
+		mNoDataView = findViewById(R.id.txtNoData);
+		mRetryLoadingDataView = findViewById(R.id.btnRetryLoadingData);
+		mContainerErrorControl = findViewById(R.id.containerErrorControl);	
+		mHeadBarLogoView = findViewById(R.id.logoEmpresa);
+		mHelpContainerView = findViewById(R.id.help_container);
+		mCloseHelpView = findViewById(R.id.btn_close_help);
+		mDeleteView = findViewById(R.id.btnDelete);
+		mCancelEditView = findViewById(R.id.btnCancelEdit);
+		mMenuMoreover = findViewById(R.id.qa_menu);
 		if (Util.getCfg(this).tipoListaNotificaciones != 3){
 			((TextView)mMenuMoreover).setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
 			((TextView)mMenuMoreover).setTypeface(Util.getToolbarFont(this));
@@ -365,7 +365,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			Notification notification = (Notification) mNotificationsTitleAdapter.getItem(position);
+			Notification notification = mNotificationsTitleAdapter.getItem(position);
 			Utils.vibrate(NotificationsListActivity.this);
 			// Maps the notification's push category to an internal category id; when there is no
 			// mapping, or no category for that id, isLoyalty keeps the value from the previous
