@@ -49,6 +49,7 @@ import net.welnetix.core.v1.commons.model.Notification;
 import net.welnetix.core.v1.commons.model.NotificationFilter;
 import net.welnetix.core.v1.commons.quickaction.ActionItem;
 import net.welnetix.core.v1.commons.quickaction.QuickAction;
+import net.welnetix.core.v1.commons.util.Consts;
 import net.welnetix.core.v1.commons.util.Debug;
 import net.welnetix.core.v1.commons.util.SharedPreferencesCompat;
 import net.welnetix.core.v1.commons.util.Utils;
@@ -223,7 +224,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 		// The rounded corner backgrounds are applied only above API level 10; older versions keep
 		// the backgrounds from the layout.
-		if(Build.VERSION.SDK_INT > 10) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mDeleteView.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			mCancelEditView.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
 		}		
@@ -351,7 +352,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		}
 		ActionItem organizeItem = new ActionItem(QA_ID_ORGANIZE, res.getString(R.string.qa_organize), res.getDrawable(R.drawable.ic_menu_delete_blanco));
 
-		mQuickAction = new QuickAction(this, 1);
+		mQuickAction = new QuickAction(this, QuickAction.VERTICAL);
 		mQuickAction.addActionItem(refreshItem);
 		if (Util.getCfg(this).tipoListaNotificaciones == 3){
 			mQuickAction.addActionItem(searchItem);
@@ -761,7 +762,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		super.onStart();		
 		
 		// Starts the push SDK on every onStart with the key from the app configuration.
-		XtifySDK.start(getApplicationContext(), Util.getCfg(this).xtifyKey, "YOUR_GCM_SENDER_ID");		
+		XtifySDK.start(getApplicationContext(), Util.getCfg(this).xtifyKey, Consts.GOOGLE_GCM_SENDER_ID);		
 
 	}
 	
