@@ -67,7 +67,6 @@ public class CalendarioNotificationsListFragment extends Fragment {
     private Handler mHandler = new Handler();
     
     private NotificationFilter queryFilter;
-	private int offset = 0;
     
 	private Boolean isLoyalty = false;
 	private int catId;
@@ -115,7 +114,7 @@ public class CalendarioNotificationsListFragment extends Fragment {
      */
     private void setupWidgets(View rootView) {
 		// Inicializo los widgets de los datos 
-		mLayoutRootNode = (ViewGroup)rootView.findViewById(R.id.loyaltyCouponsFragmentLayoutRootNode + offset);
+		mLayoutRootNode = (ViewGroup)rootView.findViewById(R.id.loyaltyCouponsFragmentLayoutRootNode);
         mNotificationsListView = (ListView)rootView.findViewById(R.id.notificationsList);
         mFooterLeyendTextView = (TextView)rootView.findViewById(R.id.txtFooterLeyend);
         mLoadingProgressbarView = rootView.findViewById(R.id.loadingProgressbar);

@@ -121,7 +121,6 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	private List<Notification> mNotificationsList;
 
 	private int mCurPosition;
-	private int offset = 0;
 
 	
 	private TextView btnSearch;
@@ -171,7 +170,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	private void setupWidgets() {
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(Util.getCfg(this).mainColorHEX));
-		mLayoutRootNode = (ViewGroup) findViewById(R.id.layout_content_root_node+offset);
+		mLayoutRootNode = (ViewGroup) findViewById(R.id.layout_content_root_node);
 		mSearchTextBoxView = (AutoCompleteTextView) findViewById(R.id.txtSearch);
 		mNotificationsListView = (ListView) findViewById(R.id.notificationsList);
 		mNotificationsListView.setOnScrollListener(listener);
