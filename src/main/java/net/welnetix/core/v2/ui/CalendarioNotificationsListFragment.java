@@ -366,24 +366,23 @@ public class CalendarioNotificationsListFragment extends Fragment {
      * Actualizo el mensaje del Footer de la ListView
      */
     private void updateFooterLeyend() {
-		// ol counts every notification and nl counts the new ones. For example, 5 total with 2 new
-		// appends the "new events" plural to the "total events" plural. With nl at 0, only the
-		// total is shown.
-		int ol = 0, nl = 0;
+		// For example, 5 in total with 2 new appends the "new events" plural to the "total events"
+		// plural. With newCount at 0, only the total is shown.
+		int totalCount = 0, newCount = 0;
         if (mNotificationsList != null)
 	    	for (int i=0; i < mNotificationsList.size(); i++) {
-	    		ol++;
+	    		totalCount++;
 	    		Notification pushMessage = mNotificationsList.get(i);
 				if (pushMessage.isNew())
-					nl++;
+					newCount++;
 	    	}
         
         // getResources needs an attached fragment. This method also runs from the delayed runnable
         // and from async callbacks, which may arrive after detach.
         if (isAdded()) {
-			String leyend = getResources().getQuantityString(R.plurals.totalNumberOfEvents, ol, ol);
-			if (nl > 0)
-				leyend += getResources().getQuantityString(R.plurals.numberOfNewEvents, nl, nl);
+			String leyend = getResources().getQuantityString(R.plurals.totalNumberOfEvents, totalCount, totalCount);
+			if (newCount > 0)
+				leyend += getResources().getQuantityString(R.plurals.numberOfNewEvents, newCount, newCount);
 			mFooterLeyendTextView.setText(leyend);
         }
     }
