@@ -202,7 +202,7 @@ public class CalendarioNotificationsListFragment extends Fragment {
 	private AdapterView.OnItemClickListener notificationClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-			final Notification notification = (Notification)mNotificationsAdapter.getItem(position);
+			final Notification notification = mNotificationsAdapter.getItem(position);
 			Utils.vibrate(getActivity());
             
 			// The loyalty flag is recomputed from the tapped notification's own category, found
