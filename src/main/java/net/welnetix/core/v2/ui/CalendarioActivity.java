@@ -225,8 +225,7 @@ public class CalendarioActivity extends FragmentActivity {
     private class LoadNotificationsInCalendarTask extends AsyncTask<Void, Void, Integer> {
 
         /**
-         * The task returns one of these status codes, not a count, even though the variable
-         * carrying it is named numNotificationsFound.
+         * The task returns one of these status codes, not a count.
          */
         private final int LOAD_TASK_INTERNAL_ERROR = -1;
         private final int LOAD_TASK_NO_NOTIFICATIONS = 0;
@@ -241,7 +240,7 @@ public class CalendarioActivity extends FragmentActivity {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            Integer numNotificationsFound = 0;
+            Integer loadResult = LOAD_TASK_NO_NOTIFICATIONS;
             // Columns are read by name through getColumnIndex, so the order here is not relied on.
             String[] projection = new String[] { "_id", // 0
                     "version", // 1
@@ -273,7 +272,7 @@ public class CalendarioActivity extends FragmentActivity {
                 if (cursor != null) {
                     // Any row at all gives FOUND. The loop below still runs when the count is 0,
                     // but it adds nothing.
-                    numNotificationsFound = cursor.getCount() > 0 ? LOAD_TASK_FOUND_NOTIFICATIONS : LOAD_TASK_NO_NOTIFICATIONS;
+                    loadResult = cursor.getCount() > 0 ? LOAD_TASK_FOUND_NOTIFICATIONS : LOAD_TASK_NO_NOTIFICATIONS;
 
                     while (cursor.moveToNext()) {
                         Notification notification = new Notification();
@@ -307,23 +306,21 @@ public class CalendarioActivity extends FragmentActivity {
 
                     cursor.close();
                 } else {
-                    numNotificationsFound = LOAD_TASK_NO_NOTIFICATIONS;
+                    loadResult = LOAD_TASK_NO_NOTIFICATIONS;
                 }
             } catch (Exception e) {
                 Debug.LogError(e);
-                numNotificationsFound = LOAD_TASK_INTERNAL_ERROR;
+                loadResult = LOAD_TASK_INTERNAL_ERROR;
             }
 
-            return numNotificationsFound;
+            return loadResult;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
-            Integer numNotificationsFound = result;
-
             // For NO_NOTIFICATIONS or INTERNAL_ERROR nothing happens: no date is marked,
             // flagFirstLoad stays true and no list is built.
-            if (numNotificationsFound == LOAD_TASK_FOUND_NOTIFICATIONS) {
+            if (result == LOAD_TASK_FOUND_NOTIFICATIONS) {
 
                 //hay que calcular cuál es el evento más próximo a hoy para ir ahí.
                 caldroidFragment.setTextColorForDates(new HashMap<Date,Integer >());
