@@ -164,7 +164,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 			
 			String[] columns = { "_id", "title", "description", "range", "is_new" };
 			// Only these five columns are read, so any other Alert field keeps its default value.
-			Cursor cur = ((Context)getApplicationContext()).getContentResolver().query(AlertContract.Alerts.CONTENT_URI, columns, oFilter.getSelection(), oFilter.getSelectionArgs(), null);
+			Cursor cur = getApplicationContext().getContentResolver().query(AlertContract.Alerts.CONTENT_URI, columns, oFilter.getSelection(), oFilter.getSelectionArgs(), null);
 			while(cur.moveToNext())
 			{
 				oAlert = new Alert();
