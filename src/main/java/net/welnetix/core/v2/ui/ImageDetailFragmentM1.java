@@ -79,8 +79,7 @@ public class ImageDetailFragmentM1 extends Fragment {
                 public void onClick(View v) {
                     Intent intentGallery = new Intent(ImageDetailFragmentM1.this.getActivity(), ImageGalleryActivity.class);
                     intentGallery.putStringArrayListExtra("com.welnetix.puublix2.extra.images_paths",mPaths);
-                    intentGallery.putExtra("com.welnetix.puublix2.extra.pos_image_selected", Integer
-                            .parseInt(String.valueOf(mImageNum)));
+                    intentGallery.putExtra("com.welnetix.puublix2.extra.pos_image_selected", mImageNum);
                     startActivity(intentGallery);
                     getActivity().overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
 
@@ -98,8 +97,7 @@ public class ImageDetailFragmentM1 extends Fragment {
                 public void onClick(View v) {
                     Intent intentGallery = new Intent(ImageDetailFragmentM1.this.getActivity(), ImageGalleryActivity.class);
                     intentGallery.putStringArrayListExtra("com.welnetix.puublix2.extra.images_paths",mPaths);
-                    intentGallery.putExtra("com.welnetix.puublix2.extra.pos_image_selected", Integer
-                            .parseInt(String.valueOf(mImageNum)));
+                    intentGallery.putExtra("com.welnetix.puublix2.extra.pos_image_selected", mImageNum);
                     startActivity(intentGallery);
                     getActivity().overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
 
