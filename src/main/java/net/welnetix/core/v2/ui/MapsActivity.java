@@ -196,9 +196,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 	    // Any exception while starting the task is swallowed, so the screen then stays without
 	    // groups and without a message.
 	    try {
-    		GetGrupos getNotifications = new GetGrupos();
-    		getNotifications.setShowProgressDialog(true);
-    		getNotifications.execute();
+    		GetGrupos getGrupos = new GetGrupos();
+    		getGrupos.setShowProgressDialog(true);
+    		getGrupos.execute();
     	    } catch (Exception e) {}
      	} else {
      	    // Without a network no request is made. The map stays empty and the dialog has no
@@ -604,9 +604,9 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 			    // Obtenemos información de los grupos
 			    if (Utils.networkAvailable(mContext)) {
 				try {
-			    		GetGrupos getNotifications = new GetGrupos();
-			    		getNotifications.setShowProgressDialog(true);
-			    		getNotifications.execute();
+			    		GetGrupos getGrupos = new GetGrupos();
+			    		getGrupos.setShowProgressDialog(true);
+			    		getGrupos.execute();
 				} catch (Exception e) {}
 			    } else {
 		     	    Toast.makeText(mContext,R.string.no_dispone_de_una_conexion_activa_de_internet,Toast.LENGTH_SHORT).show();
