@@ -50,6 +50,7 @@ import net.welnetix.core.v2.util.FontUtils;
 import net.welnetix.core.v2.util.Util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -288,7 +289,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
 	    try {
 		response = httpclient.execute(httpget);
 		StatusLine statusLine = response.getStatusLine();
-		if (statusLine.getStatusCode() == 200) {
+		if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 		    // 1 marks a 200 response with a body. onPostExecute reads it to parse the groups.
 		    opcionDevuelta = 1;
 		    ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -706,7 +707,7 @@ public class MapsActivity extends FragmentActivity implements View.OnClickListen
     	    try {
     		response = httpclient.execute(httpget);
     		StatusLine statusLine = response.getStatusLine();
-    		if (statusLine.getStatusCode() == 200) {
+    		if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
     		    // The flag is this task's own, so another request does not change what this
     		    // callback sees.
     		    opcionDevuelta = 1;

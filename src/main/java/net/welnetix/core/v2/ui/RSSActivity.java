@@ -134,7 +134,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 		try {
 			URL url = new URL(uriFeed);
 			huc = (HttpURLConnection) url.openConnection();
-			if (huc.getResponseCode() == 200) {
+			if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory // factoría
 																	// para crear
