@@ -410,7 +410,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						RssItem rssItem = (RssItem) mListNoticias.get(position);
+						RssItem rssItem = mListNoticias.get(position);
 
 						Intent intent = new Intent();
 						intent.setClass(RSSActivity.this,
