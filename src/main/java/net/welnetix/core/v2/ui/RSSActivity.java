@@ -149,8 +149,8 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 																// desde el
 																// DocumentBuilderFactory
 
-				InputStream is3 = url.openStream();
-				String rssStr = Util.getStringFromInputS(is3, 1024);
+				InputStream feedStream = url.openStream();
+				String rssStr = Util.getStringFromInputS(feedStream, 1024);
 				rssStr = rssStr.trim();
 
 				URL feedURL = new URL(uriFeed);
@@ -276,7 +276,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		} finally {
 			// The first connection and the last stream are released whether or not the feed was
-			// read; getStringFromInputS already closes is3.
+			// read; getStringFromInputS already closes feedStream.
 			if (is != null) {
 				try {
 					is.close();
