@@ -49,6 +49,7 @@ import net.welnetix.core.v1.commons.model.Notification;
 import net.welnetix.core.v1.commons.model.NotificationFilter;
 import net.welnetix.core.v1.commons.quickaction.ActionItem;
 import net.welnetix.core.v1.commons.quickaction.QuickAction;
+import net.welnetix.core.v1.commons.util.Consts;
 import net.welnetix.core.v1.commons.util.Debug;
 import net.welnetix.core.v1.commons.util.SharedPreferencesCompat;
 import net.welnetix.core.v1.commons.util.Utils;
@@ -120,7 +121,6 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	private List<Notification> mNotificationsList;
 
 	private int mCurPosition;
-	private int offset = 0;
 
 	
 	private TextView btnSearch;
@@ -170,7 +170,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	private void setupWidgets() {
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(Util.getCfg(this).mainColorHEX));
-		mLayoutRootNode = (ViewGroup) findViewById(R.id.layout_content_root_node+offset);
+		mLayoutRootNode = (ViewGroup) findViewById(R.id.layout_content_root_node);
 		mSearchTextBoxView = (AutoCompleteTextView) findViewById(R.id.txtSearch);
 		mNotificationsListView = (ListView) findViewById(R.id.notificationsList);
 		mNotificationsListView.setOnScrollListener(listener);
@@ -182,19 +182,19 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			mFooterLeyendTextView = (TextView)findViewById(R.id.txtFooterLeyend);
 		}
 
-		mCancelSearchView = (View) findViewById(R.id.btnCancelSearch);
-		mSearchContainerView = (View) findViewById(R.id.searchContainer);
-		mEditControlsView = (View) findViewById(R.id.editControlsContainer);
-		mLoadingProgressbarView = (View) findViewById(R.id.loadingProgressbar);
-		mNoDataView = (View) findViewById(R.id.txtNoData);
-		mRetryLoadingDataView = (View) findViewById(R.id.btnRetryLoadingData);
-		mContainerErrorControl = (View) findViewById(R.id.containerErrorControl);	
-		mHeadBarLogoView = (View) findViewById(R.id.logoEmpresa);
-		mHelpContainerView = (View) findViewById(R.id.help_container);
-		mCloseHelpView = (View) findViewById(R.id.btn_close_help);
-		mDeleteView = (View) findViewById(R.id.btnDelete);
-		mCancelEditView = (View) findViewById(R.id.btnCancelEdit);
-		mMenuMoreover = (View) findViewById(R.id.qa_menu);
+		mCancelSearchView = findViewById(R.id.btnCancelSearch);
+		mSearchContainerView = findViewById(R.id.searchContainer);
+		mEditControlsView = findViewById(R.id.editControlsContainer);
+		mLoadingProgressbarView = findViewById(R.id.loadingProgressbar);
+		mNoDataView = findViewById(R.id.txtNoData);
+		mRetryLoadingDataView = findViewById(R.id.btnRetryLoadingData);
+		mContainerErrorControl = findViewById(R.id.containerErrorControl);	
+		mHeadBarLogoView = findViewById(R.id.logoEmpresa);
+		mHelpContainerView = findViewById(R.id.help_container);
+		mCloseHelpView = findViewById(R.id.btn_close_help);
+		mDeleteView = findViewById(R.id.btnDelete);
+		mCancelEditView = findViewById(R.id.btnCancelEdit);
+		mMenuMoreover = findViewById(R.id.qa_menu);
 		if (Util.getCfg(this).tipoListaNotificaciones != 3){
 			((TextView)mMenuMoreover).setTextColor(Color.parseColor(Util.getCfg(this).foregroundHEX));
 			((TextView)mMenuMoreover).setTypeface(Util.getToolbarFont(this));
@@ -223,7 +223,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 		// The rounded corner backgrounds are applied only above API level 10; older versions keep
 		// the backgrounds from the layout.
-		if(Build.VERSION.SDK_INT > 10) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mDeleteView.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			mCancelEditView.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
 		}		
@@ -351,7 +351,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		}
 		ActionItem organizeItem = new ActionItem(QA_ID_ORGANIZE, res.getString(R.string.qa_organize), res.getDrawable(R.drawable.ic_menu_delete_blanco));
 
-		mQuickAction = new QuickAction(this, 1);
+		mQuickAction = new QuickAction(this, QuickAction.VERTICAL);
 		mQuickAction.addActionItem(refreshItem);
 		if (Util.getCfg(this).tipoListaNotificaciones == 3){
 			mQuickAction.addActionItem(searchItem);
@@ -365,7 +365,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			
-			Notification notification = (Notification) mNotificationsTitleAdapter.getItem(position);
+			Notification notification = mNotificationsTitleAdapter.getItem(position);
 			Utils.vibrate(NotificationsListActivity.this);
 			// Maps the notification's push category to an internal category id; when there is no
 			// mapping, or no category for that id, isLoyalty keeps the value from the previous
@@ -761,7 +761,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		super.onStart();		
 		
 		// Starts the push SDK on every onStart with the key from the app configuration.
-		XtifySDK.start(getApplicationContext(), Util.getCfg(this).xtifyKey, "YOUR_GCM_SENDER_ID");		
+		XtifySDK.start(getApplicationContext(), Util.getCfg(this).xtifyKey, Consts.GOOGLE_GCM_SENDER_ID);		
 
 	}
 	

@@ -134,7 +134,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 		try {
 			URL url = new URL(uriFeed);
 			huc = (HttpURLConnection) url.openConnection();
-			if (huc.getResponseCode() == 200) {
+			if (huc.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 				DocumentBuilderFactory dbf = DocumentBuilderFactory // factoría
 																	// para crear
@@ -149,8 +149,8 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 																// desde el
 																// DocumentBuilderFactory
 
-				InputStream is3 = url.openStream();
-				String rssStr = Util.getStringFromInputS(is3, 1024);
+				InputStream feedStream = url.openStream();
+				String rssStr = Util.getStringFromInputS(feedStream, 1024);
 				rssStr = rssStr.trim();
 
 				URL feedURL = new URL(uriFeed);
@@ -276,7 +276,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		} finally {
 			// The first connection and the last stream are released whether or not the feed was
-			// read; getStringFromInputS already closes is3.
+			// read; getStringFromInputS already closes feedStream.
 			if (is != null) {
 				try {
 					is.close();
@@ -410,7 +410,7 @@ public class RSSActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						RssItem rssItem = (RssItem) mListNoticias.get(position);
+						RssItem rssItem = mListNoticias.get(position);
 
 						Intent intent = new Intent();
 						intent.setClass(RSSActivity.this,
