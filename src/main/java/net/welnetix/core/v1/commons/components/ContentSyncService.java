@@ -293,7 +293,7 @@ public class ContentSyncService extends Service {
         PendingIntent intent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         android.app.Notification notification = new android.app.Notification(icon,
-                getResources().getString(com.caldroid.R.string.app_name) + ": " + tickerText, mWhen);
+                getResources().getString(R.string.app_name) + ": " + tickerText, mWhen);
 
         notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
         // Lights are always on; sound and vibration are each added only when their preference is
@@ -308,7 +308,7 @@ public class ContentSyncService extends Service {
             notification.defaults |= android.app.Notification.DEFAULT_VIBRATE;
         }
 
-        notification.setLatestEventInfo(mContext, getResources().getString(com.caldroid.R.string.app_name), tickerText, intent);
+        notification.setLatestEventInfo(mContext, getResources().getString(R.string.app_name), tickerText, intent);
         // number shows the count of notifications in this batch.
         notification.number = numNotifications;
 
@@ -989,7 +989,7 @@ public class ContentSyncService extends Service {
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             android.app.Notification notification = new android.app.Notification(icon,
-                    getResources().getString(com.caldroid.R.string.app_name) + ": " + tickerText, mWhen);
+                    getResources().getString(R.string.app_name) + ": " + tickerText, mWhen);
 
             notification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
             notification.defaults =  android.app.Notification.DEFAULT_LIGHTS;
@@ -1002,7 +1002,7 @@ public class ContentSyncService extends Service {
                 notification.defaults |= android.app.Notification.DEFAULT_VIBRATE;
             }
 
-            notification.setLatestEventInfo(mContext, getResources().getString(com.caldroid.R.string.app_name),
+            notification.setLatestEventInfo(mContext, getResources().getString(R.string.app_name),
                     tickerText, intent);
             notification.number = numNotifications;
 

@@ -355,7 +355,7 @@ public class LocationService extends Service {
 								long when = System.currentTimeMillis();
 								android.app.Notification statusBarNotification = new android.app.Notification(
 										icon, LocationService.this.getResources()
-												.getString(com.caldroid.R.string.app_name)
+												.getString(R.string.app_name)
 												+ ": " + ticker, when);
 
 								statusBarNotification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
@@ -366,7 +366,7 @@ public class LocationService extends Service {
 										.setLatestEventInfo(
 												getApplicationContext(),
 												LocationService.this.getResources()
-														.getString(com.caldroid.R.string.app_name),
+														.getString(R.string.app_name),
 												ticker, contentIntent);
 
 								statusBarNotification.number = Integer
@@ -387,7 +387,7 @@ public class LocationService extends Service {
 										.setSmallIcon(R.drawable.ic_launcher_app)
 										.setContentTitle(
 												LocationService.this.getResources()
-														.getString(com.caldroid.R.string.app_name))
+														.getString(R.string.app_name))
 										.setContentText(ticker2)
 										.setDefaults(android.app.Notification.DEFAULT_ALL)
 										.setPriority(NotificationCompat.PRIORITY_MAX)
