@@ -246,7 +246,7 @@ public class ContentSyncService extends Service {
         alarm.set(AlarmManager.RTC_WAKEUP, timeToExec.getTimeInMillis(), pIntent);
 
         Debug.Log("Fecha de proxima sincronizacion: " +
-                Debug.TimeUtil.formatTimeString(timeToExec.getTimeInMillis(), 4));
+                Debug.TimeUtil.formatTimeString(timeToExec.getTimeInMillis(), Debug.TimeUtil.SHORT_FULL_DATE_FORMAT));
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ContentSyncService extends Service {
                     // 423 keeps INFO_NOT_AVAILABLE, which for a personal sync makes
                     // CheckExpiredDateAndNotify schedule a retry in
                     // TIME_BETWEEN_PERSONAL_SYNC_REQUEST minutes.
-                    case 423:
+                    case HttpStatus.SC_LOCKED:
                         returnCode = SyncResult.INFO_NOT_AVAILABLE;
                         break;
                 }
@@ -884,7 +884,7 @@ public class ContentSyncService extends Service {
                         returnCode = SyncResult.NO_UPDATES;
                         break;
 
-                    case 423:
+                    case HttpStatus.SC_LOCKED:
                         returnCode = SyncResult.INFO_NOT_AVAILABLE;
                         break;
                 }
