@@ -62,8 +62,8 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		// The server-side id is stored as the row id, so child rows and later lookups can parse
 		// get_id() as a long.
 		newNotificationValues.put("_id", get_id());
-		newNotificationValues.put("version", (int)getVersionCode());
-		newNotificationValues.put("id_category", (int)getCategory());
+		newNotificationValues.put("version", getVersionCode());
+		newNotificationValues.put("id_category", getCategory());
 		// The creation time is the moment of saving on the device.
 		newNotificationValues.put("created_at", System.currentTimeMillis());
 		newNotificationValues.put("start_date", getStartDate());
@@ -240,7 +240,7 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		updateUri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(this.get_id()));
 		updateValue = new ContentValues();
 		updateValue.put("version", getVersionCode());
-		updateValue.put("id_category", (int)getCategory());
+		updateValue.put("id_category", getCategory());
 		// created_at is reset to the update time, which changes the creation date stored for this
 		// row.
 		updateValue.put("created_at", System.currentTimeMillis());
@@ -270,7 +270,7 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		saveLocations(mContext.getContentResolver());
 		
 		// The result reflects only the notification row update, not the child deletes or inserts.
-		result = (iResult > 0)?Boolean.valueOf(true):false;
+		result = (iResult > 0)?true:false;
 		
 		Debug.Log("Registro actualizado: " + result);
 		return result;
