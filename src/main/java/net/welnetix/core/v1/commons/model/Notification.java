@@ -127,7 +127,6 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 	
 	private void saveVideos(ContentResolver cr)
 	{
-		String imgUri;
 		ContentValues newVideoValues;
 		Uri insertUri;
 		
@@ -138,11 +137,9 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		{
 			for (String uriVideo : uriVideosList)
 			{
-				imgUri = uriVideo;
-
 				newVideoValues = new ContentValues();
 				newVideoValues.put("id_notification", this.get_id());
-				newVideoValues.put("url_video", imgUri);
+				newVideoValues.put("url_video", uriVideo);
 				
 				insertUri = cr.insert(NotificationsContract.Videos.CONTENT_URI, newVideoValues);
 				Debug.Log("Registro insertado en la tabla tbl_videos con id "+ insertUri.getLastPathSegment());
@@ -279,15 +276,15 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 	public boolean alreadyExist()
 	{
 		boolean			result = false;
-		Uri    			updateUri = null;
-		String[] 		strings = {"_id"};
+		Uri    			notificationUri = null;
+		String[] 		projection = {"_id"};
 		Cursor     		mCursor;
 
 		if (mContext == null)
 			throw new IllegalStateException("Antes de invocar al metodo debe asociar un contexto a la instancia de Notification a traves del metodo setContext(Context)");
 		
-		updateUri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(this.get_id()));
-		mCursor     = mContext.getContentResolver().query(updateUri, strings, null, null, null);
+		notificationUri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(this.get_id()));
+		mCursor     = mContext.getContentResolver().query(notificationUri, projection, null, null, null);
 
 		// A null cursor counts as not existing.
 		if (mCursor != null && mCursor.getCount() > 0)
