@@ -71,7 +71,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@SuppressWarnings("unchecked")
 	public Object getChild(int groupPosition, int childPosition) {
-		return ((Parent) mParent.get(groupPosition)).getArrayChildren().get(childPosition);
+		return mParent.get(groupPosition).getArrayChildren().get(childPosition);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
                       final String mEmailBody = mActivity.getString(R.string.solicitud_de_baja_de_usuario_) + userMail+ mActivity.getString(R.string.aplicacion) + titulo;
                       // Only the unregister branch sends no transition or vibration, since no
                       // activity is started here.
-                      net.welnetix.core.v1.commons.util.Utils.requestSendMail(mContext, mURIValue, mEmailBody, null); 
+                      Utils.requestSendMail(mContext, mURIValue, mEmailBody, null); 
                       
                   }
                   
@@ -319,16 +319,12 @@ public class CategoryExpandableListAdapter extends BaseExpandableListAdapter {
 		return convertView;
 	}
 
-	/**
-	 * Children are assumed to be Strings; any other element type throws ClassCastException on the
-	 * cast.
-	 */
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
 		if(convertView==null){
 			convertView=inflater.inflate(R.layout.simple_list_item, parent,false);
 		}
-		String mChildren=(String) ((Parent)mParent.get(groupPosition)).getArrayChildren().get(childPosition);
+		String mChildren=mParent.get(groupPosition).getArrayChildren().get(childPosition);
 		TextView textView=(TextView)convertView.findViewById(R.id.sectorTitle);
 		textView.setText(mChildren);
 
