@@ -91,7 +91,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         titulo = Util.getCfg(this).title;
         appName = mPreferences.getString("bundle", "");
         telefono = Util.getCfg(this).phone;
-        ubicacion = mColor3 = Util.getCfg(this).address;
+        ubicacion = Util.getCfg(this).address;
         web = Util.getCfg(this).webpage;
         // Joined as "lat, lon", for example "40.4, -3.7", and appended to the navigation URI when
         // the location is tapped.
