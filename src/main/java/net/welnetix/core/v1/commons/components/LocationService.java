@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -308,7 +307,7 @@ public class LocationService extends Service {
 							notificationIntent.putExtra(
 									"com.welnetix.puublix2.extra.notification", notification);
 							notificationIntent.putExtra("com.welnetix.puublix2.extra.alert",
-									(Parcelable) mAlerts.get(i));
+									mAlerts.get(i));
 							notificationIntent.putExtra(
 									"idalerta",
 									mAlerts.get(i).get_id());
