@@ -54,7 +54,7 @@ public class LocationService extends Service {
 	public LocationManager locationManager;
 	public MyLocationListener listener;
 	/**
-	 * Always null in the shown code, so isBetterLocation always returns true for each update.
+	 * Never assigned, so isBetterLocation always returns true for each update.
 	 */
 	public Location previousBestLocation = null;
 

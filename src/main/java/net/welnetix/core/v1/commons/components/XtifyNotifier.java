@@ -108,7 +108,7 @@ public class XtifyNotifier extends XtifyBroadcastReceiver {
 		  Debug.Log("XID is: "+XtifySDK.getXidKey(context));
 		  Debug.Log("GCM registrationId is: "+XtifySDK.getRegistrationId(context));
 		 
-		  // Stored for later use but not read in the shown code.
+		  // Stored in the field, though nothing in this receiver reads it.
 		  preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
