@@ -398,8 +398,8 @@ public class AlertProvider extends ContentProvider {
             Debug.Log("version_code actualizado a " + versionCode);
             // The outer provider's Context is used here, so this only works after the provider has
             // been attached to a Context.
-            SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(AlertProvider.this.getContext());
-            SharedPreferences.Editor e = getPrefs.edit();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AlertProvider.this.getContext());
+            SharedPreferences.Editor e = prefs.edit();
 
             // The value is written as a String, so readers of "last_version_code_alert" must fetch
             // it with getString and parse it themselves.
@@ -484,7 +484,7 @@ public class AlertProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHeper.getWritableDatabase();
-        String tableName, idApp = "";
+        String tableName, idColumn = "";
         boolean multiple = true;
         switch (sUriMatcher.match(uri)) {
             case ALERTS:
@@ -493,7 +493,7 @@ public class AlertProvider extends ContentProvider {
                 // The match is repeated because ALERTS and ALERTS_ID share one case. Only the
                 // single-row form switches to an id condition and sets multiple to false.
                 if (sUriMatcher.match(uri) == ALERTS_ID) {
-                    idApp = AlertContract.Alerts._ID;
+                    idColumn = AlertContract.Alerts._ID;
                     multiple = false;
                 }
                 break;
@@ -501,7 +501,7 @@ public class AlertProvider extends ContentProvider {
             case IMAGE_ID:
                 tableName = AlertContract.Images.TABLE_NAME;
                 if (sUriMatcher.match(uri) == IMAGE_ID) {
-                    idApp = AlertContract.Alerts._ID;
+                    idColumn = AlertContract.Alerts._ID;
                     multiple = false;
                 }
                 break;
@@ -509,7 +509,7 @@ public class AlertProvider extends ContentProvider {
             case VIDEO_ID:
                 tableName = AlertContract.Videos.TABLE_NAME;
                 if (sUriMatcher.match(uri) == VIDEO_ID) {
-                    idApp = AlertContract.Alerts._ID;
+                    idColumn = AlertContract.Alerts._ID;
                     multiple = false;
                 }
                 break;
@@ -517,7 +517,7 @@ public class AlertProvider extends ContentProvider {
             case LOCATION_ID:
                 tableName = AlertContract.Locations.TABLE_NAME;
                 if (sUriMatcher.match(uri) == LOCATION_ID) {
-                    idApp = AlertContract.Alerts._ID;
+                    idColumn = AlertContract.Alerts._ID;
                     multiple = false;
                 }
                 break;
@@ -539,7 +539,7 @@ public class AlertProvider extends ContentProvider {
             // "alerts/5" with selection "is_new=1" becomes "_id=5 AND (is_new=1)".
             count = db.delete(
                     tableName,
-                    idApp
+                    idColumn
                             + "="
                             + stringId
                             + (!TextUtils.isEmpty(selection) ? " AND (" + selection
@@ -739,13 +739,13 @@ public class AlertProvider extends ContentProvider {
             case ALERTS_ID:
                 // Segment 1 is the numeric alert id from the "#" pattern. Any caller selection is
                 // ANDed to it inside parentheses, the same way as in delete.
-                String notificationId = uri.getPathSegments().get(1);
+                String alertId = uri.getPathSegments().get(1);
                 count = db
                         .update(AlertContract.Alerts.TABLE_NAME,
                                 values,
                                 AlertContract.Alerts._ID
                                         + "="
-                                        + notificationId
+                                        + alertId
                                         + (!TextUtils.isEmpty(selection) ? " AND ("
                                         + selection + ')' : ""), selectionArgs);
                 break;
