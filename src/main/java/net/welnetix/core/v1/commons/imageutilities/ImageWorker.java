@@ -86,8 +86,8 @@ public abstract class ImageWorker {
 				? BitmapFactory.decodeResource(mContext.getResources(), resId) : null;
 	}
 
-	public void setImageCache(ImageCache cacheCallback) {
-		mImageCache = cacheCallback;
+	public void setImageCache(ImageCache imageCache) {
+		mImageCache = imageCache;
 	}
 
 	/**
