@@ -172,8 +172,6 @@ public class Debug {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 			
-			sdf.format(date);
-			
 			return sdf.format(date);
 		}
 	}
