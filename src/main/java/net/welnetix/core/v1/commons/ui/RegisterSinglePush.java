@@ -580,18 +580,18 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
             switch(opcionDevuelta){
                 case 1:
                     //que no aparezca el registro cuando se registre
-                    SharedPreferences.Editor editor0 = preferences.edit();
+                    SharedPreferences.Editor editor = preferences.edit();
 
-                    editor0.putBoolean("is_user_registered", true);
-                    editor0.putString("usuarioRegistro", nombre);
-                    editor0.putString("apellidoRegistro", apellido);
-                    editor0.putString("emailRegistro", email);
-                    editor0.putString("telefonoRegistro", telefono);
-                    editor0.putString("cpRegistro", cp);
-                    editor0.putString("xid", xid);
-                    editor0.putString("idRegistro", advertiser);
-                    editor0.putString("udid", devId);
-                    SharedPreferencesCompat.apply(editor0);
+                    editor.putBoolean("is_user_registered", true);
+                    editor.putString("usuarioRegistro", nombre);
+                    editor.putString("apellidoRegistro", apellido);
+                    editor.putString("emailRegistro", email);
+                    editor.putString("telefonoRegistro", telefono);
+                    editor.putString("cpRegistro", cp);
+                    editor.putString("xid", xid);
+                    editor.putString("idRegistro", advertiser);
+                    editor.putString("udid", devId);
+                    SharedPreferencesCompat.apply(editor);
 
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.gracias), Toast.LENGTH_SHORT).show();
                     // Cerramos para volver
