@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.os.StrictMode;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -55,7 +54,7 @@ public class LocationService extends Service {
 	public LocationManager locationManager;
 	public MyLocationListener listener;
 	/**
-	 * Always null in the shown code, so isBetterLocation always returns true for each update.
+	 * Never assigned, so isBetterLocation always returns true for each update.
 	 */
 	public Location previousBestLocation = null;
 
@@ -308,7 +307,7 @@ public class LocationService extends Service {
 							notificationIntent.putExtra(
 									"com.welnetix.puublix2.extra.notification", notification);
 							notificationIntent.putExtra("com.welnetix.puublix2.extra.alert",
-									(Parcelable) mAlerts.get(i));
+									mAlerts.get(i));
 							notificationIntent.putExtra(
 									"idalerta",
 									mAlerts.get(i).get_id());
@@ -355,7 +354,7 @@ public class LocationService extends Service {
 								long when = System.currentTimeMillis();
 								android.app.Notification statusBarNotification = new android.app.Notification(
 										icon, LocationService.this.getResources()
-												.getString(com.caldroid.R.string.app_name)
+												.getString(R.string.app_name)
 												+ ": " + ticker, when);
 
 								statusBarNotification.flags |= android.app.Notification.FLAG_AUTO_CANCEL;
@@ -366,7 +365,7 @@ public class LocationService extends Service {
 										.setLatestEventInfo(
 												getApplicationContext(),
 												LocationService.this.getResources()
-														.getString(com.caldroid.R.string.app_name),
+														.getString(R.string.app_name),
 												ticker, contentIntent);
 
 								statusBarNotification.number = Integer
@@ -387,7 +386,7 @@ public class LocationService extends Service {
 										.setSmallIcon(R.drawable.ic_launcher_app)
 										.setContentTitle(
 												LocationService.this.getResources()
-														.getString(com.caldroid.R.string.app_name))
+														.getString(R.string.app_name))
 										.setContentText(ticker2)
 										.setDefaults(android.app.Notification.DEFAULT_ALL)
 										.setPriority(NotificationCompat.PRIORITY_MAX)

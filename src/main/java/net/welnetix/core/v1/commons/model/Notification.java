@@ -62,8 +62,8 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		// The server-side id is stored as the row id, so child rows and later lookups can parse
 		// get_id() as a long.
 		newNotificationValues.put("_id", get_id());
-		newNotificationValues.put("version", (int)getVersionCode());
-		newNotificationValues.put("id_category", (int)getCategory());
+		newNotificationValues.put("version", getVersionCode());
+		newNotificationValues.put("id_category", getCategory());
 		// The creation time is the moment of saving on the device.
 		newNotificationValues.put("created_at", System.currentTimeMillis());
 		newNotificationValues.put("start_date", getStartDate());
@@ -127,7 +127,6 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 	
 	private void saveVideos(ContentResolver cr)
 	{
-		String imgUri;
 		ContentValues newVideoValues;
 		Uri insertUri;
 		
@@ -138,11 +137,9 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		{
 			for (String uriVideo : uriVideosList)
 			{
-				imgUri = uriVideo;
-
 				newVideoValues = new ContentValues();
 				newVideoValues.put("id_notification", this.get_id());
-				newVideoValues.put("url_video", imgUri);
+				newVideoValues.put("url_video", uriVideo);
 				
 				insertUri = cr.insert(NotificationsContract.Videos.CONTENT_URI, newVideoValues);
 				Debug.Log("Registro insertado en la tabla tbl_videos con id "+ insertUri.getLastPathSegment());
@@ -240,7 +237,7 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		updateUri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(this.get_id()));
 		updateValue = new ContentValues();
 		updateValue.put("version", getVersionCode());
-		updateValue.put("id_category", (int)getCategory());
+		updateValue.put("id_category", getCategory());
 		// created_at is reset to the update time, which changes the creation date stored for this
 		// row.
 		updateValue.put("created_at", System.currentTimeMillis());
@@ -270,7 +267,7 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 		saveLocations(mContext.getContentResolver());
 		
 		// The result reflects only the notification row update, not the child deletes or inserts.
-		result = (iResult > 0)?Boolean.valueOf(true):false;
+		result = (iResult > 0)?true:false;
 		
 		Debug.Log("Registro actualizado: " + result);
 		return result;
@@ -279,15 +276,15 @@ public class Notification extends NotificationBase implements IActiveRecord, Com
 	public boolean alreadyExist()
 	{
 		boolean			result = false;
-		Uri    			updateUri = null;
-		String[] 		strings = {"_id"};
+		Uri    			notificationUri = null;
+		String[] 		projection = {"_id"};
 		Cursor     		mCursor;
 
 		if (mContext == null)
 			throw new IllegalStateException("Antes de invocar al metodo debe asociar un contexto a la instancia de Notification a traves del metodo setContext(Context)");
 		
-		updateUri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(this.get_id()));
-		mCursor     = mContext.getContentResolver().query(updateUri, strings, null, null, null);
+		notificationUri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(this.get_id()));
+		mCursor     = mContext.getContentResolver().query(notificationUri, projection, null, null, null);
 
 		// A null cursor counts as not existing.
 		if (mCursor != null && mCursor.getCount() > 0)
