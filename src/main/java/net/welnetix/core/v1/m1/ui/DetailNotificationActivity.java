@@ -619,7 +619,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		FacebookWallPost infoToPublish = new FacebookWallPost();
 		infoToPublish.setTitleInfo(mCurrentNotification.getTitle());
 		infoToPublish.setSubtitleInfo(this.getResources().getString(
-				com.caldroid.R.string.app_name));
+				R.string.app_name));
 		infoToPublish.setDescriptionInfo(mCurrentNotification.getDescription());
 		infoToPublish.setURLMainPictureInfo(urlCoverImage);
 		infoToPublish.setLinkInfo(urlLinkToInfoRelated);

@@ -515,7 +515,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		
 		FacebookWallPost infoToPublish = new FacebookWallPost();
 		infoToPublish.setTitleInfo(mCurrentNotification.getTitle());
-		infoToPublish.setSubtitleInfo(getResources().getString(com.caldroid.R.string.app_name));
+		infoToPublish.setSubtitleInfo(getResources().getString(R.string.app_name));
 		infoToPublish.setDescriptionInfo(mCurrentNotification.getDescription());
 		infoToPublish.setURLMainPictureInfo(urlCoverImage);
 		infoToPublish.setLinkInfo(urlLinkToInfoRelated);

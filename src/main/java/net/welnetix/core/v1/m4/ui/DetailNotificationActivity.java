@@ -579,7 +579,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 	    	urlMainImage=mCurrentNotification.getCoverImage();
 	    
 	          
-	    String  titleText  = getResources().getString(com.caldroid.R.string.app_name);
+	    String  titleText  = getResources().getString(R.string.app_name);
 	    
 	    String  linkText = "";
 	    
