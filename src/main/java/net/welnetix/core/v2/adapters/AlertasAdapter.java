@@ -144,7 +144,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 			@Override
 			public void onClick(View v) {
 				//Cargamos las localizaciones de nuestra alerta en una lista
-				List<AlertLocation> mLocations = loadAlertocations(alert.get_id());
+				List<AlertLocation> mLocations = loadAlertLocations(alert.get_id());
 				// With no stored location there is nothing to navigate to, so the tap is ignored.
 				if (mLocations.isEmpty()) {
 					return;
@@ -255,7 +255,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 	/**
 	 * Método que recupera todas las localizaciones disponibles para lanzar el mapa.
 	 */
-	private List<AlertLocation> loadAlertocations(String id_Alerta){
+	private List<AlertLocation> loadAlertLocations(String id_Alerta){
 		List<AlertLocation> mLocationsAvailable = new ArrayList<AlertLocation>();
 		String[] projection = new String[]{
 				"latitude",

@@ -60,7 +60,7 @@ public class Configuration {
 	/** Todas las categorias del arbol por su id, salvo la raiz. */
 	public final Map<Integer, Categoria> categoryMapById;
 	/** idCategory (push) de las categorias push y calendario -> id de la categoria. */
-	public final Map<Integer, Integer> categoryIdMapFormPushId;
+	public final Map<Integer, Integer> categoryIdMapFromPushId;
 	/** La ultima categoria de audio. */
 	public final StreamStation onlyOneStreamStation;
 	
@@ -103,7 +103,7 @@ public class Configuration {
 		onlyOneStreamStation = builder.onlyOneStreamStation;
 		
 		categoryMapById = new HashMap<Integer, Categoria>();
-		categoryIdMapFormPushId = new HashMap<Integer, Integer>();
+		categoryIdMapFromPushId = new HashMap<Integer, Integer>();
 		for (Tree.Node<Categoria> child : catTree.getRoot().getChildren()) {
 			mapCategories(child);
 		}
@@ -113,7 +113,7 @@ public class Configuration {
 		Categoria cat = node.getData();
 		categoryMapById.put(cat.id, cat);
 		if ("push".equals(cat.type) || "calendar".equals(cat.type)) {
-			categoryIdMapFormPushId.put((Integer) cat.extraData.get("idCategory"), cat.id);
+			categoryIdMapFromPushId.put((Integer) cat.extraData.get("idCategory"), cat.id);
 		}
 		for (Tree.Node<Categoria> child : node.getChildren()) {
 			mapCategories(child);

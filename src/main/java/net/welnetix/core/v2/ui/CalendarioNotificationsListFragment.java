@@ -208,7 +208,7 @@ public class CalendarioNotificationsListFragment extends Fragment {
 			// The loyalty flag is recomputed from the tapped notification's own category, found
 			// through its push id. If the id has no mapping, the value left by onCreateView or by
 			// the previous tap is used.
-			Integer catIdPush = Util.getCfg(getActivity()).categoryIdMapFormPushId.get(notification.getCategory());
+			Integer catIdPush = Util.getCfg(getActivity()).categoryIdMapFromPushId.get(notification.getCategory());
 			if(catIdPush != null) {
 				Categoria categoria = Util.getCfg(getActivity()).categoryMapById.get(catIdPush.intValue());
 				if(categoria.type.equals("push")) {

@@ -133,7 +133,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 		loadNotificationImages();
 		// The returned list is discarded here. onClick queries the locations again when it needs
 		// them.
-		loadAlertocations(idAlerta);
+		loadAlertLocations(idAlerta);
 		switch (Util.getCfg(mContext).tipoInterfaz) {
 			case 1:
 				FontUtils.setTypeFace(mContext, mLayoutRootNode, FontUtils.Font.ROBOTO_REGULAR, true, false);
@@ -352,7 +352,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 		/**
 		 * Always returns a list, which may be empty.
 		 */
-		private List<AlertLocation> loadAlertocations(String idAlerta)
+		private List<AlertLocation> loadAlertLocations(String idAlerta)
 		{
 			List<AlertLocation> mLocationsAvailable = new ArrayList<AlertLocation>();
 			
@@ -472,7 +472,7 @@ public class DetailAlertActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		if ( v == mTakeMeView ) {
-			List<AlertLocation> mLocations = loadAlertocations(idAlerta);
+			List<AlertLocation> mLocations = loadAlertLocations(idAlerta);
 			// With no stored location there is nothing to navigate to, so the tap is ignored.
 			if (mLocations.isEmpty()) {
 				return;

@@ -72,7 +72,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Util.getFidelizacionctivityLayoutResId(this));
+		setContentView(Util.getFidelizacionActivityLayoutResId(this));
 		
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);		
 		catId = getIntent().getIntExtra("com.welnetix.puublix2.extra.category_id", 0);

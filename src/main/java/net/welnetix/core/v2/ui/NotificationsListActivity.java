@@ -370,7 +370,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			// Maps the notification's push category to an internal category id; when there is no
 			// mapping, or no category for that id, isLoyalty keeps the value from the previous
 			// tap.
-			Integer catIdPush = Util.getCfg(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
+			Integer catIdPush = Util.getCfg(getApplicationContext()).categoryIdMapFromPushId.get(notification.getCategory());
 			if (catIdPush != null){
 				Categoria categoria =  Util.getCfg(getApplicationContext()).categoryMapById.get(catIdPush.intValue());
 				if (categoria != null){
@@ -413,7 +413,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			
 			// Same category lookup as the search suggestions listener; isLoyalty is a field, so an
 			// unmapped category reuses the last value found.
-			Integer catIdPush = Util.getCfg(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
+			Integer catIdPush = Util.getCfg(getApplicationContext()).categoryIdMapFromPushId.get(notification.getCategory());
 			if (catIdPush != null){
 				Categoria categoria =  Util.getCfg(getApplicationContext()).categoryMapById.get(catIdPush.intValue());
 				if (categoria != null){

@@ -759,7 +759,7 @@ public class Util {
 		return resId;
 	}
 	
-	public static int getFidelizacionctivityLayoutResId(Context context) {
+	public static int getFidelizacionActivityLayoutResId(Context context) {
 		int resId = R.layout.activity_fidelizacion_m1;
 		
 		if (getCfg(context).tipoInterfaz == 1) {

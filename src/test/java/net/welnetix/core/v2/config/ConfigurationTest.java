@@ -26,10 +26,10 @@ public class ConfigurationTest {
         assertEquals("Mis puntos", cfg.categoryMapById.get(13).title);
         assertNull(cfg.categoryMapById.get(0));
         // push and calendar categories, the protected one included
-        assertEquals(Integer.valueOf(1), cfg.categoryIdMapFormPushId.get(100));
-        assertEquals(Integer.valueOf(2), cfg.categoryIdMapFormPushId.get(101));
-        assertEquals(Integer.valueOf(3), cfg.categoryIdMapFormPushId.get(102));
-        assertEquals(4, cfg.categoryIdMapFormPushId.size());
+        assertEquals(Integer.valueOf(1), cfg.categoryIdMapFromPushId.get(100));
+        assertEquals(Integer.valueOf(2), cfg.categoryIdMapFromPushId.get(101));
+        assertEquals(Integer.valueOf(3), cfg.categoryIdMapFromPushId.get(102));
+        assertEquals(4, cfg.categoryIdMapFromPushId.size());
         assertFalse(cfg.pushIdCategoriesToList.contains("102"));
         assertEquals(4, cfg.tipoInterfaz);
         assertEquals(cfg.tipoInterfaz, cfg.tipoMenuPrincipal);

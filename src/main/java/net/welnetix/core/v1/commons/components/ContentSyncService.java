@@ -709,7 +709,7 @@ public class ContentSyncService extends Service {
                     	Configuration cfg =  Util.getCfg(mContext);
     	            	// The notification's category is a push id that must be mapped to an
     	            	// internal category id; when there is no mapping, the main screen opens.
-    	            	Integer catId = cfg.categoryIdMapFormPushId.get(pushId);
+    	            	Integer catId = cfg.categoryIdMapFromPushId.get(pushId);
     	            
     	            	if(catId!=null){
     	            		
@@ -926,7 +926,7 @@ public class ContentSyncService extends Service {
                         int pushId = notification.getCategory();
 
                         Configuration cfg =  Util.getCfg(mContext);
-                        Integer catId = cfg.categoryIdMapFormPushId.get(pushId);
+                        Integer catId = cfg.categoryIdMapFromPushId.get(pushId);
 
                         if(catId!=null){
 

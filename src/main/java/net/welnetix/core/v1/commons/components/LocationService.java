@@ -256,7 +256,7 @@ public class LocationService extends Service {
 					for (int i = 0; i < mAlerts.size(); i++) {
 						// get(0) below requires at least one stored location per alert; an alert
 						// without one is skipped.
-						List<AlertLocation> mAlertLocations = loadAlertocations(mAlerts
+						List<AlertLocation> mAlertLocations = loadAlertLocations(mAlerts
 								.get(i).get_id());
 						if (mAlertLocations.isEmpty())
 							continue;
@@ -497,7 +497,7 @@ public class LocationService extends Service {
 	/**
 	 * Returns an empty list, never null, when the alert has no locations.
 	 */
-	private List<AlertLocation> loadAlertocations(String idAlerta) {
+	private List<AlertLocation> loadAlertLocations(String idAlerta) {
 		List<AlertLocation> mLocationsAvailable = new ArrayList<AlertLocation>();
 
 		String[] projection = { "latitude",

@@ -198,7 +198,7 @@ public class FacebookButton extends Button implements ISocialContract {
         });
 	}
 	
-	public Facebook getFacebookIntance(){
+	public Facebook getFacebookInstance(){
 		
 		return mFacebook;
 	}

@@ -196,7 +196,7 @@ public class FacebookTextView extends TextView implements ISocialContract  {
         });
 	}
 	
-	public Facebook getFacebookIntance(){
+	public Facebook getFacebookInstance(){
 		
 		return mFacebook;
 	}

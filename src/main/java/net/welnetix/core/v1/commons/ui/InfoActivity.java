@@ -210,7 +210,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         switch (requestCode) {
 
             case FB_AUTHORIZE_ACTIVITY:
-                mFacebookButton.getFacebookIntance().authorizeCallback(requestCode, resultCode, data);
+                mFacebookButton.getFacebookInstance().authorizeCallback(requestCode, resultCode, data);
                 break;
         }
     }
@@ -221,7 +221,7 @@ public class InfoActivity extends Activity implements View.OnClickListener {
         super.onResume();
 
         // Refrescamos el time-out de la session value de Facebook
-        mFacebookButton.getFacebookIntance().extendAccessTokenIfNeeded(this, null);
+        mFacebookButton.getFacebookInstance().extendAccessTokenIfNeeded(this, null);
     }
 
     /**

@@ -234,7 +234,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 
 		// Maps the notification's push category to a category id. When there is no mapping, the
 		// lookup gives null and the comments block is skipped.
-		Integer catIdPush = Util.getCfg(mContext).categoryIdMapFormPushId.get(mCurrentNotification.getCategory());
+		Integer catIdPush = Util.getCfg(mContext).categoryIdMapFromPushId.get(mCurrentNotification.getCategory());
 
 		if (catIdPush != null){
 			Categoria categoria = Util.getCfg(this).categoryMapById.get(catIdPush.intValue());
@@ -377,7 +377,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		switch (requestCode) {
 		case FB_AUTHORIZE_ACTIVITY:
 			// Hands the result to the Facebook session so it can finish authorization.
-			mFacebookButton.getFacebookIntance().authorizeCallback(requestCode,
+			mFacebookButton.getFacebookInstance().authorizeCallback(requestCode,
 					resultCode, data);
 			break;
 		case REQUEST_PERSONAL_INFO_ACTIVITY:
@@ -436,7 +436,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		if (mImageWorker != null) {
 			mImageWorker.setExitTasksEarly(false);
 		}
-		mFacebookButton.getFacebookIntance().extendAccessTokenIfNeeded(this,
+		mFacebookButton.getFacebookInstance().extendAccessTokenIfNeeded(this,
 				null);
 		if (mNotificationUpdateReceiver == null) {
 			mNotificationUpdateReceiver = new NotificationUpdateReceiver();

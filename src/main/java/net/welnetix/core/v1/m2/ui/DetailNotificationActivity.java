@@ -168,7 +168,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 				.getParcelableExtra("com.welnetix.puublix2.extra.notification");
 		mOpenFromStatusBar = messengerIntent.getBooleanExtra(
 				"com.welnetix.puublix2.extra.from_status_bar", false);
-		Integer catIdPush = Util.getCfg(mContext).categoryIdMapFormPushId.get(mCurrentNotification.getCategory());
+		Integer catIdPush = Util.getCfg(mContext).categoryIdMapFromPushId.get(mCurrentNotification.getCategory());
 		if (catIdPush != null) {
 			Categoria cat = Util.getCfg(DetailNotificationActivity.this).categoryMapById.get(catIdPush.intValue());
 			if (cat != null) {
@@ -297,7 +297,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 
 		switch (requestCode) {
 		case FB_AUTHORIZE_ACTIVITY:
-			mFacebookButton.getFacebookIntance().authorizeCallback(requestCode,
+			mFacebookButton.getFacebookInstance().authorizeCallback(requestCode,
 					resultCode, data);
 			break;
 
@@ -355,7 +355,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		}
 
 		// Extender el acceso de Facebook si es necesario.
-		mFacebookButton.getFacebookIntance().extendAccessTokenIfNeeded(this, null);
+		mFacebookButton.getFacebookInstance().extendAccessTokenIfNeeded(this, null);
 
 		// Registrar el receptor de las actualizaciones remotas de
 		// notificaciones.

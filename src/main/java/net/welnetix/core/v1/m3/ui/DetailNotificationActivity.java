@@ -221,7 +221,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
 
         // The push category maps to a category id and then to a Categoria; only when both lookups
         // succeed is the category's comments entry read into has_comments.
-        Integer catIdPush = Util.getCfg(mContext).categoryIdMapFormPushId.get(mCurrentNotification.getCategory());
+        Integer catIdPush = Util.getCfg(mContext).categoryIdMapFromPushId.get(mCurrentNotification.getCategory());
         if(catIdPush != null){
         	Categoria categoria = Util.getCfg(this).categoryMapById.get(catIdPush);
         	if(categoria != null){
@@ -334,7 +334,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
         case FB_AUTHORIZE_ACTIVITY:
             // Hands the login result to the Facebook session behind the button so it can finish
             // authorization.
-            mFacebookButton.getFacebookIntance().authorizeCallback(requestCode, resultCode, data);
+            mFacebookButton.getFacebookInstance().authorizeCallback(requestCode, resultCode, data);
             break;
         case REQUEST_PERSONAL_INFO_ACTIVITY:
             if (resultCode == RESULT_OK) {
@@ -395,7 +395,7 @@ public class DetailNotificationActivity extends FragmentActivity implements View
             mImageWorker.setExitTasksEarly(false);
         
         // Lets the Facebook session renew its access token while the screen is in front.
-        mFacebookButton.getFacebookIntance().extendAccessTokenIfNeeded(this, null);
+        mFacebookButton.getFacebookInstance().extendAccessTokenIfNeeded(this, null);
         
         // Register Notification Broadcast receiver
         if(mNotificationUpdateReceiver==null)

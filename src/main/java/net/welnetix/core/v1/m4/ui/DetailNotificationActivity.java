@@ -204,7 +204,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		
 		
 		//cargar el fragment de comentarios en el caso de que la categoria de la notificacion admita comentarios.
-		Integer catIdPush = Util.getCfg(mContext).categoryIdMapFormPushId.get( mCurrentNotification.getCategory() );
+		Integer catIdPush = Util.getCfg(mContext).categoryIdMapFromPushId.get( mCurrentNotification.getCategory() );
 	    if(catIdPush!=null){
 	    	Categoria categoria = Util.getCfg(this).categoryMapById.get(catIdPush);
 	    	if(categoria!=null)
@@ -341,7 +341,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 		// while the personal-info and alarm cases act only on RESULT_OK.
 		switch (requestCode) {
 		case FB_AUTHORIZE_ACTIVITY:
-			mFacebookButton.getFacebookIntance().authorizeCallback(requestCode,
+			mFacebookButton.getFacebookInstance().authorizeCallback(requestCode,
 					resultCode, data);
 			break;
 			
@@ -411,7 +411,7 @@ public class DetailNotificationActivity extends FragmentActivity implements
 			mImageWorker.setExitTasksEarly(false);
 		}
 		// Refreshes the Facebook access token each time the screen comes back to the foreground.
-		mFacebookButton.getFacebookIntance().extendAccessTokenIfNeeded(this, null);
+		mFacebookButton.getFacebookInstance().extendAccessTokenIfNeeded(this, null);
 		
 		// One receiver instance is reused across pause and resume cycles. It is registered here
 		// for both remote actions and unregistered in onPause, so the two calls must stay

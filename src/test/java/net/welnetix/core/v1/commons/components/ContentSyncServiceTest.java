@@ -168,7 +168,7 @@ public class ContentSyncServiceTest {
         // own sync: nothing after version 6; parent: only item 6, whose category 103 loses its mapping
         prefs.edit().putBoolean("has_parent", true).putString("id_parent", prefs.getString("id", ""))
                 .putString("last_version_code", "6").putString("last_version_code_parent", "5").commit();
-        Map<Integer, Integer> pushIds = Util.getCfg(app).categoryIdMapFormPushId;
+        Map<Integer, Integer> pushIds = Util.getCfg(app).categoryIdMapFromPushId;
         Integer coupons = pushIds.remove(103);
         try {
             Robolectric.buildService(ContentSyncService.class, new Intent(app, ContentSyncService.class)).create().startCommand(0, 1);
